@@ -1,0 +1,20 @@
+package dare.mobile;
+
+/**
+ * Selecting it returns to the options screen.
+ */
+final class BackCommand extends TextScreen {
+
+    private final MainMenu owner;
+
+
+    BackCommand(MainMenu menu, String id, SpriteImage image) {
+        super(id);
+        owner = menu;
+    }
+
+
+    public final void onSelect() {
+        MainMenu.openOptions(owner);
+    }
+}

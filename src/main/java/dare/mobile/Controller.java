@@ -1,0 +1,110 @@
+package dare.mobile;
+
+public class Controller {
+	private static String[] controllerNames = {
+		"<EMPTY CONTROLLER>",
+		"CarController",
+		"CrashableController"
+	};
+	
+	static Class loadControllerClass(int type) {
+		String controllerName = controllerNames[type];
+		
+		if (controllerName.equals(controllerNames[0]))
+			return null;
+		
+		try {
+			Class result = Class.forName("dare.mobile."+ controllerName);
+			return result;
+		} catch (Exception e) {
+			System.err.println("WARNING: Can't create controller ("
+					+ controllerName + ") - " + e.getClass());
+		}
+		
+		return null;
+	}
+	
+	static int indexOfController(Class controllerClass) {
+		if (controllerClass == null)
+			return 0;
+		
+		String className = controllerClass.getName();
+		
+		for (int i = 0; i < controllerNames.length; ++i)
+			if (className.endsWith("." + controllerNames[i]))
+				return i;
+		
+		return 0;
+	}
+	
+	private Body item;
+	private short controllerType = -1;
+	
+	final void attach(Body item, int controllerType) {
+		this.item = item;
+		this.controllerType = (short) controllerType;
+	}
+	
+	final Body getItem() {
+		return item;
+	}
+	
+	boolean onCollision(Body remoteItem, Level level) {
+		return false;
+	}
+	
+	boolean canMoveBetween(DynamicMap dynamicMap, Body localItem,
+			Body remoteItem, Contact contact, ShortPoint point1, ShortPoint point2) {
+		return true;
+	}
+
+	boolean canCrossBetween(DynamicMap dynamicMap, Body localItem,
+			Body remoteItem, ShortPoint point1, ShortPoint point2, boolean flag,
+			int params) {
+		return false;
+	}
+	
+	double getMaxSpeed() {
+		return 0.0;
+	}
+	
+	double getTileX() {
+		return item.getTileX();
+	}
+	
+	double getTileY() {
+		return item.getTileY();
+	}
+	
+	double getRadius() {
+		return 0.0f;
+	}
+	
+	final int getControllerType() {
+		return controllerType;
+	}
+
+	void applyArguments() {
+		try {
+			parseArguments(item.getArguments());
+		} catch (IllegalArgumentException e) {
+			ErrorLog.warn("Can't parse controller arguments for item (" +
+					e.getMessage() + ")", e);
+		}
+	}
+	
+	void parseArguments(String args) {}
+	
+	int getPixelX() {
+		return item.getPixelX();
+	}
+	
+	int getPixelY() {
+		return item.getPixelY();
+	}
+	
+	void onMove(double tx, double ty) {}
+	
+	void onUpdate(DynamicMap dynamicMap) {}
+	
+}

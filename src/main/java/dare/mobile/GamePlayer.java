@@ -1,0 +1,184 @@
+package dare.mobile;
+
+import java.util.Random;
+
+import unnamed.GameState;
+
+/**
+ * Human player that turns key events into commands for every car controller it owns.
+ */
+public class GamePlayer extends AiPlayerBase
+{
+    private static final Random rnd;
+    private RaceCanvas camera;
+    private long lastKeyTime = 0L;
+    
+    static {
+        rnd = new Random(System.currentTimeMillis() * System.currentTimeMillis());
+    }
+    
+    public GamePlayer() {
+        super("Player " + Math.abs(GamePlayer.rnd.nextInt()));
+    }
+    
+    public GamePlayer(final String s) {
+        super(s);
+    }
+    
+    /**
+     * There are two key layouts, and GameState.isTutorialSeen picks which one is used. Codes 48 to
+     * 57 are the digit keys and 42 is '*'.
+     */
+    public void handleKeyPress(final int n) {
+        for (int controllerCount = this.getControllerCount(), i = 0; i < controllerCount; ++i) {
+            final CarController carController = (CarController)this.getController(i);
+            if (GameState.isTutorialSeen()) {
+                switch (n) {
+                    case -1:
+                    case 50: {
+                        // a second press within a second also fires the nitro
+                        final long currentTimeMillis = System.currentTimeMillis();
+                        final boolean b = currentTimeMillis - this.lastKeyTime < 1000L;
+                        carController.accelerate();
+                        if (b) {
+                            carController.applyNitro();
+                        }
+                        this.lastKeyTime = currentTimeMillis;
+                        continue;
+                    }
+                    case -2:
+                    case 56: {
+                        carController.brake();
+                        continue;
+                    }
+                    case -3:
+                    case 52: {
+                        carController.startSteerLeft();
+                        continue;
+                    }
+                    case -4:
+                    case 54: {
+                        carController.startSteerRight();
+                        continue;
+                    }
+                    case 48: {
+                        carController.engageHandbrake();
+                        continue;
+                    }
+                }
+            }
+            else {
+                switch (n) {
+                    case -1:
+                    case 52: {
+                        final long currentTimeMillis2 = System.currentTimeMillis();
+                        final boolean b2 = currentTimeMillis2 - this.lastKeyTime < 1000L;
+                        carController.accelerate();
+                        if (b2) {
+                            carController.applyNitro();
+                        }
+                        this.lastKeyTime = currentTimeMillis2;
+                        continue;
+                    }
+                    case -2:
+                    case 55: {
+                        carController.brake();
+                        continue;
+                    }
+                    case -3:
+                    case 50: {
+                        carController.startSteerLeft();
+                        continue;
+                    }
+                    case -4:
+                    case 51: {
+                        carController.startSteerRight();
+                        continue;
+                    }
+                    case 42: {
+                        carController.engageHandbrake();
+                        continue;
+                    }
+                }
+            }
+        }
+    }
+    
+    /**
+     * Release handling must use the same codes as handleKeyPress in each layout, or a control will
+     * stay held.
+     */
+    public void handleKeyRelease(final int n) {
+        for (int controllerCount = this.getControllerCount(), i = 0; i < controllerCount; ++i) {
+            final CarController carController = (CarController)this.getController(i);
+            if (GameState.isTutorialSeen()) {
+                switch (n) {
+                    case -1:
+                    case 50: {
+                        carController.releaseAccelerator();
+                        continue;
+                    }
+                    case -2:
+                    case 56: {
+                        carController.releaseBrake();
+                        continue;
+                    }
+                    case -3:
+                    case 52: {
+                        carController.stopSteerLeft();
+                        continue;
+                    }
+                    case -4:
+                    case 54: {
+                        carController.stopSteerRight();
+                        continue;
+                    }
+                    case 48: {
+                        carController.releaseHandbrake();
+                        continue;
+                    }
+                }
+            }
+            else {
+                switch (n) {
+                    case -1:
+                    case 52: {
+                        carController.releaseAccelerator();
+                        continue;
+                    }
+                    case -2:
+                    case 55: {
+                        carController.releaseBrake();
+                        continue;
+                    }
+                    case -3:
+                    case 50: {
+                        carController.stopSteerLeft();
+                        continue;
+                    }
+                    case -4:
+                    case 51: {
+                        carController.stopSteerRight();
+                        continue;
+                    }
+                    case 42: {
+                        carController.releaseHandbrake();
+                        continue;
+                    }
+                }
+            }
+        }
+    }
+    
+    public final void setCamera(final RaceCanvas camera) {
+        this.camera = camera;
+        this.getController(0);
+    }
+    
+    /**
+     * setCamera must be called first, otherwise camera is null.
+     */
+    public final void moveCamera(final int left, final int top) {
+        this.camera.onCarFinished(left, top);
+    }
+}

@@ -1,0 +1,68 @@
+package dare.mobile;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+final class LoadMapThread extends Thread
+{
+
+    private final String mapName;
+    private final int mapId;
+    private final int laps;
+    private final int opponents;
+    private final int difficulty;
+    private final int timeLimit;
+    private final ServerLink client;
+
+    LoadMapThread(ServerLink client, String mapName, int mapId, int laps, int opponents, int difficulty, int timeLimit)
+    {
+        this.client = client;
+        this.mapName = mapName;
+        this.mapId = mapId;
+        this.laps = laps;
+        this.opponents = opponents;
+        this.difficulty = difficulty;
+        this.timeLimit = timeLimit;
+    }
+
+    public final void run()
+    {
+        try
+        {
+            System.out.println("Sending LOAD command");
+            // Command 19 is sent and then the parameters; the reply is three ints read in this
+            // order before endCommand.
+            ServerLink.getChannel(client).sendCommand(19);
+            System.out.println("Sending LOAD command data...");
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            DataOutputStream paramsStream = new DataOutputStream(baos);
+            paramsStream.writeUTF(mapName);
+            paramsStream.writeInt(mapId);
+            paramsStream.writeInt(laps);
+            paramsStream.writeInt(opponents);
+            paramsStream.writeInt(difficulty);
+            paramsStream.writeInt(timeLimit);
+            paramsStream.flush();
+            ServerLink.getChannel(client).getOutputStream().write(baos.toByteArray());
+            ServerLink.getChannel(client).getOutputStream().flush();
+            System.out.println("Sending LOAD command complete. Waiting for response...");
+            DataInputStream netInput = ServerLink.getChannel(client).getInputStream();
+            ServerLink.setStatusA(client, netInput.readInt());
+            ServerLink.setStatusB(client, netInput.readInt());
+            ServerLink.setStatusC(client, netInput.readInt());
+            ServerLink.getChannel(client).endCommand();
+            System.out.println("LOAD command complete. Starting map loading...");
+            // A first status above zero starts the network game; anything else counts as a cancel.
+            if(ServerLink.getStatusA(client) > 0)
+                ServerLink.setSession(client, Midlet.startNetworkGame(ServerLink.getListener(client), mapName, mapId, laps, client, null, opponents, difficulty, timeLimit, ServerLink.getStatusA(client), ServerLink.getStatusB(client), ServerLink.getStatusC(client)));
+            else   
+                System.out.println("Cancelled by client");
+        } catch(IOException ex)
+        {
+            ex.printStackTrace();
+            System.out.println("WARNING: Command LOAD fault");
+        }
+    }
+}

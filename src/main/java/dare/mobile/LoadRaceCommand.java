@@ -1,0 +1,26 @@
+package dare.mobile;
+
+import unnamed.TextScreen;
+
+/**
+ * Menu entry that opens the race selection.
+ */
+final class LoadRaceCommand extends TextScreen {
+    private final GameMenuScreen owner;
+
+    LoadRaceCommand(final GameMenuScreen owner, String text, CachedPicture group, String label) {
+        super(text, null, label);
+        this.owner = owner;
+    }
+
+    /* Shows the loading screen and continues in a separate thread */
+
+    public final void onSelect() {
+        GameMenuScreen p = owner;
+
+        Midlet.show(Midlet.getLoadingScreen());
+
+        RaceSelectThread raceSelectThread = new RaceSelectThread(p);
+        raceSelectThread.start();
+    }
+}

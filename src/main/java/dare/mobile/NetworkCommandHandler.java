@@ -1,0 +1,153 @@
+package dare.mobile;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+final class NetworkCommandHandler extends Channel {
+
+    private final ConnectionListener screen;
+    private final ServerLink game;
+
+    NetworkCommandHandler(ServerLink game, String name, DataInputStream in, DataOutputStream out, ConnectionListener screen) {
+        super(name, in, out);
+        this.game = game;
+        this.screen = screen;
+    }
+
+    /**
+     * Dispatches incoming command codes; unknown codes fall through to the Channel base handler.
+     */
+    public final void handleCommand(int command) throws IOException {
+        switch (command) {
+            case 0:
+                System.out.println("Processing HELLO command...");
+                System.out.println("Input stream: " + getInputStream() + " output stream: " + getOutputStream());
+
+                System.out.println("Local player name: " + ServerLink.addressOf(game));
+                System.out.println("Get remote player name...");
+                // HELLO reads in a fixed order: remote name, then autogas flag; only then is the
+                // local name sent, and the remote time is read last. Changing this order
+                // desynchronises both peers.
+                ServerLink.setTitle(game, getInputStream().readUTF());
+                System.out.println("Remote player name: " + ServerLink.titleOf(game));
+                System.out.println("Sending local player name...");
+
+                ServerLink.setActive(game, getInputStream().readBoolean());
+                System.out.println("Remote player: autogas = " + ServerLink.readActive(game));
+
+                getOutputStream().writeUTF(ServerLink.addressOf(game));
+                getOutputStream().flush();
+                System.out.println("Local player name sending complete");
+
+                System.out.println("Reading time delay...");
+                // Offset is remote time minus local time, e.g. remote 10500 and local 10000 give
+                // 500.
+                ServerLink.setClockOffset(game, (getInputStream().readLong() - System.currentTimeMillis()));
+                System.out.println("Time delay: " + ServerLink.getClockOffset(game));
+
+                System.out.println("Starting new thread...");
+
+                RaceSelectThread2 thread = new RaceSelectThread2(this);
+                thread.start();
+
+                System.out.println("Processing HELLO complete");
+                break;
+            case 13:
+                // Command 13 carries one byte of input bits: 1 left, 2 right, 4 accelerator, 8
+                // brake, 16 handbrake.
+                ServerLink.setState(game, ServerLink.getChannel(game).getInputStream().readByte());
+                for (int i = 0; i < game.getPlayerCount(); ++i) {
+                    CarController car = (CarController) game.getPlayer(i);
+                    // Only bits that changed since the previous state trigger an action, so a held
+                    // key is not repeated.
+                    if (ServerLink.flagsDiffer(game, 4)) {
+                        if (ServerLink.hasFlag(game, 4)) {
+                            long now = System.currentTimeMillis();
+                            long diff = now - game.lastTime;
+                            car.accelerate();
+                            // a second press within a second gives a boost
+                            if (diff < 1000L) {
+                                car.applyNitro();
+                            }
+                            game.lastTime = now;
+                            car.accelerate();
+                        } else {
+                            car.releaseAccelerator();
+                        }
+                    }
+                    if (ServerLink.flagsDiffer(game, 8)) {
+                        if (ServerLink.hasFlag(game, 8)) {
+                            car.brake();
+                        } else {
+                            car.releaseBrake();
+                        }
+                    }
+                    if (ServerLink.flagsDiffer(game, 1)) {
+                        if (ServerLink.hasFlag(game, 1)) {
+                            car.startSteerLeft();
+                        } else {
+                            car.stopSteerLeft();
+                        }
+                    }
+                    if (ServerLink.flagsDiffer(game, 2)) {
+                        if (ServerLink.hasFlag(game, 2)) {
+                            car.startSteerRight();
+                        } else {
+                            car.stopSteerRight();
+                        }
+                    }
+                    if (ServerLink.flagsDiffer(game, 16)) {
+                        if (ServerLink.hasFlag(game, 16)) {
+                            car.engageHandbrake();
+                        } else {
+                            car.releaseHandbrake();
+                        }
+                    }
+                }
+                // Stores the current bits as the baseline for the next change comparison.
+                ServerLink.setFlags(game, ServerLink.getState(game));
+                break;
+
+            case 16:
+                ServerLink.markReady(game, true);
+                break;
+
+            case 25:
+                // Command 25 closes the link; any failure while tearing down is only printed so
+                // the handler keeps running.
+                try {
+                    ServerLink.getChannel(game).close();
+                    ConnectionListener.clearAll();
+                    if (ServerLink.getSession(game) != null) {
+                        ServerLink.getSession(game).setReady(false);
+                    } else {
+                        // Without a session the connection screen is shown again and reset to its
+                        // first entry.
+                        if (!screen.isShown()) {
+                            screen.show();
+                        }
+                        screen.setSelected(0);
+                        screen.setActive(0);
+                    }
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+                break;
+
+            default:
+                super.handleCommand(command);
+                break;
+        }
+    }
+
+    public final void handleError(Exception ex) {
+        ex.printStackTrace();
+        // Any channel error ends the application.
+        Midlet.fatalError(ex.getClass() + "with message: " + ex.getMessage());
+    }
+
+    static ServerLink getGame(NetworkCommandHandler handler) {
+        return handler.game;
+    }
+}

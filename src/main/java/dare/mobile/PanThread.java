@@ -1,0 +1,157 @@
+package dare.mobile;
+
+import java.util.Vector;
+
+final class PanThread extends Thread {
+
+	private final RaceCanvas canvas;
+
+	PanThread(RaceCanvas raceCanvas) {
+		canvas = raceCanvas;
+	}
+
+	/**
+	 * Pans the camera along the track graph from the player's start until isNitroAllowed, then
+	 * signals the start.
+	 */
+	public final void run() {
+		DataBlock w = canvas.getWorldOf(  ).getTrackData();
+		
+		int pnum = 0;
+		Body b;
+		double curX,curY,dx=0,dy=0;
+
+		double wscale = WorldMetrics.getScale().doubleValue();
+
+		b = canvas.getPlayer( ).getCar( 0 ).getBody();
+
+		curX = b.getX();
+		curY = b.getY();
+
+		int rx = MathUtil.round( curX-canvas.getWidth()/2+WorldMetrics.getOffsetX() );
+		int ry = MathUtil.round( curY-canvas.getHeight()/2+WorldMetrics.getOffsetY() );
+
+		MapData info = canvas.getWorldOf(  ).getMapData();
+
+		// Clamps the view to the map; the lower clamp to 0 comes last, so on maps smaller than the
+		// screen the view stays at 0.
+		if( rx > WorldMetrics.getMapWidth( info )-canvas.getWidth() )
+			rx = WorldMetrics.getMapWidth( info ) - canvas.getWidth();
+
+		if( ry > WorldMetrics.getMapHeight( info )-canvas.getHeight() )
+			ry = WorldMetrics.getMapHeight( info ) - canvas.getHeight();
+
+		if( rx < 0 )
+			canvas.setViewX( 0 );
+		else
+			canvas.setViewX( rx );
+
+		if( ry < 0 )
+			canvas.setViewY( 0 );
+		else
+			canvas.setViewY( ry );
+
+		ShortPoint p = null;
+		int pwait = 0;
+
+		Vector	track = new Vector();
+		
+		// show the start position for a while before panning
+		long tm = System.currentTimeMillis();
+		// Busy-waits while repainting, which keeps this thread occupied for the full 2.5 seconds.
+		while (System.currentTimeMillis() - tm < 2500){
+			canvas.repaint();
+			canvas.serviceRepaints();
+		}
+		
+		MathUtil.round( Math.sqrt(canvas.getWidth()*canvas.getWidth()+canvas.getHeight()*canvas.getHeight()) );
+		int fc = 0;
+		// Pan speed falls as the touch delta grows. Each step moves speed a fifth of the way
+		// toward 30/(delta+2).
+		double speed = 20.0/(canvas.getTouchDelta( )+2);
+		// follow the track point by point until the race may start
+		while( !canvas.isNitroAllowed(  ) ){
+			speed += (30.0/(canvas.getTouchDelta(  )+2)-speed)/5;
+			if( pwait < pnum ){
+				pwait ++;
+				curX += dx;
+				curY += dy;
+			}
+			else{
+				ShortPoint next;
+				int sx, sy;
+				if( p != null ){
+					track.removeAllElements();
+					canvas.getTrackGraph().findNext( p, false, track );
+					// The pan stops early when the graph has no next point.
+					if( track.size() == 0 ) break;
+					next = (ShortPoint)track.elementAt( 0 );
+					sx = MathUtil.round( p.x*wscale );
+					sy = MathUtil.round( p.y*wscale );
+				}
+				else{
+					next = w.getPoint(w.getStartIndex());
+					sx = b.getIntX();
+					sy = b.getIntY();
+				}
+				
+				int px = MathUtil.round( next.x*wscale );
+				int py = MathUtil.round( next.y*wscale );
+
+				int len = MathUtil.round(MathUtil.distance( sx, sy, px, py ));
+				// Steps per segment, about len/5/speed-1. For len 200 and speed 4 this is 9.
+				pnum = MathUtil.round( len/5/speed-1.0 );
+				pwait = 0;
+				
+				// When pnum rounds to 0 this divides by zero in double arithmetic, which gives
+				// Infinity or NaN rather than an exception.
+				dx = (double)(px-sx)/pnum;
+				dy = (double)(py-sy)/pnum;
+				
+				p = next;
+				curX = sx;
+				curY = sy;
+			}
+			
+			rx = MathUtil.round( curX-canvas.getWidth()/2+WorldMetrics.getOffsetX() );
+			ry = MathUtil.round( curY-canvas.getHeight()/2+WorldMetrics.getOffsetY() );
+
+			info = canvas.getWorldOf(  ).getMapData();
+
+			if( rx > WorldMetrics.getMapWidth( info )-canvas.getWidth() )
+				rx = WorldMetrics.getMapWidth( info ) - canvas.getWidth();
+
+			if( ry > WorldMetrics.getMapHeight( info )-canvas.getHeight() )
+				ry = WorldMetrics.getMapHeight( info ) - canvas.getHeight();
+
+			if( rx < 0 )
+				canvas.setViewX( 0 );
+			else
+				canvas.setViewX( rx );
+
+			if( ry < 0 )
+				canvas.setViewY( 0 );
+			else
+				canvas.setViewY( ry );
+			
+			// Refreshes the world view on every fifth iteration.
+			if( fc ++ > 3 ){
+				canvas.getWorldOf(  ).getView().update();
+				fc = 0;
+			}
+			if( !canvas.isNitroAllowed(  ) )
+				canvas.repaint();
+
+			if( canvas.isMultiplayer() ){
+				if( !canvas.isCanStart() )
+					canvas.setCanStart(  canvas.allCarsReady(  ) );
+			}
+
+			if( !canvas.isNitroAllowed(  ) )
+				canvas.serviceRepaints();
+		}
+		
+		canvas.setCurrentMenuText( null );
+		canvas.setStartSignalled( true );
+	}
+}

@@ -1,0 +1,20 @@
+package dare.mobile;
+
+final class QuitCommand extends TextScreen {
+
+    private final MainMenu owner;
+
+
+    QuitCommand(MainMenu menu, String id, SpriteImage image) {
+        super(id);
+        owner = menu;
+    }
+
+
+    /**
+     * Passes false to destroyApp when quitting from the main menu.
+     */
+    public final void onSelect() {
+        ((Midlet) owner.getMidlet()).destroyApp(false);
+    }
+}

@@ -1,0 +1,26 @@
+package dare.mobile;
+
+/**
+ * Connects to the server and opens the race selection for that session.
+ */
+final class RaceSelectThread2 extends Thread {
+    private final NetworkCommandHandler owner;
+
+    RaceSelectThread2(NetworkCommandHandler p) {
+        super();
+
+        owner = p;
+    }
+
+    public final void run() {
+        try {
+            ServerLink.getListener(NetworkCommandHandler.getGame(owner)).connect();
+            new RaceSelectScreen((Midlet) ServerLink.getListener(NetworkCommandHandler.getGame(owner)).getMidlet(), ServerLink.getListener(NetworkCommandHandler.getGame(owner)).getSession(), true, ServerLink.getListener(NetworkCommandHandler.getGame(owner)));
+
+            return;
+        } catch(Exception e) {
+            Midlet.fatalError("Can't open race select screen (" + e.getClass() + " with message: " + e.getMessage() + ")");
+            e.printStackTrace();
+        }
+    }
+}

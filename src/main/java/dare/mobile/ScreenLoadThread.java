@@ -1,0 +1,59 @@
+package dare.mobile;
+
+/**
+ * Ends a race: waits for the race loop to stop, disposes the canvas and shows the result or the
+ * previous screen.
+ */
+final class ScreenLoadThread extends Thread {
+    private final boolean showLoading;
+    private final RaceCanvas screen;
+
+    ScreenLoadThread(RaceCanvas newScreen, boolean flag) {
+        super();
+
+        screen = newScreen;
+        showLoading = flag;
+    }
+
+    public final void run() {
+        RaceCanvas.clearRunning(screen, false);
+
+        RaceCanvas.setFinishReached(screen, true);
+
+        // Keeps waiting until the start has been signalled, and then until the run finishes, the
+        // canvas is hidden or the race is paused.
+        while((!RaceCanvas.isRunFinished(screen) && screen.isShown() && !RaceCanvas.isPaused(screen)) || !RaceCanvas.isStartSignalled(screen)) {
+            try {
+                Thread.sleep(50);
+            } catch(InterruptedException e) {
+            }
+        }
+
+        screen.serviceRepaints();
+
+        Midlet.getLoadingScreen().setDefaultTitle(null);
+        Midlet.show(Midlet.getLoadingScreen());
+
+        // AI players are reset only when requested, before the canvas is disposed.
+        if(showLoading) {
+            for(int i = 0; i < AiPlayerBase.getPlayerCount(); i++) {
+                AiPlayerBase.getPlayer(i).reset();
+            }
+        }
+
+        screen.dispose();
+
+        // Only a multiplayer race over a network link needs the connection closed.
+        if(RaceCanvas.isMultiplayer(screen) && (RaceCanvas.getListener(screen) instanceof ConnectionListener)) {
+            ConnectionListener.disconnect();
+        }
+
+        if(RaceCanvas.getWinMessage(screen) != null) {
+            Midlet.show(new MenuCanvas(RaceCanvas.getListener(screen), new CharBuffer[] {
+                    new CharBuffer(RaceCanvas.getWinMessage(screen))
+                    }, Midlet.getBackground(), RaceCanvas.getWinTitle(screen), RaceCanvas.getWinSoftkey(screen), null));
+        } else {
+            RaceCanvas.getListener(screen).show();
+        }
+    }
+}

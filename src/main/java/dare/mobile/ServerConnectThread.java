@@ -1,0 +1,28 @@
+package dare.mobile;
+
+import unnamed.GameState;
+
+/**
+ * Connects to a server off the UI thread. Any failure shows a blocking error box that names the
+ * exception.
+ */
+final class ServerConnectThread extends Thread
+{
+    private final String address;
+    private final ConnectionListener owner;
+    
+    ServerConnectThread(final ConnectionListener owner, final String address) {
+        this.owner = owner;
+        this.address = address;
+    }
+    
+    public final void run() {
+        try {
+            ConnectionListener.setClientLink(this.owner, new NetworkPlayer(GameState.getPlayerName(), ConnectionListener.getConnector().connect(this.address), this.owner));
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+            MenuCanvas.showAndWait(ConnectionListener.getMenu(this.owner), new StringBuffer().append(this.owner.localize("network.connectfault", "Connecting to server fault ")).append(ex.getClass()).append(" with message ").append(ex.getMessage()).toString(), this.owner.localize(".error", "Error"), this.owner.localize(".back", "Back"), null, this.owner.getBackground());
+        }
+    }
+}

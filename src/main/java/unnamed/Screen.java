@@ -1,0 +1,154 @@
+package unnamed;
+
+import dare.mobile.BitmapFont;
+import dare.mobile.Midlet;
+import dare.mobile.TextBuffer;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Base for one entry in a MenuCanvas; the canvas supplies host and slot, and a subclass supplies
+ * layout, paint and content height.
+ */
+public abstract class Screen {
+	
+	private int margin;
+	private int scroll;
+	private int slot;
+	private BitmapFont font;
+	private MenuCanvas host;
+	private TextBuffer title;
+	private boolean active;
+	private Screen parent;
+	
+	public abstract int getContentHeight();
+	
+	protected Screen(int margin, int scroll) {
+		// The margin argument is ignored; every screen starts with a margin of 4.
+		this.margin = 4;
+		this.scroll = scroll;
+		this.active = false;
+		this.font = Midlet.getSmallFont();
+	}
+	
+	public final Screen getParent() {
+		return this.parent;
+	}
+	
+	public final void setParent(Screen screen) {
+		this.parent = screen;
+	}
+	
+	public final boolean isActive() {
+	    return this.active;
+    }
+    
+    public void onActiveChange(boolean isActive) {
+    }
+	
+	/**
+	 * Setting the state also sets it on every ancestor, so a parent stays active while any child
+	 * is active.
+	 */
+	public void setActive(boolean active) {
+        this.active = active;
+        // propagate active state to parent
+        if (parent != null) {
+            parent.setActive(active);
+        }
+    }
+	
+	/**
+	 * Needs the host set first; before setHost this throws NullPointerException.
+	 */
+	public final void repaint() {
+		this.host.repaint();
+	}
+	
+	public abstract void layout();
+	
+	public final int getMargin() {
+		return this.margin;
+	}
+	
+	public final int getScroll() {
+		return this.scroll;
+	}
+	
+	public void onEnter() {
+	}
+	
+	public final int getSlot() {
+		return this.slot;
+	}
+	
+	final void setSlot(int slot) {
+		this.slot = slot;
+	}
+	
+	public final void setFont(BitmapFont font) {
+		this.font = font;
+	}
+	
+	final void setHost(MenuCanvas host) {
+		this.host = host;
+	}
+	
+	public final MenuCanvas getHost() {
+		return this.host;
+	}
+	
+	public abstract void paint(Graphics g, int y);
+	
+	public final BitmapFont getFont() {
+		return this.font;
+	}
+	
+	/**
+	 * Key 6 moves focus to the next screen and key 1 to the previous one; any other key is left
+	 * unhandled for the caller.
+	 */
+	public boolean onKey(int key) {
+		if(key == 6) {
+			this.host.scrollToNext(this);
+			return true;
+		} else if(key == 1) {
+			this.host.scrollToPrevious(this);
+			return true;
+		}
+		return false;
+	}
+	
+	public boolean isFocusable() {
+		return true;
+	}
+	
+	public final TextBuffer getTitle() {
+		return this.title;
+	}
+	
+	public final void setTitle(String title) {
+		if(title != null) {
+			this.title = new TextBuffer(title);
+		} else this.title = null;
+	}
+	
+	public final void setTitle(TextBuffer title) {
+		this.title = title;
+	}
+	
+	/**
+	 * Both arguments are ignored: margin always returns to 4 and scroll to 0.
+	 */
+	public final void reset(int scroll, int margin) {
+		this.margin = 4;
+		this.scroll = 0;
+	}
+	
+	public void onHide() {
+	}
+	
+	public void onDispose() {
+	}
+	
+}
