@@ -2,7 +2,7 @@ package unnamed;
 
 import dare.mobile.BitmapFont;
 import dare.mobile.Midlet;
-import dare.mobile.TextBuffer;
+import dare.mobile.CharBuffer;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -17,7 +17,7 @@ public abstract class Screen {
 	private int slot;
 	private BitmapFont font;
 	private MenuCanvas host;
-	private TextBuffer title;
+	private CharBuffer title;
 	private boolean active;
 	private Screen parent;
 	
@@ -123,17 +123,17 @@ public abstract class Screen {
 		return true;
 	}
 	
-	public final TextBuffer getTitle() {
+	public final CharBuffer getTitle() {
 		return this.title;
 	}
 	
 	public final void setTitle(String title) {
 		if(title != null) {
-			this.title = new TextBuffer(title);
+			this.title = new CharBuffer(title);
 		} else this.title = null;
 	}
 	
-	public final void setTitle(TextBuffer title) {
+	public final void setTitle(CharBuffer title) {
 		this.title = title;
 	}
 	

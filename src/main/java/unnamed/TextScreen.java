@@ -1,8 +1,8 @@
 package unnamed;
 
 import dare.mobile.BitmapFont;
-import dare.mobile.SpriteImage;
-import dare.mobile.TextBuffer;
+import dare.mobile.CachedPicture;
+import dare.mobile.CharBuffer;
 import dare.mobile.TextUtil;
 
 import javax.microedition.lcdui.Graphics;
@@ -15,22 +15,22 @@ public class TextScreen extends Screen {
     private int focusedStyle;
     private int plainStyle;
     private int height;
-    private TextBuffer text;
+    private CharBuffer text;
     private int x, y;
     private int lineWidth;
     private TextWrapper layout;
     private boolean pressed = false;
     
-    public TextScreen(String text, SpriteImage img, String title) {
+    public TextScreen(String text, CachedPicture img, String title) {
         this(text);
-        super.setTitle(new TextBuffer(title));
+        super.setTitle(new CharBuffer(title));
     }
     
     public TextScreen(String text) {
         super(4, 3);
         this.focusedStyle = 0;
         this.plainStyle = 1;
-        this.text = new TextBuffer(text);
+        this.text = new CharBuffer(text);
     }
     
     /**
@@ -56,7 +56,7 @@ public class TextScreen extends Screen {
             layout = new TextWrapper(text, getMargin());
             layout.wrap(getHost().getWidth() - (getMargin() << 1), getFont());
             
-            TextBuffer[] lines = layout.getLines();
+            CharBuffer[] lines = layout.getLines();
             for(int line = 0; line < lines.length; line++) {
                 // Widest wrapped line plus a margin on each side; the block is centred on this
                 // width.
@@ -83,7 +83,7 @@ public class TextScreen extends Screen {
         int style = isActive() ? focusedStyle : plainStyle;
         
         if(text != null) {
-            TextBuffer[] lines = layout.getLines();
+            CharBuffer[] lines = layout.getLines();
             
             // While pressed, text is drawn one pixel right and down as press feedback.
             int offX = pressed ? 1 : 0;

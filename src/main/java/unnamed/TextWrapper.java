@@ -1,7 +1,7 @@
 package unnamed;
 
 import dare.mobile.BitmapFont;
-import dare.mobile.TextBuffer;
+import dare.mobile.CharBuffer;
 
 import java.util.Vector;
 
@@ -10,13 +10,13 @@ public final class TextWrapper {
     private int padding = 2;
     private String currentLine = "";
     private int currentWidth = 0;
-    private TextBuffer text;
-    TextBuffer[] lines;
+    private CharBuffer text;
+    CharBuffer[] lines;
 
-    public TextWrapper(TextBuffer text, int padding) {
+    public TextWrapper(CharBuffer text, int padding) {
         this.text = text;
         // Until wrap runs, the whole text counts as a single line.
-        this.lines = new TextBuffer[1];
+        this.lines = new CharBuffer[1];
         this.lines[0] = text;
         this.padding = padding;
     }
@@ -94,9 +94,9 @@ public final class TextWrapper {
         if(currentLine.trim().equals("") == false) {
             lines.addElement(currentLine);
         }
-        this.lines = new TextBuffer[lines.size()];
+        this.lines = new CharBuffer[lines.size()];
         for(int i = 0; i < this.lines.length; i++) {
-            this.lines[i] = new TextBuffer((String) lines.elementAt(i));
+            this.lines[i] = new CharBuffer((String) lines.elementAt(i));
         }
         
         // State is cleared so wrap can run again on the same instance.
@@ -104,7 +104,7 @@ public final class TextWrapper {
         currentWidth = 0;
     }
     
-    public final TextBuffer[] getLines() {
+    public final CharBuffer[] getLines() {
         return this.lines;
     }
     

@@ -8,7 +8,7 @@ final class BackCommand extends TextScreen {
     private final MainMenu owner;
 
 
-    BackCommand(MainMenu menu, String id, SpriteImage image) {
+    BackCommand(MainMenu menu, String id, CachedPicture image) {
         super(id);
         owner = menu;
     }

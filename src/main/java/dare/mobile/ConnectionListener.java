@@ -69,7 +69,7 @@ public final class ConnectionListener extends MenuCanvas {
       this.setLeftLabel((String)null);
       this.setRightLabel((String)null);
       this.setDefaultTitle((String)null);
-      this.setCurrentTitle((TextLabel)null, false);
+      this.setCurrentTitle((CharBuffer)null, false);
       switch(newMode) {
       case 0:
          this.setTitle(this.localize("network.title", "Network game"), null, false);

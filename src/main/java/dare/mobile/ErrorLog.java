@@ -6,10 +6,10 @@ package dare.mobile;
  */
 public final class ErrorLog {
 
-   private static TextLabel lastMessage = null;
+   private static CharBuffer lastMessage = null;
 
 
-   public static void debug(String message) {
+   public static void log(String message) {
       StringBuffer text = new StringBuffer();
       text.append("DEBUG: ");
       text.append(message);
@@ -17,7 +17,7 @@ public final class ErrorLog {
    }
 
    /**
-    * A null error adds no details and prints no stack trace. The line printed is the TextLabel
+    * A null error adds no details and prints no stack trace. The line printed is the CharBuffer
     * built from the text.
     */
    public static void warn(String message, Throwable error) {
@@ -37,7 +37,7 @@ public final class ErrorLog {
       }
 
       text.append(details);
-      lastMessage = new TextLabel(text.toString());
+      lastMessage = new CharBuffer(text.toString());
       System.err.println(lastMessage);
       if(error != null) {
          error.printStackTrace();
@@ -45,7 +45,7 @@ public final class ErrorLog {
 
    }
 
-   public static void error(String message, Exception error) {
+   public static void log(String message, Throwable error) {
       StringBuffer text = new StringBuffer();
       text.append("ERROR: ");
       text.append(message);
@@ -62,7 +62,7 @@ public final class ErrorLog {
       }
 
       text.append(details);
-      lastMessage = new TextLabel(text.toString());
+      lastMessage = new CharBuffer(text.toString());
       System.err.println(lastMessage);
       if(error != null) {
          error.printStackTrace();

@@ -23,7 +23,7 @@ final class HelpCommand extends TextScreen {
      * @param image
      *            icon for the command.
      */
-    HelpCommand(MainMenu menu, String id, SpriteImage image) {
+    HelpCommand(MainMenu menu, String id, CachedPicture image) {
         super(id);
         owner = menu;
     }

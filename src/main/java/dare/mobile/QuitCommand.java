@@ -5,7 +5,7 @@ final class QuitCommand extends TextScreen {
     private final MainMenu owner;
 
 
-    QuitCommand(MainMenu menu, String id, SpriteImage image) {
+    QuitCommand(MainMenu menu, String id, CachedPicture image) {
         super(id);
         owner = menu;
     }

@@ -85,7 +85,7 @@ public final class ResourceType
     /** Description text of this resource type */
     private String description = "";
     /** Images for this type of resource read from resource file */
-    private SpriteImage imageSet = null;
+    private CachedPicture imageSet = null;
     /** Cached instances of scaled ImageWrappers with scaled images */
     private ScaledImageWrapper[][] cachedImages;
     /** Bindigs of frame numbers (image indices) used in this resource type */
@@ -187,8 +187,8 @@ public final class ResourceType
             throw new IOException("Bad dynamic resource name");
         }
         // Scale the size to the engine scale
-        width = (short) Geom.round(stream.readShort() * Game.getScale().doubleValue());
-        height = (short) Geom.round(stream.readShort() * Game.getScale().doubleValue());
+        width = (short) MathUtil.round(stream.readShort() * Game.getScale().doubleValue());
+        height = (short) MathUtil.round(stream.readShort() * Game.getScale().doubleValue());
         // frameCount and loadFlags are unsigned bytes, 0 to 255, or -1 if the block is exhausted.
         frameCount = stream.read();
         loadFlags = stream.read();
@@ -226,14 +226,14 @@ public final class ResourceType
         // Get controller bound to the object
         controllerClass = Controller.getClassFor(stream.readShort());
         // Read and process offsets, scaled to the engine scale
-        originX = Geom.round(stream.readShort() * Game.getScale().doubleValue());
+        originX = MathUtil.round(stream.readShort() * Game.getScale().doubleValue());
         // A stored origin of 0 means centred: for width 60 the origin becomes 30. An origin that
         // really is 0 can therefore not be expressed.
         if (originX == 0)
         {
             originX = width / 2;
         }
-        originY = Geom.round(stream.readShort() * Game.getScale().doubleValue());
+        originY = MathUtil.round(stream.readShort() * Game.getScale().doubleValue());
         if (originY == 0)
         {
             originY = height / 2;
@@ -778,7 +778,7 @@ public final class ResourceType
         // Frame 0 needs no rotation, only the flips.
         if (frameNum == 0)
         {
-            Geom.transformShape(/*dest =*/newShape, /*src =*/newShape,
+            MathUtil.transformShape(/*dest =*/newShape, /*src =*/newShape,
                     /*flipX =*/alignHorizontally,
                     /*flipY =*/alignVertically, width, height);
         }
@@ -789,9 +789,9 @@ public final class ResourceType
             final int originX = getOffsetX(/*flipped =*/false);
             final int originY = getOffsetY(/*flipped =*/false);
             // Rotate the shape around image center
-            Geom.rotateShape(/*dest =*/newShape, /*src =*/newShape, originX,
+            MathUtil.rotateShape(/*dest =*/newShape, /*src =*/newShape, originX,
                     originY, java.lang.Math.toRadians(frameNum * 360 / frameCount));
-            Geom.transformShape(/*dest =*/newShape, /*src =*/newShape, alignHorizontally,
+            MathUtil.transformShape(/*dest =*/newShape, /*src =*/newShape, alignHorizontally,
                     alignVertically, width, height);
         }
         return newShape;
@@ -953,12 +953,12 @@ public final class ResourceType
 
 
     /** @return Common image set for all objects of this resource type */
-    private SpriteImage getImageSet()
+    private CachedPicture getImageSet()
     {
         if (imageSet == null)
         {
             // Load the image set on first use
-            imageSet = (new SpriteImage(new FontLoader("/pkgs/imgs/" + name + ".spp",
+            imageSet = (new CachedPicture(new FontLoader("/pkgs/imgs/" + name + ".spp",
                     false)));
         }
         return imageSet;

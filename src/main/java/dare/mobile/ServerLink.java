@@ -85,14 +85,14 @@ public final class ServerLink extends AiPlayerBase
                 outputStream.writeShort(controller.getTypeId());
                 // Coordinates, angle and speed are rounded and written as shorts, so values
                 // outside the short range are truncated.
-                final int posX = Geom.round(body.getController().getPosX());
-                final int posY = Geom.round(body.getController().getPosY());
+                final int posX = MathUtil.round(body.getController().getPosX());
+                final int posY = MathUtil.round(body.getController().getPosY());
                 outputStream.writeShort(posX);
                 outputStream.writeShort(posY);
                 outputStream.writeByte(body.getFlags());
                 outputStream.writeShort(body.getTimer());
-                outputStream.writeShort(Geom.round(controller.getBodyAngle()));
-                outputStream.writeShort(Geom.round(body.getController().getSpeed()));
+                outputStream.writeShort(MathUtil.round(controller.getBodyAngle()));
+                outputStream.writeShort(MathUtil.round(body.getController().getSpeed()));
                 // Car specific data
                 if (controller instanceof CarController)
                 {
@@ -102,8 +102,8 @@ public final class ServerLink extends AiPlayerBase
                     outputStream.writeByte(cc.getNitroAmount() / 100);
                     outputStream.writeByte(cc.getRpm() / 100);
                     outputStream.writeByte(cc.getStateFlags());
-                    outputStream.writeByte(Geom.round(cc.getVelX()));
-                    outputStream.writeByte(Geom.round(cc.getVelY()));
+                    outputStream.writeByte(MathUtil.round(cc.getVelX()));
+                    outputStream.writeByte(MathUtil.round(cc.getVelY()));
                 }
                 else
                 {
@@ -119,14 +119,14 @@ public final class ServerLink extends AiPlayerBase
                 final Body body = Game.getObject(i);
                 final Controller controller = body.getController();
                 outputStream.writeShort(body.getController().getTypeId());
-                final int posX = Geom.round(body.getController().getPosX());
-                final int posY = Geom.round(body.getController().getPosY());
+                final int posX = MathUtil.round(body.getController().getPosX());
+                final int posY = MathUtil.round(body.getController().getPosY());
                 outputStream.writeShort(posX);
                 outputStream.writeShort(posY);
                 outputStream.writeByte(body.getFlags());
                 outputStream.writeShort(body.getTimer());
-                outputStream.writeShort(Geom.round(controller.getBodyAngle()));
-                outputStream.writeShort(Geom.round(body.getController().getSpeed()));
+                outputStream.writeShort(MathUtil.round(controller.getBodyAngle()));
+                outputStream.writeShort(MathUtil.round(body.getController().getSpeed()));
                 if (controller instanceof CarController)
                 {
                     final CarController cc = (CarController) controller;
@@ -134,8 +134,8 @@ public final class ServerLink extends AiPlayerBase
                     outputStream.writeByte(cc.getNitroAmount() / 100);
                     outputStream.writeByte(cc.getRpm() / 100);
                     outputStream.writeByte(cc.getStateFlags());
-                    outputStream.writeByte(Geom.round(cc.getVelX()));
-                    outputStream.writeByte(Geom.round(cc.getVelY()));
+                    outputStream.writeByte(MathUtil.round(cc.getVelX()));
+                    outputStream.writeByte(MathUtil.round(cc.getVelY()));
                 }
                 else
                 {

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * Image holder with a shared LRU cache. Each load stamps the instance; when cached bytes would
  * exceed memoryLimit, entries with the smallest stamps are dropped first.
  */
-public class SpriteImage {
+public class CachedPicture {
 
 	public static int memoryLimit = 5000000;
 
@@ -16,7 +16,7 @@ public class SpriteImage {
 
     private int stamp;
 
-    protected SpriteSheet reader;
+    protected FontLoader reader;
 	protected int knownSize = 0;
 
 	private static boolean emulator = false;
@@ -45,25 +45,25 @@ public class SpriteImage {
 	private static int stampCounter = 0;
 	private static int[] pixelBuffer;
 
-	private static SpriteImage[] cache = new SpriteImage[32];
+	private static CachedPicture[] cache = new CachedPicture[32];
     private static int cacheCount = 0;
     private static int cacheBytes = 0;
     
     
-    protected SpriteImage(){}
+    protected CachedPicture(){}
     
-    public SpriteImage(String path) {
+    public CachedPicture(String path) {
     	this(path, false);
     }
 
-    public SpriteImage(String path, boolean tobpp) {
+    public CachedPicture(String path, boolean tobpp) {
         if (path == null) {
             throw new IllegalArgumentException("Empty file name");
         }
-        reader = new SpriteSheet(path, tobpp);
+        reader = new FontLoader(path, tobpp);
     }
 
-    public SpriteImage(SpriteSheet r) {
+    public CachedPicture(FontLoader r) {
         reader = r;
         if (reader == null) {
             throw new IllegalArgumentException("Empty file reader");
@@ -201,7 +201,7 @@ public class SpriteImage {
     public final void release() {
  
     	for (int i=0; i<cacheCount; i++){
-    		SpriteImage tmp;
+    		CachedPicture tmp;
     		if( (tmp = cache[i]) == this ){
     			if( reader != null )
     				reader.setCached(false);
@@ -220,12 +220,12 @@ public class SpriteImage {
     	return "Picture from file "+ (reader!=null?reader.getFileName():"<no reader>")+ " stamp "+stamp+", known size "+knownSize+", image is "+image;
     }
     
-    private static void addToCache(SpriteImage image) {
+    private static void addToCache(CachedPicture image) {
         synchronized (cache) {
 
 			// Grows the array by 32 slots when full.
 			if (cacheCount >= cache.length) {
-                SpriteImage[] newCache = new SpriteImage[cache.length+32];
+                CachedPicture[] newCache = new CachedPicture[cache.length+32];
                 for (int i=0; i<cache.length; i++)
                     newCache[i] = cache[i];
                 cache = newCache;
@@ -242,7 +242,7 @@ public class SpriteImage {
     private static void removeFromCache(int i) {
         synchronized (cache) {
             if (cacheCount > 0 && i < cacheCount) {
-                SpriteImage image = cache[i];
+                CachedPicture image = cache[i];
                 int last = cacheCount - 1;
                 
                 for (int j = i; j < last; j++)
@@ -266,8 +266,8 @@ public class SpriteImage {
             while (! done) {
                 done = true;
                 for (int i = 0; i < last; i++) {
-                    SpriteImage current = cache[i];
-                    SpriteImage next = cache[i+1];
+                    CachedPicture current = cache[i];
+                    CachedPicture next = cache[i+1];
                     if (current.stamp > next.stamp) {
                         cache[i] = next;
                         cache[i+1] = current;
