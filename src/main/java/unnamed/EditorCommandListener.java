@@ -25,7 +25,7 @@ final class EditorCommandListener implements CommandListener {
 			this.editor.setText(this.textBox.getString());
 		}
 		this.textBox.setCommandListener(null);
-		this.editor.getCanvas().show();
+		this.editor.getHost().show();
 	}
 	
 }

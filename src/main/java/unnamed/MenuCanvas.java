@@ -631,10 +631,10 @@ public class MenuCanvas extends Canvas {
 		}
 		
 		// Let softkey actions happen if the item didn't accept the key
-		if((keyCode == GameState.leftSoftKey || (gameAction == Canvas.FIRE && keyCode != GameState.rightSoftKey)) && !leftPressed && leftLabel != null && !leftLabel.equals("")) {
+		if((keyCode == GameState.errorStorageFull || (gameAction == Canvas.FIRE && keyCode != GameState.errorStorageBusy)) && !leftPressed && leftLabel != null && !leftLabel.equals("")) {
 			// And do the action on different thread
 			new PrimaryActionThread(this).start();
-		} else if(keyCode == GameState.rightSoftKey && !rightPressed && rightLabel != null && !rightLabel.equals("")) {
+		} else if(keyCode == GameState.errorStorageBusy && !rightPressed && rightLabel != null && !rightLabel.equals("")) {
 			// And do the action on different thread
 			new SecondaryActionThread(this).start();
 		} else if(keyCode == GameState.errorStorageCorrupt & !leftPressed & !rightPressed) {

@@ -1,5 +1,7 @@
 package dare.mobile;
 
+import unnamed.TextScreen;
+
 /**
  * Selecting it returns to the options screen.
  */

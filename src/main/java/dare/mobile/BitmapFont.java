@@ -55,9 +55,9 @@ public final class BitmapFont extends FontLoader
         maxGlyphWidth = 0;
         // Glyph metrics come from the metadata bytes the superclass loads; without them nothing
         // can be measured.
-        if(metadata == null)
+        if(extraHeader == null)
             throw new IOException("Font metadata not found");
-        ByteArrayInputStream bais = new ByteArrayInputStream(metadata);
+        ByteArrayInputStream bais = new ByteArrayInputStream(extraHeader);
         DataInputStream dis = new DataInputStream(bais);
         glyphCount = dis.readShort();
         this.colors = colors;
@@ -113,7 +113,7 @@ public final class BitmapFont extends FontLoader
         }
 
         // Dropped once parsed so the raw bytes can be collected.
-        metadata = null;
+        extraHeader = null;
     }
 
     /**
@@ -351,7 +351,7 @@ public final class BitmapFont extends FontLoader
     public final void printStatus()
     {
         int pic_count = 0;
-        System.out.println((new StringBuffer("Trace font status: ")).append(name).toString());
+        System.out.println((new StringBuffer("Trace font status: ")).append(fileName).toString());
         for(int color = 0; color < glyphImages.length; color++)
         {
             System.out.println((new StringBuffer("Color ")).append(color).append(" = 0x").append(Integer.toHexString(colors[color]).toUpperCase()).toString());

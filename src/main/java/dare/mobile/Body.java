@@ -52,6 +52,7 @@ public final class Body {
 			in.readUTF();
 			in.readUTF();
 			in.readShort();
+			in.readShort();
 			
 			throw new IOException("Invalid dynamic type id: " + idx);
 		}
@@ -162,11 +163,11 @@ public final class Body {
 	}
 	
 	public final int getWidth() {
-		return type.getWidth();
+		return type.getWidthValue();
 	}
 	
 	public final int getHeight() {
-		return type.getHeight();
+		return type.getHeightValue();
 	}
 	
 	public final int getState() {
@@ -186,10 +187,15 @@ public final class Body {
 			else if (state != -3) {
 				heading = (short) (heading + type.getLoadFlags());
 				
-				if (getDirection() == type.getFrameCount() - 1)
+				if (getDirection() == type.getFrameCountValue() - 1)
 					setFrame(0);
 			}
 		}
+	}
+	
+	public final void reset(DynamicMap dynamicMap) {
+		if (controller != null)
+			controller.onUpdate(dynamicMap);
 	}
 	
 	public final void refreshController() {
@@ -199,9 +205,9 @@ public final class Body {
 	
 	public final int getDirection() {
 		int direction = MathUtil.round(((double) heading * (double) type
-				.getFrameCount()) / 360D);
+				.getFrameCountValue()) / 360D);
 		
-		if (direction >= type.getFrameCount())
+		if (direction >= type.getFrameCountValue())
 			direction = 0;
 		
 		return direction;
@@ -236,11 +242,11 @@ public final class Body {
 	}
 
 	public final void setFrame(int frame) {
-		heading = (short) (frame * 360 / type.getFrameCount());
+		heading = (short) (frame * 360 / type.getFrameCountValue());
 	}
 
 	public final int getFrameCount() {
-		return type.getFrameCount();
+		return type.getFrameCountValue();
 	}
 
 	public final AiPlayerBase getLayer() {
@@ -304,7 +310,7 @@ public final class Body {
 	
 	public final double getSpeed() {
 		if (controller != null)
-			return controller.getMaxSpeed();
+			return controller.getSpeed();
 
 		return 0.0D;
 	}

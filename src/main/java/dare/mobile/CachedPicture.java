@@ -74,8 +74,8 @@ public class CachedPicture {
     	return loadImage( 0, 0 );
     }
     
-    public final Image getFrame(int frame) {
-    	return loadImage( frame, 0 );
+    public final Image getFrame(int color) {
+    	return loadImage( 0, color );
     }
     
     public final Image loadImage( int frame, int mask ) {
@@ -110,7 +110,7 @@ public class CachedPicture {
                     throw new IOException("Empty image loaded");
                 }
                 else if( reader != null )
-                	System.out.println("Loaded image: "+reader.getFileName()+" frame "+frame+" color 0x" + Integer.toHexString(mask) + " size "+(knownSize/1024)+"."+(knownSize%1024)+"k");
+                	System.out.println("Loaded image: "+reader.getName2()+" frame "+frame+" color 0x" + Integer.toHexString(mask) + " size "+(knownSize/1024)+"."+(knownSize%1024)+"k");
                 else
                 	System.out.println("Loaded image: <no reader>"+" frame "+frame+" color 0x" + Integer.toHexString(mask) + " size "+(knownSize/1024)+"."+(knownSize%1024)+"k");
                 break;
@@ -129,7 +129,7 @@ public class CachedPicture {
         }
         catch (Throwable ex) {
             // Every failure is rethrown as a RuntimeException, so callers never get a null image.
-            ErrorLog.log("Can't load image from file: "+(reader!=null?reader.getFileName():"<no info>")+"("+ex.getClass()+" with message "+ex.getMessage()+")", ex instanceof Exception? (Exception)ex : null);
+            ErrorLog.log("Can't load image from file: "+(reader!=null?reader.getName2():"<no info>")+"("+ex.getClass()+" with message "+ex.getMessage()+")", ex instanceof Exception? (Exception)ex : null);
             ex.printStackTrace();
             throw new RuntimeException(ex.toString());
         }
@@ -139,12 +139,12 @@ public class CachedPicture {
     	// Size 0 means not yet known; it is taken from the sheet's dimensions and stored in
     	// knownSize.
     	if( size == 0 ){
-    		computeSize( reader.getWidth(),  reader.getHeight(), reader.getBitsPerPixel() );
+    		computeSize( reader.getWidth(),  reader.getHeight(), reader.getDepth() );
     		size = knownSize;
     	}
 
     	trimCache( size, memoryLimit );
-	    return reader.createImage( frame, mask, mask!=0, 0 );
+	    return reader.getImage( frame, mask, mask!=0, 0 );
     }
 
     public final int getFrameCount() {
@@ -204,7 +204,7 @@ public class CachedPicture {
     		CachedPicture tmp;
     		if( (tmp = cache[i]) == this ){
     			if( reader != null )
-    				reader.setCached(false);
+    				reader.releaseBuffers(false);
     			removeFromCache(i);
     			return;
     		}
@@ -217,7 +217,7 @@ public class CachedPicture {
     }
     
     public String toString(){
-    	return "Picture from file "+ (reader!=null?reader.getFileName():"<no reader>")+ " stamp "+stamp+", known size "+knownSize+", image is "+image;
+    	return "Picture from file "+ (reader!=null?reader.getName2():"<no reader>")+ " stamp "+stamp+", known size "+knownSize+", image is "+image;
     }
     
     private static void addToCache(CachedPicture image) {
@@ -250,7 +250,7 @@ public class CachedPicture {
                 cacheBytes -= image.knownSize;
                 image.image = null;
         		if( image.reader != null )
-        			image.reader.setCached(false);
+        			image.reader.releaseBuffers(false);
                 cache[--cacheCount] = null;
             }
         }
@@ -327,7 +327,7 @@ public class CachedPicture {
     			if( cache[i] != null ){
 		            cache[i].image = null;
 		    		if( cache[i].reader != null )
-		    			cache[i].reader.setCached(false);
+		    			cache[i].reader.releaseBuffers(false);
     			}
     			cache[i] = null;
 	    	}

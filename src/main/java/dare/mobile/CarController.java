@@ -264,17 +264,17 @@ public class CarController extends Controller
    * steering, engine and drift change heading, moveAngle and speed, and only then are the body
    * position, skid flags and effects updated. Always returns true.
    */
-  final boolean update(Body body, Level level)
+  final boolean onCollision(Body body, Level level)
   {
-    timeScale = Game.getTimeScale();
+    timeScale = Game.getZoom();
     // With auto acceleration, the throttle follows the other controls every frame, so any value
     // set by pressAccelerate is overwritten here.
     if (autoAccelerate) {
       accelerating = (!braking && !handbrake && direction >= 0);
     }
     skidLevel = 0;
-    lastX = body.getX();
-    lastY = body.getY();
+    lastX = body.getPixelX();
+    lastY = body.getPixelY();
     brakeForce = brakeFactor * timeScale;
 
     if (cooldown > 0) {
@@ -629,7 +629,7 @@ public class CarController extends Controller
     int frames = getBody().getFrameCount();
     double frameAngle = 360.0 / frames;
     frameIndex = MathUtil.round(heading / frameAngle) % frames;
-    body.setAngle(MathUtil.round(heading));
+    body.setHeading(MathUtil.round(heading));
     // without steering the heading drifts towards the nearest sprite frame angle
     if (!turningLeft && !turningRight && direction >= 0)
     {
@@ -845,7 +845,7 @@ public class CarController extends Controller
     // Displayed gear is the real gear, or -2 when reversing slowly, otherwise -1.
     setEngineState(currentRpm, gear > 0 ? gear : direction == -1 && speed < 0.2 ? -2 : -1);
 
-    Game.bodyChanged(getBody());
+    Game.addSprite(getBody());
     return true;
   }
 
@@ -861,7 +861,7 @@ public class CarController extends Controller
 
     MapData map = level.getMap();
     ResourceKey st;
-    if ((st = map.findObjectAt(getBody().getX() + getBody().getOffsetX(), getBody().getY() + getBody().getOffsetY())) != null)
+    if ((st = map.findObjectAt(getBody().getPixelX() + getBody().getOffsetX(), getBody().getPixelY() + getBody().getOffsetY())) != null)
     {
       StaticResource resource = st.getResource();
       newSurfaceId = resource.getPriority();
@@ -883,9 +883,9 @@ public class CarController extends Controller
       rumble = 400;
     }
     if (rumble != 0) {
-      Game.vibrate(rumble, getBody());
+      Game.vibrateFor(rumble, getBody());
     }
-    if (!unnamed.Settings.isEffectsEnabled())
+    if (!unnamed.GameState.isMusicOn())
       return;
     int sv = skidLevel != 0 ? skidLevel * skidLevel : 1;
 
@@ -910,20 +910,20 @@ public class CarController extends Controller
     {
       // Wheel points lie on a circle around the body center at +/- wheelAngle from the heading,
       // with y halved. Rear wheels are offset by 180 degrees.
-      wheelX[2] = getBody().getX() + (getBody().getOffsetX() + MathUtil.round(frontRadius * Math.cos(Math.toRadians(heading - wheelAngle))));
-      wheelY[2] = getBody().getY() + getBody().getOffsetY() - MathUtil.round(frontRadius * Math.sin(Math.toRadians(heading - wheelAngle)) / 2.0);
+      wheelX[2] = getBody().getPixelX() + (getBody().getOffsetX() + MathUtil.round(frontRadius * Math.cos(Math.toRadians(heading - wheelAngle))));
+      wheelY[2] = getBody().getPixelY() + getBody().getOffsetY() - MathUtil.round(frontRadius * Math.sin(Math.toRadians(heading - wheelAngle)) / 2.0);
 
-      wheelX[3] = getBody().getX() + (getBody().getOffsetX() + MathUtil.round(frontRadius * Math.cos(Math.toRadians(heading + wheelAngle))));
-      wheelY[3] = getBody().getY() + getBody().getOffsetY() - MathUtil.round(frontRadius * Math.sin(Math.toRadians(heading + wheelAngle)) / 2.0);
+      wheelX[3] = getBody().getPixelX() + (getBody().getOffsetX() + MathUtil.round(frontRadius * Math.cos(Math.toRadians(heading + wheelAngle))));
+      wheelY[3] = getBody().getPixelY() + getBody().getOffsetY() - MathUtil.round(frontRadius * Math.sin(Math.toRadians(heading + wheelAngle)) / 2.0);
     }
 
     if ((rearSkidFrames < trailDelay) || (skidLevel != 0) || (nitroActive != 0))
     {
-      wheelX[0] = getBody().getX() + (getBody().getOffsetX() + MathUtil.round(rearRadius * Math.cos(Math.toRadians(heading + 180.0 - wheelAngle))));
-      wheelY[0] = getBody().getY() + getBody().getOffsetY() - MathUtil.round(rearRadius * Math.sin(Math.toRadians(heading + 180.0 - wheelAngle)) / 2.0);
+      wheelX[0] = getBody().getPixelX() + (getBody().getOffsetX() + MathUtil.round(rearRadius * Math.cos(Math.toRadians(heading + 180.0 - wheelAngle))));
+      wheelY[0] = getBody().getPixelY() + getBody().getOffsetY() - MathUtil.round(rearRadius * Math.sin(Math.toRadians(heading + 180.0 - wheelAngle)) / 2.0);
 
-      wheelX[1] = getBody().getX() + (getBody().getOffsetX() + MathUtil.round(rearRadius * Math.cos(Math.toRadians(heading + 180.0 + wheelAngle))));
-      wheelY[1] = getBody().getY() + getBody().getOffsetY() - MathUtil.round(rearRadius * Math.sin(Math.toRadians(heading + 180.0 + wheelAngle)) / 2.0);
+      wheelX[1] = getBody().getPixelX() + (getBody().getOffsetX() + MathUtil.round(rearRadius * Math.cos(Math.toRadians(heading + 180.0 + wheelAngle))));
+      wheelY[1] = getBody().getPixelY() + getBody().getOffsetY() - MathUtil.round(rearRadius * Math.sin(Math.toRadians(heading + 180.0 + wheelAngle)) / 2.0);
     }
 
     headingDelta = (heading - previousHeading);
@@ -957,8 +957,8 @@ public class CarController extends Controller
           ClipRegion curLine = wheelSkidMark[wheel] >= 0 ? skidMarks[wheelSkidMark[wheel]] : null;
           if (curLine != null)
           {
-            curLine.endX = ((short)wheelX[wheel]);
-            curLine.endY = ((short)wheelY[wheel]);
+            curLine.sizeX = ((short)wheelX[wheel]);
+            curLine.sizeY = ((short)wheelY[wheel]);
           }
         }
       }
@@ -978,13 +978,13 @@ public class CarController extends Controller
 
             // A mark that is still a point gets stretched instead of chained, so zero-length
             // segments are not stored.
-            if ((curLine.startX == curLine.endX) && (curLine.startY == curLine.endY))
+            if ((curLine.originX == curLine.sizeX) && (curLine.originY == curLine.sizeY))
             {
-              curLine.endX = ((short)nextX);
-              curLine.endY = ((short)nextY);
+              curLine.sizeX = ((short)nextX);
+              curLine.sizeY = ((short)nextY);
               continue;
             }
-            line = new ClipRegion(curLine.endX, curLine.endY,
+            line = new ClipRegion(curLine.sizeX, curLine.sizeY,
               wheelX[wheel], wheelY[wheel], wheel);
           }
           else
@@ -996,9 +996,9 @@ public class CarController extends Controller
           ClipRegion oldLine = skidMarks[nextSkidMark];
           // The slot being overwritten may still be some wheel's current mark. That wheel is
           // unlinked so it does not extend a reused slot.
-          if ((oldLine != null) && (wheelSkidMark[oldLine.wheel] == nextSkidMark))
+          if ((oldLine != null) && (wheelSkidMark[oldLine.layer] == nextSkidMark))
           {
-            wheelSkidMark[oldLine.wheel] = -1;
+            wheelSkidMark[oldLine.layer] = -1;
           }
 
           skidMarks[nextSkidMark] = line;
@@ -1052,9 +1052,9 @@ public class CarController extends Controller
   {
     super.initialize();
 
-    posX = startX = getBody().getPositionX();
-    posY = startY = getBody().getPositionY();
-    moveAngle = heading = startAngle = getBody().getAngle();
+    posX = startX = getBody().getTileX();
+    posY = startY = getBody().getTileY();
+    moveAngle = heading = startAngle = getBody().getHeading();
     flashTimer = 0;
 
     // Tuning adds 2 per level and then 10% per level. For example, 50 with tuning 2 gives 54 * 1.2
@@ -1103,10 +1103,10 @@ public class CarController extends Controller
     maxRpm = MathUtil.round(6000.0 + gripLevel * 15.0);
 
     // wheel geometry is measured with the body turned to angle 0
-    int savedAngle = getBody().getAngle();
-    getBody().setAngle(0);
+    int savedAngle = getBody().getHeading();
+    getBody().setHeading(0);
     initEffects();
-    getBody().setAngle(savedAngle);
+    getBody().setHeading(savedAngle);
   }
 
   /**
@@ -1114,13 +1114,13 @@ public class CarController extends Controller
    * bounds. Without a shape of at least 4 points, the body-size defaults are used.
    */
   private void initEffects() {
-    if (!unnamed.Settings.isEffectsEnabled())
+    if (!unnamed.GameState.isMusicOn())
       return;
     foregroundParticles = new Particle[50];
     backgroundParticles = new Particle[50];
     skidMarks = new ClipRegion[40];
 
-    Shape collObj = getBody().getCollisionShape();
+    Shape collObj = getBody().getCollisionBox();
     int left = getBody().getWidth() - 1;
     short right = 0;
     int top = getBody().getHeight() - 1;
@@ -1314,7 +1314,7 @@ public class CarController extends Controller
         int newX = MathUtil.round(x) + random.nextInt() % wrk;
         int newY = MathUtil.round(y) + random.nextInt() % wrk;
         // Wheels below the body center draw in front of it, the rest behind.
-        if (getBody().getY() + getBody().getOffsetY() < y2) {
+        if (getBody().getPixelY() + getBody().getOffsetY() < y2) {
           spawnParticle(true, newX, newY, ny, nx, ml);
         }
         else {
@@ -1347,10 +1347,10 @@ public class CarController extends Controller
     } else {
       placeHolder.x = (short)newX;
       placeHolder.y = (short)newY;
-      placeHolder.type = (byte)numParts;
+      placeHolder.age = (byte)numParts;
       placeHolder.dx = (byte)xd;
       placeHolder.dy = (byte)yd;
-      placeHolder.skid = ml;
+      placeHolder.reversed = ml;
     }
     if (type) {
       foregroundIndex++;
@@ -1369,12 +1369,12 @@ public class CarController extends Controller
    * pixels per axis, its heading is kept relative to the contact direction, speed is cut by the
    * impact angle, and a bounce impulse is applied.
    */
-  final boolean CollideWithPush(DynamicMap map, Body body, Body bodyB, Segment line, ShortPoint closest, ShortPoint current)
+  final boolean canMoveBetween(DynamicMap map, Body body, Body bodyB, Contact line, ShortPoint closest, ShortPoint current)
   {
     colliding = true;
 
     // Y is doubled in the angle calls to undo the half-height y axis.
-    int lineDir = MathUtil.round(Math.toDegrees(MathUtil.angle(((ShortPoint) line.getStart()).x, ((ShortPoint) line.getStart()).y << 1, ((ShortPoint) line.getEnd()).x, ((ShortPoint) line.getEnd()).y << 1)));
+    int lineDir = MathUtil.round(Math.toDegrees(MathUtil.angle(((ShortPoint) line.getP1()).x, ((ShortPoint) line.getP1()).y << 1, ((ShortPoint) line.getP2()).x, ((ShortPoint) line.getP2()).y << 1)));
 
     int bodyX = lastX + body.getOffsetX();
     int bodyY = lastY + body.getOffsetY();
@@ -1397,9 +1397,9 @@ public class CarController extends Controller
     if ((hello == 0) && (world == 0))
     {
       int idkcarX = bodyX -
-        (bodyB.getX() + bodyB.getOffsetX());
+        (bodyB.getPixelX() + bodyB.getOffsetX());
       int idkcarY = bodyY -
-        (bodyB.getY() + bodyB.getOffsetY());
+        (bodyB.getPixelY() + bodyB.getOffsetY());
       if (Math.abs(idkcarY) > Math.abs(idkcarX))
       {
         pushY = MathUtil.sign(idkcarY) * whichWay;
@@ -1447,7 +1447,7 @@ public class CarController extends Controller
     int newX = bodyX + (MathUtil.round(Math.cos(newAngle) * (h2 - h1)) - pushX);
     int newY = bodyY - (MathUtil.round(Math.sin(newAngle) * (h2 - h1)) + pushY);
 
-    body.moveTo(newX, newY);
+    body.setTilePosition(newX, newY);
 
     heading = MathUtil.round((double) (MathUtil.round(Math.toDegrees(MathUtil.angle(newX, newY << 1, current.x, current.y << 1))) - carDir)) % 360;
 
@@ -1473,9 +1473,9 @@ public class CarController extends Controller
     velocityX = (speed * Math.cos(Math.toRadians(moveAngle)));
     velocityY = (-speed * Math.sin(Math.toRadians(moveAngle)));
 
-    body.setAngle(MathUtil.round(heading));
+    body.setHeading(MathUtil.round(heading));
 
-    Game.bodyChanged(getBody());
+    Game.addSprite(getBody());
     return true;
   }
 
@@ -1483,11 +1483,11 @@ public class CarController extends Controller
    * Point contact: moves the body by the gap plus the push unless up is set. With up, only turns
    * it by head degrees. Then it damps speed and applies a bounce impulse.
    */
-  final boolean collideWithPoint(DynamicMap map, Body body, Body bodyB, ShortPoint current, ShortPoint closest, boolean up, int head)
+  final boolean canCrossBetween(DynamicMap map, Body body, Body bodyB, ShortPoint current, ShortPoint closest, boolean up, int head)
   {
     colliding = true;
-    int x = body.getX();
-    int y = body.getY();
+    int x = body.getPixelX();
+    int y = body.getPixelY();
 
     int hello = closest.x - current.x;
     int world = closest.y - current.y;
@@ -1500,9 +1500,9 @@ public class CarController extends Controller
     int pushY; int pushX;
     if ((hello == 0) && (world == 0)) {
       int idkcarX = bodyX -
-        (bodyB.getX() + bodyB.getOffsetX());
+        (bodyB.getPixelX() + bodyB.getOffsetX());
       int idkcarY = bodyY -
-        (bodyB.getY() + bodyB.getOffsetY());
+        (bodyB.getPixelY() + bodyB.getOffsetY());
       if (Math.abs(idkcarY) > Math.abs(idkcarX))
       {
         pushY = MathUtil.sign(idkcarY) * c;
@@ -1542,10 +1542,10 @@ public class CarController extends Controller
       if ((newHeading = MathUtil.round(heading + head)) < 0) {
         newHeading += 360;
       }
-      getBody().setAngle(newHeading);
+      getBody().setHeading(newHeading);
     }
 
-    getBody().moveTo(bodyX, bodyY);
+    getBody().setTilePosition(bodyX, bodyY);
 
     Controller v;
     if ((v = bodyB.getController()) != null && v instanceof CarController)
@@ -1564,7 +1564,7 @@ public class CarController extends Controller
       setImpulse(-0.65 * velocityX / 5.0, -0.65 * velocityY / 5.0);
     }
 
-    Game.bodyChanged(getBody());
+    Game.addSprite(getBody());
     return true;
   }
 
@@ -1742,7 +1742,7 @@ public class CarController extends Controller
     return -surfaceId;
   }
 
-  final void reset(DynamicMap map)
+  final void onUpdate(DynamicMap map)
   {
     impulseY = 0.0;
     impulseX = 0.0;
@@ -1771,7 +1771,8 @@ public class CarController extends Controller
     gear = 0;
 
     getBody().setPosition((double) startX, (double) startY);
-    getBody().setAngle(startAngle);
+    getBody().setHeading(startAngle);
+    heading = moveAngle = startAngle;
     flashTimer = 0;
     // Blanks the last digit of the lap counter until setLapCounter writes it again.
     lapBuffer.getChars()[lapBuffer.length() - 1] = ' ';
@@ -1789,7 +1790,7 @@ public class CarController extends Controller
   public final double getNormalizedSpeed()
   {
     // Speed per unit of time scale, comparable across frame rates.
-    return speed / Game.getTimeScale();
+    return speed / Game.getZoom();
   }
 
   public final double getBodyAngle() {
@@ -1814,7 +1815,7 @@ public class CarController extends Controller
     velocityY = vy;
   }
 
-  public final void setPosition(double x, double y) {
+  public final void onMove(double x, double y) {
     posX = x;
     posY = y;
   }
@@ -1835,15 +1836,15 @@ public class CarController extends Controller
   // picks a random next point reachable from the current waypoint
   public final ShortPoint nextWaypoint(DataBlock br) {
     // waypoint is a byte, so graph indices must fit in 0..127.
-    if ((waypoint >= 0) && (br.size() > waypoint))
+    if ((waypoint >= 0) && (br.getNodeCount() > waypoint))
     {
-      Vector neighbors = br.getNeighbors(waypoint);
+      Vector neighbors = br.getEdges(waypoint);
       int size = neighbors.size();
       if (size > 0) {
         Rib seg = (Rib)neighbors.elementAt(
           Math.abs(random.nextInt()) % size);
         int newStuff;
-        if ((newStuff = br.indexOf(seg.getP2())) != -1) {
+        if ((newStuff = br.indexOfNode(seg.getP2())) != -1) {
           waypoint = ((byte)newStuff);
           return seg.getP2();
         }
@@ -1857,8 +1858,8 @@ public class CarController extends Controller
   }
 
   public final ShortPoint currentWaypoint(DataBlock br) {
-    if (waypoint <= br.size())
-      return br.getPoint(waypoint);
+    if (waypoint <= br.getNodeCount())
+      return br.getNode(waypoint);
     return null;
   }
 

@@ -73,7 +73,7 @@ public class CarSelectItem extends Screen {
         
         // Scaling keeps the trophy column clear of the car image at any screen scale, for example
         // a base width of 40 at scale 1.5 gives 60.
-        scaledWidth = MathUtil.round(raceInfo.baseWidth * Game.getScale().doubleValue());
+        scaledWidth = MathUtil.round(raceInfo.width * Game.getScale().doubleValue());
 
         this.offsetX = offsetX;
         this.offsetY = offsetY;
@@ -87,7 +87,7 @@ public class CarSelectItem extends Screen {
         // before layout has run.
         trackLabel = new TextWrapper(new CharBuffer(owner.localize("race.track", "Track") + ": " + track.getName()), getMargin());
         
-        new CharBuffer(owner.localize("race.bet", "Bet") + ": $" + raceInfo.bet);
+        new CharBuffer(owner.localize("race.bet", "Bet") + ": $" + raceInfo.maxCount);
     
         priceText = new CharBuffer(owner.localize("race.price", "Price") + ((raceInfo.price > 0)?(": $" + raceInfo.price):":"));
     
@@ -95,7 +95,7 @@ public class CarSelectItem extends Screen {
 
         new CharBuffer(track.getName());
     
-        lapsText = new CharBuffer(owner.localize("race.laps", "Laps") + ": " + raceInfo.laps);
+        lapsText = new CharBuffer(owner.localize("race.laps", "Laps") + ": " + raceInfo.category);
         new CharBuffer(owner.localize("race.car", "Opponent car") + ":");
     }
     
@@ -108,7 +108,7 @@ public class CarSelectItem extends Screen {
      */
     private Image getCarImage() {
         if(carSprite == null) {
-            carSprite = new CachedPicture("/pkgs/imgs/" + raceInfo.imageName + ".spp", true);
+            carSprite = new CachedPicture("/pkgs/imgs/" + raceInfo.model + ".spp", true);
             
             try {
                 frameCount = carSprite.getFrameCount();
@@ -128,7 +128,7 @@ public class CarSelectItem extends Screen {
         
         // If loading failed above, carFrames may still be null and this line throws; frameIndex
         // must stay below frameCount.
-        return (carFrames[frameIndex].getFrame(raceInfo.carFrame));
+        return (carFrames[frameIndex].getFrame(raceInfo.radius));
     }
     
     /**
@@ -278,7 +278,7 @@ public class CarSelectItem extends Screen {
                     int height = tuningSprite.getImage().getHeight() / 2 + getScroll() / 2;
                     // Trophies stack upward from the bottom, one half sprite height plus half
                     // padding apart.
-                    for(int count = 1; count <= raceInfo.trophyCount; count++) {
+                    for(int count = 1; count <= raceInfo.weight; count++) {
                         g.drawImage(tuningSprite.getImage(), getHost().getWidth() - RaceSelectScreen.cornerWidth - scaledWidth - getMargin() / 2, contentTop + y + getContentHeight() - count * height - 3 * getScroll() / 2, Graphics.BOTTOM | Graphics.RIGHT);
                     }
                 }

@@ -18,14 +18,14 @@ final class ChoiceMenu extends OptionPicker
     {
         // Option 0 can always be picked; option n needs car flag n-1.
         if(optionIndex > 0)
-            return GameState.isCarFlagSet(optionIndex - 1, GarageScreen.getCarIndex(owner));
+            return GameState.isCarFlagSet(optionIndex - 1, GarageScreen.getSelectedCar(owner));
         else
             return true;
     }
 
     public final void onSelectionChanged(int oldIndex, int newIndex)
     {
-        if(isSelectable(newIndex) && GameState.getMaxMoney() >= GameState.getUpgradeCost(GarageScreen.getCarIndex(owner), newIndex, GarageScreen.getCars(owner)[GarageScreen.getCarIndex(owner)].getCarId()))
+        if(isSelectable(newIndex) && GameState.getMaxGold() >= GameState.getUpgradeCost(GarageScreen.getSelectedCar(owner), newIndex, GarageScreen.getCars(owner)[GarageScreen.getSelectedCar(owner)].getCost()))
         {
             owner.setLeftLabel(owner.localize(".ok", "Ok"));
         } else   

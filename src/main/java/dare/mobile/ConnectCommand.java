@@ -19,6 +19,6 @@ final class ConnectCommand extends TextScreen
     }
     
     public final void onSelect() {
-        ConnectionListener.connectTo(this.owner, this.address, this.deviceName);
+        ConnectionListener.startClientConnect(this.owner, this.address, this.deviceName);
     }
 }

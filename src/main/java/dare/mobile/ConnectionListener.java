@@ -33,7 +33,7 @@ public final class ConnectionListener extends MenuCanvas {
       super(midlet, parentScreen, null, null, null, null, Midlet.getBackground(), "network.", false, true);
       this.midlet = midlet;
       this.parentScreen = parentScreen;
-      this.prepare();
+      this.stop();
       this.show();
    }
 
@@ -75,8 +75,8 @@ public final class ConnectionListener extends MenuCanvas {
          this.setTitle(this.localize("network.title", "Network game"), null, false);
          this.addItem(this.createItem);
          this.addItem(this.joinItem);
-         this.createItem.setLeftLabel(this.localize("network.create.ticker", "Create bluetooth game server and wait for incoming connections"));
-         this.joinItem.setLeftLabel(this.localize("network.join.ticker", "Join to existing bluetooth game server"));
+         this.createItem.setTitle(this.localize("network.create.ticker", "Create bluetooth game server and wait for incoming connections"));
+         this.joinItem.setTitle(this.localize("network.join.ticker", "Join to existing bluetooth game server"));
          this.setFont(Midlet.getMenuFont(), true, false);
          this.setRightLabel(this.localize(".back", "Back"));
          break;
@@ -344,6 +344,7 @@ public final class ConnectionListener extends MenuCanvas {
 
    static void startClientConnect(ConnectionListener listener, String name, String url) {
       listener.serverName = name;
+      getConnector().finish();
       listener.setMode(4);
       ServerConnectThread connectThread;
       (connectThread = new ServerConnectThread(listener, url)).start();

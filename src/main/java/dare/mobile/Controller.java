@@ -45,7 +45,7 @@ public class Controller {
 		this.controllerType = (short) controllerType;
 	}
 	
-	final Body getItem() {
+	final Body getBody() {
 		return item;
 	}
 	
@@ -64,19 +64,19 @@ public class Controller {
 		return false;
 	}
 	
-	double getMaxSpeed() {
+	double getSpeed() {
 		return 0.0;
 	}
 	
-	double getTileX() {
+	double getPosX() {
 		return item.getTileX();
 	}
 	
-	double getTileY() {
+	double getPosY() {
 		return item.getTileY();
 	}
 	
-	double getRadius() {
+	double getBodyAngle() {
 		return 0.0f;
 	}
 	
@@ -106,5 +106,7 @@ public class Controller {
 	void onMove(double tx, double ty) {}
 	
 	void onUpdate(DynamicMap dynamicMap) {}
+	
+	void initialize() {}
 	
 }

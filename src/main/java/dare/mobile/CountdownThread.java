@@ -30,7 +30,7 @@ final class CountdownThread extends Thread {
             }
         }
 
-        screen.setFocusSprite(RaceCanvas.getPlayer(screen).getCar(0).getSprite());
+        screen.setFocusSprite(RaceCanvas.getPlayer(screen).getController(0).getBody());
         screen.repaint();
         screen.serviceRepaints();
 
@@ -50,7 +50,7 @@ final class CountdownThread extends Thread {
             RaceCanvas.setCurrentMenuText(screen, (CharBuffer) null);
 
             for(int i = 0; i < RaceCanvas.getCars(screen).length; i++) {
-                RaceCanvas.getCars(screen)[i].setLabels(RaceCanvas.getLeadingText(screen).toString(), RaceCanvas.getLapsText(screen).toString());
+                RaceCanvas.getCars(screen)[i].initLabels(RaceCanvas.getLeadingText(screen).toString(), RaceCanvas.getLapsText(screen).toString());
             }
 
             // Remaining milliseconds split into whole seconds and the rest, for example 2750 gives
@@ -60,7 +60,7 @@ final class CountdownThread extends Thread {
                 int countDownFrames = remaining / 1000;
                 int messageFrames = remaining % 1000;
 
-                RaceCanvas.setLastKey(screen, messageFrames + 1);
+                RaceCanvas.setMessageTimer(screen, messageFrames + 1);
 
                 // Only the last four seconds are shown, and a repaint is asked for only when the
                 // second value changes.
@@ -91,7 +91,7 @@ final class CountdownThread extends Thread {
 
                 // The world advances about once every five 50 ms passes, roughly 250 ms each.
                 if(cycles++ > 3) {
-                    (RaceCanvas.getWorldOf(screen).getWorld()).tick();
+                    (screen.getWorld().getDynamicMap()).refreshMovingItems();
 
                     cycles = 0;
                 }
@@ -101,7 +101,7 @@ final class CountdownThread extends Thread {
             if(!RaceCanvas.isRaceOverFlag(screen)) {
                 RaceCanvas.setCountdownFrames(screen, 0);
 
-                RaceCanvas.getRaceTrack(screen).stop();
+                screen.getRaceManager().start();
                 RaceCanvas.setMessageTimer(screen, 80);
                 screen.setRunning(true);
                 screen.tickPanel();

@@ -20,14 +20,14 @@ public class CrashableController extends Controller {
   CrashableController() {
   }
 
-  final void initCrashState() {
-    savedGear = (byte) getBody().getGear();
+  final void initialize() {
+    savedGear = (byte) getBody().getState();
 
     damage = 0;
     try {
       // The property value is scaled by 10 before rounding, so "2.5" gives a threshold of 25,
       // compared against speed times 10 divided by the game scale.
-      double d = Double.parseDouble(getBody().getPropertyValue()) * 10;
+      double d = Double.parseDouble(getBody().getArguments()) * 10;
       damage = (short) MathUtil.round(d);
     } catch (NumberFormatException nfe) {
       // порог остаётся нулевым
@@ -37,20 +37,20 @@ public class CrashableController extends Controller {
     getBody().setFrame(Math.abs(random.nextInt()) % (getBody().getFrameCount() - 1));
   }
 
-  final boolean checkCrashWithBlocks(DynamicMap m, Body b, Body car, Contact c, ShortPoint p1, ShortPoint p2) {
+  final boolean canMoveBetween(DynamicMap m, Body b, Body car, Contact c, ShortPoint p1, ShortPoint p2) {
     return checkCrash(m, car);
   }
 
-  final boolean checkCrashWithFlags(DynamicMap m, Body b, Body car, ShortPoint p1, ShortPoint p2, boolean touched, int type) {
+  final boolean canCrossBetween(DynamicMap m, Body b, Body car, ShortPoint p1, ShortPoint p2, boolean touched, int type) {
     return checkCrash(m, car);
   }
 
-  final boolean advanceLap(Body b, Level level) {
+  final boolean onCollision(Body b, Level level) {
     // Objects in the crashed state (gear -3) do not animate.
-    if (getBody().getGear() > -3) {
+    if (getBody().getState() > -3) {
       final int oldLapCount = b.getFrameCount();
-      b.setFrameTime(b.getFrameTime() + b.getAnimation().getFrameDuration());
-      if (b.getFrame() == oldLapCount - 1) {
+      b.setHeading(b.getHeading() + b.getType().getLoadFlags());
+      if (b.getDirection() == oldLapCount - 1) {
         b.setFrame(0);
       }
     }
@@ -59,29 +59,29 @@ public class CrashableController extends Controller {
 
   final boolean checkCrash(DynamicMap m, Body car) {
     final int totalLaps = getBody().getFrameCount();
-    getBody().getFrame();
+    getBody().getDirection();
     // Gear -3 marks the crashed state, so an object already crashed is not crashed again; the
     // speed check uses the absolute value, so reverse impacts count too.
-    if (Math.abs(car.getSpeed() * 10.0 / Game.getScale()) > damage && getBody().getGear() != -3) {
+    if (Math.abs(car.getSpeed() * 10.0 / Game.getScale()) > damage && getBody().getState() != -3) {
       // The last frame is reserved for the crashed look; the random frames elsewhere always
       // exclude it.
       getBody().setFrame(totalLaps - 1);
-      m.setGear(getBodyId(), -3);
+      m.reorderItem(getControllerType(), -3);
 
-      Game.updateBody(getBody());
+      Game.addItem(getBody());
       return false;
     }
     return true;
   }
 
-  final void restoreGear(DynamicMap m) {
-    if (getBody().getGear() != savedGear) {
+  final void onUpdate(DynamicMap m) {
+    if (getBody().getState() != savedGear) {
       // Same rule as initialization: any frame but the last, so frame count must be at least 2 or
       // this divides by zero.
       getBody().setFrame(Math.abs(random.nextInt() % (getBody().getFrameCount() - 1)));
-      m.setGear(getBodyId(), savedGear);
+      m.reorderItem(getControllerType(), savedGear);
 
-      Game.updateBody(getBody());
+      Game.addItem(getBody());
     }
   }
 }

@@ -19,7 +19,7 @@ public final class DataBlock {
      * Reads a short node count, then x, y, tInd shorts and a boolean per node. Then a short edge
      * count and pairs of node indices, then the start and end shorts.
      */
-    public DataBlock(final DataInputStream in, final ProgressListener listener) throws IOException {
+    public DataBlock(final DataInputStream in, final LoadingScreen listener) throws IOException {
       short numNodes = in.readShort();
       nodes = new Vector(numNodes);
       for (int j = 0; j < numNodes; j++) {
@@ -28,7 +28,7 @@ public final class DataBlock {
         short tInd = in.readShort();
         boolean isBiker = in.readBoolean();
         TrackNode n = new TrackNode(x, y, tInd);
-        n.selected = isBiker;
+        n.checkpoint = isBiker;
         nodes.addElement(n);
         edges.addElement(new Vector());
       }
@@ -85,7 +85,7 @@ public final class DataBlock {
     
     public final void setNodeWeight(final int nodeIndex, final int newWeight) {
       TrackNode w = (TrackNode) getNode(nodeIndex);
-      // The weight is kept in the node's startIndex field.
-      w.startIndex = newWeight;
+      // The weight is kept in the node's sector field.
+      w.sector = newWeight;
     }
 }

@@ -71,7 +71,7 @@ public final class DynamicMap {
             try {
                 Body item = new Body( dis, this, itemIndex, itemFlag );
                 // Items not active for the chosen event controller are skipped and get no index.
-                if ( eventControler != null && !item.isActiveFor( eventControler.getIndex() ) ) {
+                if ( eventControler != null && !item.hasFlag( eventControler.getIndex() ) ) {
                     continue;
                 }
                 if ( item.getType().getName().equals( "car" ) ) {
@@ -82,7 +82,7 @@ public final class DynamicMap {
                         // Driver identity is matched by reference; a car body whose driver is not
                         // in drivers is dropped from the map.
                         for ( int j = 0; j < drivers.length; j++ ) {
-                            if ( drivers[ j ] == item.getDriver() ) {
+                            if ( drivers[ j ] == item.getLayer() ) {
                                 p = j;
                                 found = true;
                                 break;
@@ -95,18 +95,18 @@ public final class DynamicMap {
                         }
 
                         if ( cars.length > p && p >= 0 ) {
-                            item.assignCar( ResourceType.getById( cars[ p ] ), this, itemIndex, carGears != null ? carGears[ p ] : 0, customizations[ p ] );
+                            item.changeType( ResourceType.getById( cars[ p ] ), this, itemIndex, carGears != null ? carGears[ p ] : 0, customizations[ p ] );
                             CarController cc = ( (CarController) item.getController() );
                             // Only two slots exist, so a matching driver index of 2 or more
                             // throws, and the IOException handler below does not catch it.
                             carControllers[ p ] = cc;
                             if ( boosters != null ) {
-                                cc.setEnabled( boosters[ p ] );
+                                cc.setAutoAccelerate( boosters[ p ] );
                             }
                         }
                     }
 
-                } else if ( item.getType().getResourceClass().getName().equals( "cars" ) && item.getController() != null ) {
+                } else if ( item.getType().getResourceClass().getClassName().equals( "cars" ) && item.getController() != null ) {
                     presetCars.addElement( item.getController() );
                 }
 
@@ -166,14 +166,15 @@ public final class DynamicMap {
         }
 
         ResourceType.initFrameCaches();
+        this.linkBehaviors();
 
         for ( int i = 0; i < AiPlayerBase.getCount(); i++ ) {
             AiPlayerBase.get( i ).init( this.level );
         }
 
         // The map size is divided by the scale, turning pixels back into unscaled units.
-        int mwidth = MathUtil.toInt( Game.getMapWidth( this.level.getMap() ) / Game.getScale().doubleValue() );
-        int mheight = MathUtil.toInt( Game.getMapHeight( this.level.getMap() ) / Game.getScale().doubleValue() );
+        int mwidth = MathUtil.toInt( Game.getMapPixelWidth( this.level.getMap() ) / Game.getScale().doubleValue() );
+        int mheight = MathUtil.toInt( Game.getMapPixelHeight( this.level.getMap() ) / Game.getScale().doubleValue() );
         Shape leftWallShape;
         ( leftWallShape = new Shape() ).addPoint( 0, 0 );
         leftWallShape.addPoint( 0, mheight + 200 );
@@ -205,9 +206,9 @@ public final class DynamicMap {
             for ( int i = 0; i < this.items.size(); i++ ) {
                 Body item = this.getItem( i );
                 for ( int j = 0; j < item.getFrameCount(); j++ ) {
-                    int k = item.getFrame();
-                    item.selectFrame( j );
-                    item.prepareImage();
+                    int k = item.getDirection();
+                    item.setFrame( j );
+                    item.getImage();
                     item.setFrame( k );
                 }
                 if ( screen != null ) {
@@ -262,9 +263,9 @@ public final class DynamicMap {
                 for ( int i = 0; i < this.carControllers.length; i++ ) {
 
                     Body car = this.carControllers[ i ].getBody();
-                    car.step( reference );
+                    car.handleEvent( reference );
 
-                    if ( car.getDepth() == -1 ) {
+                    if ( car.getState() == -1 ) {
 
                         for ( int j = 0; j < this.items.size(); j++ ) {
 
@@ -272,11 +273,11 @@ public final class DynamicMap {
 
                             if ( other != car ) {
 
-                                if ( other.getDepth() >= 100 ) {
+                                if ( other.getState() >= 100 ) {
                                     break;
                                 }
 
-                                if ( other.getDepth() >= -1 ) {
+                                if ( other.getState() >= -1 ) {
                                     if ( MathUtil.intersects( car, other ) ) {
                                         MathUtil.collide( car, other, reference );
                                     }
@@ -308,7 +309,7 @@ public final class DynamicMap {
 
     public final void refreshMovingItems() {
         for ( int i = 0; i < this.movingBodies.length; i++ ) {
-            this.movingBodies[ i ].animate( this.level );
+            this.movingBodies[ i ].advance( this.level );
         }
     }
 
@@ -321,8 +322,8 @@ public final class DynamicMap {
                 Body item = (Body) this.loadedItems.elementAt( i );
                 Controller controller;
                 if ( ( controller = item.getController() ) != null ) {
-                    controller.bind( item, i );
-                    controller.attach( this );
+                    controller.attach( item, i );
+                    controller.initialize();
                 }
                 this.items.setElementAt( item, i );
             }
@@ -335,7 +336,7 @@ public final class DynamicMap {
     public final void resetItems() {
         synchronized ( this.items ) {
             for ( int i = 0; i < this.items.size(); i++ ) {
-                ( (Body) this.items.elementAt( i ) ).reset();
+                ( (Body) this.items.elementAt( i ) ).reset( this );
             }
         }
     }
@@ -358,13 +359,13 @@ public final class DynamicMap {
             boolean reordered = false;
             Body item = this.getDynamicItem( i );
             int oldindex = this.items.indexOf( item );
-            item.setDepth( newindex );
+            item.setState( newindex );
 
             if ( oldindex != -1 ) {
                 this.items.removeElementAt( oldindex );
                 for ( int j = 0; j < this.items.size(); j++ ) {
                     Body aitem = this.getItem( j );
-                    if ( aitem.getDepth() > item.getDepth() ) {
+                    if ( aitem.getState() > item.getState() ) {
                         reordered = true;
                         this.items.insertElementAt( item, j );
                         break;

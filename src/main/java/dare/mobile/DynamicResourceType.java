@@ -35,7 +35,7 @@ public final class DynamicResourceType {
         return (DynamicResourceType) registry.get(new Integer(typeId));
     }
 
-    public static void load(InputStream in, ProgressListener progressListener)
+    public static void load(InputStream in, LoadingScreen progressListener)
             throws IOException {
         // Replaces the whole registry, so ids from an earlier load never leak into this one.
         registry.clear();

@@ -14,7 +14,7 @@ final class ExchangeButton extends TextScreen {
 	
 	public final void onSelect() {
 		owner.scrollToItem(1, true);
-		onStart();
+		repaint();
 	}
 	
 }

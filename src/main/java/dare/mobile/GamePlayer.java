@@ -39,30 +39,30 @@ public class GamePlayer extends AiPlayerBase
                         // a second press within a second also fires the nitro
                         final long currentTimeMillis = System.currentTimeMillis();
                         final boolean b = currentTimeMillis - this.lastKeyTime < 1000L;
-                        carController.accelerate();
+                        carController.pressAccelerate();
                         if (b) {
-                            carController.applyNitro();
+                            carController.startNitro();
                         }
                         this.lastKeyTime = currentTimeMillis;
                         continue;
                     }
                     case -2:
                     case 56: {
-                        carController.brake();
+                        carController.pressBrake();
                         continue;
                     }
                     case -3:
                     case 52: {
-                        carController.startSteerLeft();
+                        carController.pressLeft();
                         continue;
                     }
                     case -4:
                     case 54: {
-                        carController.startSteerRight();
+                        carController.pressRight();
                         continue;
                     }
                     case 48: {
-                        carController.engageHandbrake();
+                        carController.pressHandbrake();
                         continue;
                     }
                 }
@@ -73,30 +73,30 @@ public class GamePlayer extends AiPlayerBase
                     case 52: {
                         final long currentTimeMillis2 = System.currentTimeMillis();
                         final boolean b2 = currentTimeMillis2 - this.lastKeyTime < 1000L;
-                        carController.accelerate();
+                        carController.pressAccelerate();
                         if (b2) {
-                            carController.applyNitro();
+                            carController.startNitro();
                         }
                         this.lastKeyTime = currentTimeMillis2;
                         continue;
                     }
                     case -2:
                     case 55: {
-                        carController.brake();
+                        carController.pressBrake();
                         continue;
                     }
                     case -3:
                     case 50: {
-                        carController.startSteerLeft();
+                        carController.pressLeft();
                         continue;
                     }
                     case -4:
                     case 51: {
-                        carController.startSteerRight();
+                        carController.pressRight();
                         continue;
                     }
                     case 42: {
-                        carController.engageHandbrake();
+                        carController.pressHandbrake();
                         continue;
                     }
                 }
@@ -115,7 +115,7 @@ public class GamePlayer extends AiPlayerBase
                 switch (n) {
                     case -1:
                     case 50: {
-                        carController.releaseAccelerator();
+                        carController.releaseAccelerate();
                         continue;
                     }
                     case -2:
@@ -125,12 +125,12 @@ public class GamePlayer extends AiPlayerBase
                     }
                     case -3:
                     case 52: {
-                        carController.stopSteerLeft();
+                        carController.releaseLeft();
                         continue;
                     }
                     case -4:
                     case 54: {
-                        carController.stopSteerRight();
+                        carController.releaseRight();
                         continue;
                     }
                     case 48: {
@@ -143,7 +143,7 @@ public class GamePlayer extends AiPlayerBase
                 switch (n) {
                     case -1:
                     case 52: {
-                        carController.releaseAccelerator();
+                        carController.releaseAccelerate();
                         continue;
                     }
                     case -2:
@@ -153,12 +153,12 @@ public class GamePlayer extends AiPlayerBase
                     }
                     case -3:
                     case 50: {
-                        carController.stopSteerLeft();
+                        carController.releaseLeft();
                         continue;
                     }
                     case -4:
                     case 51: {
-                        carController.stopSteerRight();
+                        carController.releaseRight();
                         continue;
                     }
                     case 42: {
@@ -178,7 +178,7 @@ public class GamePlayer extends AiPlayerBase
     /**
      * setCamera must be called first, otherwise camera is null.
      */
-    public final void moveCamera(final int left, final int top) {
+    public final void onCarFinished(final int left, final int top) {
         this.camera.onCarFinished(left, top);
     }
 }

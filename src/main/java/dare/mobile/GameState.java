@@ -29,7 +29,7 @@ final class GameState extends Channel {
 			System.out.println("Processing close command...");
 
 			try {
-				NetworkPlayer.getProtocol(game).shutdown();
+				NetworkPlayer.getProtocol(game).stop();
 				
 				if (NetworkPlayer.getGame(game) != null) {
 					NetworkPlayer.getGame(game).setActive(false);
@@ -67,7 +67,7 @@ final class GameState extends Channel {
 		case 15:
 			long raceTimer = getInputStream().readLong();
 			Midlet.show(NetworkPlayer.getGame(game));
-			NetworkPlayer.getGame(game).setStartTime(raceTimer);
+			NetworkPlayer.getGame(game).startCountdown(raceTimer);
 			break;
 		case 18:
 			Midlet.show(Midlet.getLoadingScreen());
@@ -112,11 +112,11 @@ final class GameState extends Channel {
 		case 20: // Player crosses a checkpoint.
 			byte type = getInputStream().readByte();
 			getInputStream().readInt();
-			DataBlock mission = NetworkPlayer.getGame(game).getLevel().getControllerInfo();
+			DataBlock mission = NetworkPlayer.getGame(game).getWorld().getControllerInfo();
 			RaceManager manager = NetworkPlayer.getGame(game).getRaceManager();
 			mission.getNode(type);
 			manager.crossCheckpoint(1, (int) type, mission);
-			((CarController) game.getCarController(0)).collectObjects(
+			((CarController) game.getController(0)).collectObjects(
 					NetworkPlayer.getGame(game).getRaceManager(), mission.getNode(type));
 			break;
 		case 21: // Sent per-athlete stats.
@@ -124,12 +124,12 @@ final class GameState extends Channel {
 			int status;
 			athleteIndex = getInputStream().readByte();
 			status = getInputStream().readInt();
-			NetworkPlayer.getGame(game).setPlayerState(athleteIndex, status);
+			NetworkPlayer.getGame(game).onCarFinished(athleteIndex, status);
 			break;
 		case 22: // Just restarting the game.
 			System.out.println("Processing restart command!");
 			long startTime = NetworkPlayer.getProtocol(game).getInputStream().readLong();
-			NetworkPlayer.getGame(game).restartRace(startTime);
+			NetworkPlayer.getGame(game).showTimedMessage(startTime);
 			break;
 		case 23:
 			NetworkPlayer.getGame(game).getRaceManager().setElapsedTime(NetworkPlayer.getProtocol(game).getInputStream().readLong());
@@ -143,7 +143,7 @@ final class GameState extends Channel {
 			byte knownAthletes;
 			int i;
 			knownAthletes = NetworkPlayer.getProtocol(game).getInputStream().readByte();
-			DynamicMap dynamicMap = NetworkPlayer.getGame(game).getLevel().getDynamicMap();
+			DynamicMap dynamicMap = NetworkPlayer.getGame(game).getWorld().getDynamicMap();
 
 			for (i = 0; i < knownAthletes; ++i) {
 				short itemIndex = NetworkPlayer.getProtocol(game).getInputStream().readShort();
@@ -179,18 +179,18 @@ final class GameState extends Channel {
 				Controller controller;
 				if ((controller = item.getController()) != null && controller instanceof CarController) {
 					CarController car;
-					double maxSpeed = (car = (CarController) controller).getMaxSpeed();
-					car.setMotion(speed, xOffset, yOffset);
+					double maxSpeed = (car = (CarController) controller).getSpeed();
+					car.setVelocity(speed, xOffset, yOffset);
 					car.setNitroAmount(nitroAmount);
-					car.setGearState(rpmAmount, gearState);
+					car.setEngineState(rpmAmount, gearState);
 					car.restoreState(gear, heading, fixedHeading);
-					car.updateSkidMarks(maxSpeed, NetworkPlayer.getGame(game).getLevel());
+					car.updateEffects(maxSpeed, NetworkPlayer.getGame(game).getWorld());
 				}
 			}
 
-			if (!NetworkPlayer.getGame(game).isLocal()) {
+			if (!NetworkPlayer.getGame(game).isTransitioning()) {
 				NetworkPlayer.getGame(game).getRaceManager().setElapsedTime(NetworkPlayer.getProtocol(game).getInputStream().readLong());
-				NetworkPlayer.getGame(game).refreshState();
+				NetworkPlayer.getGame(game).tick();
 			} else {
 				NetworkPlayer.getProtocol(game).getInputStream().readLong();
 			}

@@ -15,6 +15,6 @@ final class GarageItem extends TextScreen {
    */
   public final void onSelect() {
     GameMenuScreen o = owner;
-    new GarageScreen((Midlet)o.getMidlet(), o, 0, 0, o.getLayoutWidth(), true, null);
+    new GarageScreen((Midlet)o.getMidlet(), o, 0, 0, o.getWidth(), true, null);
   }
 }

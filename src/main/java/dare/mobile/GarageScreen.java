@@ -22,7 +22,7 @@ public class GarageScreen extends MenuCanvas
      * The arguments i and edit are not used. The mode passed here is applied by scrollToItem from
      * onStart, so the caller picks the first view.
      */
-    public GarageScreen(Midlet midlet, MenuCanvas parent, int mode, int slot, int i, boolean edit, MidletEventManager listener)
+    public GarageScreen(Midlet midlet, MenuCanvas parent, int mode, int slot, int i, boolean edit, ConnectionListener listener)
     {
         super(midlet, parent, null, null, null, null, new CachedPicture("/pkgs/imgs/garage_bg.gpf"), "garage.", false, true);
         parentNav = listener;
@@ -64,7 +64,7 @@ public class GarageScreen extends MenuCanvas
                     carBottomOffsets[index] = in.readShort();
                     String carConfigData = in.readUTF();
                     CarController car = new CarController();
-                    car.loadConfig(carConfigData);
+                    car.parseArguments(carConfigData);
                     cars[index] = car;
                     // The per-car int stored in carPrices is used elsewhere as a default colour
                     // for getCarModelOrDefault, not as a purchase cost; purchase cost comes from
@@ -153,9 +153,9 @@ public class GarageScreen extends MenuCanvas
         for(int i = 0; i < musclePowerBar.length; i++)
             musclePowerBar[i] = new ProgressBarItem(statLabels[i], musclePower[i], musclePowerGamma[i], repaint2Width);
 
-        exchangeMenu.setStyle(4, 0);
-        tuningMenu.setStyle(4, 0);
-        resprayMenu.setStyle(4, 0);
+        exchangeMenu.reset(4, 0);
+        tuningMenu.reset(4, 0);
+        resprayMenu.reset(4, 0);
         // This builds the initial item list for the requested mode. It needs cars, labels and bars
         // to exist already.
         scrollToItem(mode, false);
@@ -232,7 +232,7 @@ public class GarageScreen extends MenuCanvas
         }
         if(carSource != null)
         {
-            carSource.release(true);
+            carSource.releaseBuffers(true);
             carSource = null;
         }
         priceText = null;
@@ -299,14 +299,14 @@ public class GarageScreen extends MenuCanvas
         }
         if(mode == 1 || mode == 2 || mode == 3)
         {
-            int price = mode == 1 ? GameState.getCarPrice(selected, cars[selected])
-                    : mode == 2 ? GameState.getResprayPrice(carMenu.getColorIndex())
+            int price = mode == 1 ? GameState.getCarPower(selected, cars[selected])
+                    : mode == 2 ? GameState.getCarCost(carMenu.getColorIndex())
                     : mode == 3 ? GameState.getUpgradeCost(selected, tuningChoice.getSelected(), cars[selected].getCost()) : 0;
             BitmapFont font = Midlet.getMenuFont();
             int x = padding2;
             int y = menuFont2.getLineHeight() + titleMargin;
             g.drawImage(moneyIcon.getImage(), x, y + (font.getLineHeight() - moneyIcon.getImage().getHeight()) / 2, 20);
-            moneyText.writeNumber(GameState.getMaxMoney(), -1, 0, 6);
+            moneyText.writeNumber(GameState.getMaxGold(), -1, 0, 6);
             TextUtil.drawText(moneyText, font, g, (x + moneyIcon.getImage().getWidth()) + padding2 / 2, y, 1);
             // In respray and tuning, a zero price hides the cost, for example when the option
             // already owned is chosen.
@@ -375,7 +375,7 @@ public class GarageScreen extends MenuCanvas
         busy2 = true;
         selected = carIndex;
         if(carSource != null)
-            carSource.release(true);
+            carSource.releaseBuffers(true);
         carSource = null;
         if(carImage != null)
             carImage.release();
@@ -426,8 +426,8 @@ public class GarageScreen extends MenuCanvas
             if(GameState.isCarUnlocked(selected))
             {
                 // Purchase availability compares the CarController cost, while the actual charge
-                // uses GameState.getCarPrice.
-                if(cars[selected].getCost() <= GameState.getMaxMoney())
+                // uses GameState.getCarPower.
+                if(cars[selected].getCost() <= GameState.getMaxGold())
                 {
                     if(GameState.isUpgradeSet(selected))
                     {
@@ -629,7 +629,7 @@ public class GarageScreen extends MenuCanvas
             GameState.setCarType(selected, idx);
             // The alpha byte of carColor is saved as the car level.
             GameState.setCarLevel(selected, carColor >>> 24);
-            GameState.setMaxMoney(GameState.getMaxMoney() - GameState.getResprayPrice(idx));
+            GameState.setMaxGold(GameState.getMaxGold() - GameState.getCarCost(idx));
             scrollToItem(0, true);
         } else
         if(mode == 3)
@@ -637,7 +637,7 @@ public class GarageScreen extends MenuCanvas
             int price = GameState.getUpgradeCost(selected, tuningChoice.getSelected(), cars[selected].getCost());
             // Money is deducted before the tuning level is stored. Nothing here checks that the
             // balance covers the price.
-            GameState.setMaxMoney(GameState.getMaxMoney() - price);
+            GameState.setMaxGold(GameState.getMaxGold() - price);
             GameState.setCarFlag(tuningChoice.getSelected(), selected);
             GameState.setCarTuning(tuningChoice.getSelected(), selected);
             setStatTargets(GameState.getCarTuning(selected));
@@ -664,7 +664,7 @@ public class GarageScreen extends MenuCanvas
         {
             if(GameState.isCarUnlocked(selected))
             {
-                GameState.setMaxMoney(GameState.getMaxMoney() - GameState.getCarPrice(selected, cars[selected]));
+                GameState.setMaxGold(GameState.getMaxGold() - GameState.getCarPower(selected, cars[selected]));
                 // In mode 1, isCarUnlocked true means buyable. Buying pays the price and toggles
                 // the flag; selling refunds the price and resets the car's upgrades.
                 GameState.toggleCarUnlocked(selected);
@@ -674,7 +674,7 @@ public class GarageScreen extends MenuCanvas
                 setRightLabel(sellLabel.toString());
             } else
             {
-                GameState.setMaxMoney(GameState.getMaxMoney() + GameState.getCarPrice(selected, cars[selected]));
+                GameState.setMaxGold(GameState.getMaxGold() + GameState.getCarPower(selected, cars[selected]));
                 GameState.unlockCar(selected);
                 GameState.resetCar(selected);
                 setDefaultTitle((new StringBuffer()).append(carDescription).append(" ").append(canBuyTicker).toString());
@@ -701,8 +701,8 @@ public class GarageScreen extends MenuCanvas
             }
             if(parentNav != null)
             {
-                parentNav.hideGarage();
-                MidletEventManager.resetRace();
+                parentNav.stopTasks();
+                ConnectionListener.closeConnector();
                 parentNav.show();
             } else
             {
@@ -817,7 +817,7 @@ public class GarageScreen extends MenuCanvas
         return screen.musclePower;
     }
 
-    private MidletEventManager parentNav;
+    private ConnectionListener parentNav;
     private int mode;
     private TextScreen exchangeMenu;
     private TextScreen resprayMenu;

@@ -9,7 +9,7 @@ import unnamed.MenuCanvas;
 final class GarageSlotScreen extends GarageScreen
 {
 
-    GarageSlotScreen(LocalRaceThread lrt, Midlet midlet, MenuCanvas parent, int i, int j, int k, boolean flag, MidletEventManager menunavigator)
+    GarageSlotScreen(LocalRaceThread lrt, Midlet midlet, MenuCanvas parent, int i, int j, int k, boolean flag, ConnectionListener menunavigator)
     {
         super(midlet, parent, 4, 0, 0, true, menunavigator);
         owner = lrt;
@@ -17,16 +17,16 @@ final class GarageSlotScreen extends GarageScreen
 
     public final void onColorSet(int carId, int color, int tuning)
     {
-        NetworkPlayer.setSendCounterA(RaceSession.getPlayer(LocalRaceThread.getOwner(owner)), carId);
-        NetworkPlayer.setSendCounterB(RaceSession.getPlayer(LocalRaceThread.getOwner(owner)), color);
-        NetworkPlayer.setSendCounterC(RaceSession.getPlayer(LocalRaceThread.getOwner(owner)), tuning);
+        NetworkPlayer.setSendCounterA(GameState.getPlayer(LocalRaceThread.getOwner(owner)), carId);
+        NetworkPlayer.setSendCounterB(GameState.getPlayer(LocalRaceThread.getOwner(owner)), color);
+        NetworkPlayer.setSendCounterC(GameState.getPlayer(LocalRaceThread.getOwner(owner)), tuning);
         Midlet.show(Midlet.getLoadingScreen());
         stop();
         // Wakes the threads waiting on the local player object once its car choice has been
         // stored.
-        synchronized(RaceSession.getPlayer(LocalRaceThread.getOwner(owner)))
+        synchronized(GameState.getPlayer(LocalRaceThread.getOwner(owner)))
         {
-            RaceSession.getPlayer(LocalRaceThread.getOwner(owner)).notifyAll();
+            GameState.getPlayer(LocalRaceThread.getOwner(owner)).notifyAll();
         }
     }
 

@@ -2,6 +2,10 @@ package dare.mobile;
 
 import java.io.IOException;
 
+import unnamed.GameState;
+import unnamed.Localizer;
+import unnamed.TextScreen;
+
 /**
  * Command that displays the help screen.
  */

@@ -86,7 +86,7 @@ public final class Level {
 
     public final DataBlock getControllerInfo() {
         if ( this.controller != null ) {
-            return this.controller.getInfo();
+            return this.controller.getData();
         } else {
             return null;
         }

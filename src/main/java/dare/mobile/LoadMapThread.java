@@ -33,8 +33,8 @@ final class LoadMapThread extends Thread
         {
             System.out.println("Sending LOAD command");
             // Command 19 is sent and then the parameters; the reply is three ints read in this
-            // order before endCommand.
-            ServerLink.getChannel(client).sendCommand(19);
+            // order before endPacket.
+            ServerLink.getChannel(client).beginPacket(19);
             System.out.println("Sending LOAD command data...");
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream paramsStream = new DataOutputStream(baos);
@@ -52,7 +52,7 @@ final class LoadMapThread extends Thread
             ServerLink.setStatusA(client, netInput.readInt());
             ServerLink.setStatusB(client, netInput.readInt());
             ServerLink.setStatusC(client, netInput.readInt());
-            ServerLink.getChannel(client).endCommand();
+            ServerLink.getChannel(client).endPacket();
             System.out.println("LOAD command complete. Starting map loading...");
             // A first status above zero starts the network game; anything else counts as a cancel.
             if(ServerLink.getStatusA(client) > 0)

@@ -18,7 +18,7 @@ final class LoadThread extends Thread {
 
 	public final void run() {
 		try {
-			String folderLocator = RaceLoadScreen.getMap(owner).getName();
+			String folderLocator = RaceLoadScreen.getMap(owner).getDescription();
 			int[] perSlot = new int[2];
 			perSlot[1] = RaceLoadScreen.getRace(owner).version;
 			perSlot[0] = firstSlot;
@@ -33,7 +33,7 @@ final class LoadThread extends Thread {
 				((Midlet) owner.getMidlet()).startGameServer(
 							RaceLoadScreen.getParent(owner),
 							perSlot.length, "/pkgs/maps/" + folderLocator, new StreamConnection[0],
-							perSlot, onChange, onExit, RaceLoadScreen.getMap(owner).getId(),
+							perSlot, onChange, onExit, RaceLoadScreen.getMap(owner).getIndex(),
 							RaceSelectScreen.isOnlyUnlocked(RaceLoadScreen.getParent(owner)) ? -1 : RaceLoadScreen.getRaceIndex(owner),
 							RaceLoadScreen.getRace(owner).category, RaceSelectScreen.isOnlyUnlocked(RaceLoadScreen.getParent(owner)) ? 0 : RaceLoadScreen.getRace(owner).price,
 							RaceLoadScreen.getRace(owner).name);

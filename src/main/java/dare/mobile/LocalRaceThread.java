@@ -10,8 +10,8 @@ final class LocalRaceThread extends Thread {
 
     public final void run() {
         // Prepares the network player before the race loader is created.
-        NetworkPlayer.forPlayer(GameState.getNetwork(owner)).prepare();
-        new RaceLoader(this, (Midlet) NetworkPlayer.forPlayer(GameState.getNetwork(owner)).getMidlet(), NetworkPlayer.forPlayer(GameState.getNetwork(owner)), 4, 0, 0, true, GameState.getMaxPlayers(owner));
+        NetworkPlayer.getOwner(GameState.getPlayer(owner)).stop();
+        new GarageSlotScreen(this, (Midlet) NetworkPlayer.getOwner(GameState.getPlayer(owner)).getMidlet(), NetworkPlayer.getOwner(GameState.getPlayer(owner)), 4, 0, 0, true, GameState.getMenu(owner));
     }
 
     static GameState getOwner(LocalRaceThread thread) {

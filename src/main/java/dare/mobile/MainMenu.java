@@ -66,8 +66,8 @@ public final class MainMenu extends MenuCanvas {
         switch (code) {
             // Key code 42 disposes both fonts and dumps the picture cache.
             case 42:
-                Midlet.getMenuFont().dispose();
-                Midlet.getSmallFont().dispose();
+                Midlet.getMenuFont().clearCache(-1);
+                Midlet.getSmallFont().clearCache(-1);
                 CachedPicture.dumpCache();
                 break;
 

@@ -179,15 +179,15 @@ public final class MapData {
     ResourceList list;
     // off is a shared field, so concurrent calls on the same map overwrite each other's cell
     // indices.
-    if ((list = Game.findTile(this, x, y, off)) != null) { // индексы найденной ячейки записываются в off
+    if ((list = Game.findSpriteAt(this, x, y, off)) != null) { // индексы найденной ячейки записываются в off
       // Iterates from the last resource down so the topmost drawn resource wins the hit test.
       for (int i = list.getResourceCount() - 1; i >= 0; i--) {
         final ResourceKey key = list.getResource(i);
         final StaticResource res = key.getResource();
         if (CachedPicture.isPixelSet(res.getImage().loadImage(res.getDuration(), 0),
-                                     x - Game.tileOriginX(off[0], off[1]),
-                                     y - Game.tileOriginY(off[0], off[1]),
-                                     key.getOffsetX(), key.getOffsetY())) {
+                                     x - Game.tileToPixelX(off[0], off[1]),
+                                     y - Game.tileToPixelY(off[0], off[1]),
+                                     key.isPrimary(), key.isSecondary())) {
           return key;
         }
       }

@@ -111,4 +111,116 @@ public final class MathUtil {
             out.write(buffer, 0, n);
         }
     }
+
+    /** 1 when a is drawn after b (its pivot lies lower on the screen), -1 when higher, else 0. */
+    public static int compareDepth(Body a, Body b) {
+        return sign((a.getPixelY() + a.getOffsetY()) - (b.getPixelY() + b.getOffsetY()));
+    }
+
+    /** True when the frame rectangles of the two bodies overlap. */
+    public static boolean intersects(Body a, Body b) {
+        return a.getPixelX() < b.getPixelX() + b.getWidth() && b.getPixelX() < a.getPixelX() + a.getWidth()
+                && a.getPixelY() < b.getPixelY() + b.getHeight() && b.getPixelY() < a.getPixelY() + a.getHeight();
+    }
+
+    /** Frame rectangles: 0 apart, 2 when a lies fully inside b, else 1. */
+    public static int intersect(Body a, Body b) {
+        if (!intersects(a, b)) {
+            return 0;
+        }
+        if (a.getPixelX() >= b.getPixelX() && a.getPixelX() + a.getWidth() <= b.getPixelX() + b.getWidth()
+                && a.getPixelY() >= b.getPixelY() && a.getPixelY() + a.getHeight() <= b.getPixelY() + b.getHeight()) {
+            return 2;
+        }
+        return 1;
+    }
+
+    /**
+     * Resolves the contact of a car with another body. A car vertex inside the other's shape (for a
+     * two-point wall: across its line from the car's pivot) pushes the car back from the nearest
+     * edge; otherwise a vertex of the other inside the car's shape pushes the car off it. The other
+     * body's hook is asked first, except for a car, which gets its own call; a crashable that
+     * breaks lets the car pass. The handlers move the points they get, so all are fresh copies.
+     */
+    public static void collide(Body car, Body other, Level level) {
+        DynamicMap map = level.getDynamicMap();
+        Shape a = car.getCollisionBox();
+        Shape b = other.getCollisionBox();
+        int cx = car.getPixelX(), cy = car.getPixelY();
+        int ox = other.getPixelX(), oy = other.getPixelY();
+        boolean carObstacle = other.getController() instanceof CarController;
+        ShortPoint v = new ShortPoint(0, 0);
+
+        if (b.pointCount() < 2) {
+            return;
+        }
+        for (int i = 0; i < a.pointCount(); i++) {
+            v.x = (short) (a.getPoint(i).x + cx);
+            v.y = (short) (a.getPoint(i).y + cy);
+            if (b.pointCount() > 2 ? b.containsPoint(v.x - ox, v.y - oy)
+                    : b.segmentsCross(cx + car.getOffsetX() - ox, cy + car.getOffsetY() - oy, v.x - ox, v.y - oy)) {
+                Contact e = nearestEdge(b, ox, oy, v);
+                ShortPoint f = e.perpendicularThrough(null, v).getP2();
+                if (carObstacle || other.canMoveThrough(map, car, e, v, f)) {
+                    car.canMoveThrough(map, other, e, v, f);
+                }
+                return;
+            }
+        }
+        for (int i = 0; b.pointCount() > 2 && a.pointCount() > 2 && i < b.pointCount(); i++) {
+            v.x = (short) (b.getPoint(i).x + ox);
+            v.y = (short) (b.getPoint(i).y + oy);
+            if (a.containsPoint(v.x - cx, v.y - cy)) {
+                ShortPoint f = nearestEdge(a, cx, cy, v).perpendicularThrough(null, v).getP2();
+                if (carObstacle || other.checkVisibility(map, car, v, f, false, 0)) {
+                    car.checkVisibility(map, other, f, v, false, 0);
+                }
+                return;
+            }
+        }
+    }
+
+    /** The edge of shape s (placed at sx, sy) nearest to the world point p, as a new world Contact. */
+    private static Contact nearestEdge(Shape s, int sx, int sy, ShortPoint p) {
+        int n = s.pointCount();
+        int best = 0;
+        double min = Double.MAX_VALUE;
+        for (int i = 0; i < n; i++) {
+            double d = Math.abs(s.getEdges(i)[1].signedDistance(p.x - sx, p.y - sy));
+            if (d < min) {
+                min = d;
+                best = i;
+            }
+        }
+        ShortPoint p1 = s.getPoint(best);
+        ShortPoint p2 = s.getPoint((best + 1) % n);
+        return new Contact(new ShortPoint(p1.x + sx, p1.y + sy), new ShortPoint(p2.x + sx, p2.y + sy));
+    }
+
+    /** Mirrors each point of src within a w x h frame into dest (callers pass the same shape). */
+    public static void transformShape(Shape dest, Shape src, boolean flipX, boolean flipY, int w, int h) {
+        for (int i = 0; i < src.pointCount(); i++) {
+            ShortPoint p = src.getPoint(i);
+            ShortPoint q = dest.getPoint(i);
+            q.x = (short) (flipX ? w - p.x : p.x);
+            q.y = (short) (flipY ? h - p.y : p.y);
+        }
+    }
+
+    /**
+     * Turns each point of src by rad about (ox, oy) into dest, counter-clockwise with y up, in the
+     * ground plane: y is doubled before and halved after, as for the wheel points of a car.
+     */
+    public static void rotateShape(Shape dest, Shape src, int ox, int oy, double rad) {
+        double cos = Math.cos(rad);
+        double sin = Math.sin(rad);
+        for (int i = 0; i < src.pointCount(); i++) {
+            ShortPoint p = src.getPoint(i);
+            int dx = p.x - ox;
+            int dy = (p.y - oy) * 2;
+            ShortPoint q = dest.getPoint(i);
+            q.x = (short) (ox + round(dx * cos + dy * sin));
+            q.y = (short) (oy + round((-dx * sin + dy * cos) / 2));
+        }
+    }
 }

@@ -15,6 +15,6 @@ final class MediaEndListener
     {
         // Compared by reference, not by content.
         if(event == "endOfMedia")
-            Game.onMediaEnd();
+            Game.playNextTrack();
     }
 }

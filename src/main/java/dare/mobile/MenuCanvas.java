@@ -4,7 +4,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import unnamed.GameState;
-import unnamed.MenuScreen;
 import unnamed.TextWrapper;
 
 /**
@@ -27,7 +26,7 @@ public final class MenuCanvas extends Canvas
     private int contentHeight;
     private int lineHeight;
     private CachedPicture background;
-    private MenuScreen owner;
+    private unnamed.MenuCanvas owner;
     private boolean confirmed;
     
     /**
@@ -35,7 +34,7 @@ public final class MenuCanvas extends Canvas
      * left label also turns off confirming by key, and a null right label turns off the right
      * command key.
      */
-    public MenuCanvas(final MenuScreen owner, final CharBuffer[] array, final CachedPicture background, final String titleText, final String leftText, final String rightText) {
+    public MenuCanvas(final unnamed.MenuCanvas owner, final CharBuffer[] array, final CachedPicture background, final String titleText, final String leftText, final String rightText) {
         this.menuFont = Midlet.getMenuFont();
         this.smallFont = Midlet.getSmallFont();
         this.owner = owner;
@@ -230,7 +229,7 @@ public final class MenuCanvas extends Canvas
     }
     
     // Shows a message box and blocks until it is closed; returns true when the left command was chosen.
-    public static boolean showAndWait(final MenuScreen menuScreen, final String s, final String s2, final String s3, final String s4, final CachedPicture cachedPicture) {
+    public static boolean showAndWait(final unnamed.MenuCanvas menuScreen, final String s, final String s2, final String s3, final String s4, final CachedPicture cachedPicture) {
         final MenuCanvas menuCanvas2 = new MenuCanvas(menuScreen, new CharBuffer[] { new CharBuffer(s) }, cachedPicture, s2, s3, s4);
         Midlet.show(menuCanvas2);
         synchronized (menuCanvas2) {

@@ -91,7 +91,7 @@ public class Midlet extends MIDlet {
   public void startApp() {
     // instance must be set before any static helper calls Display.getDisplay(instance).
     instance = this;
-    show(new Splash(this));
+    show(new SplashCanvas(this));
   }
 
   /**
@@ -135,8 +135,8 @@ public class Midlet extends MIDlet {
     // previous scale.
     Game.setScale(Config.getInstance().getScale());
     if (GameState.isFullscreen()) {
-      Game.enterFullScreen();
-      Game.resizeScreen();
+      Game.loadTrackList();
+      Game.resumeMusic();
     }
   }
 
@@ -152,12 +152,12 @@ public class Midlet extends MIDlet {
     final Alert a = new Alert("FATAL ERROR", msg, null, AlertType.ERROR);
     a.setTimeout(Alert.FOREVER);
     a.addCommand(new Command("OK", Command.OK, 0));
-    a.setCommandListener(new FatalErrorListener());
+    a.setCommandListener(new ExitCommandListener());
     Display.getDisplay(instance).setCurrent(a);
 
     // The alert is shown first, then the thread started with it, so the thread always sees an
     // alert already on screen.
-    final FatalErrorThread t = new FatalErrorThread(a);
+    final AlertRefresher t = new AlertRefresher(a);
     t.start();
   }
 
@@ -170,7 +170,7 @@ public class Midlet extends MIDlet {
    * @param isUD Параметр бесполезен
    */
   public void destroyApp(boolean isUD) {
-    ConnectionListener.shutdown();
+    ConnectionListener.closeConnector();
 
     try {
       GameState.saveGame(true);

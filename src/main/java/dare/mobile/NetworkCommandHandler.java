@@ -57,49 +57,49 @@ final class NetworkCommandHandler extends Channel {
                 // Command 13 carries one byte of input bits: 1 left, 2 right, 4 accelerator, 8
                 // brake, 16 handbrake.
                 ServerLink.setState(game, ServerLink.getChannel(game).getInputStream().readByte());
-                for (int i = 0; i < game.getPlayerCount(); ++i) {
-                    CarController car = (CarController) game.getPlayer(i);
+                for (int i = 0; i < game.getControllerCount(); ++i) {
+                    CarController car = (CarController) game.getController(i);
                     // Only bits that changed since the previous state trigger an action, so a held
                     // key is not repeated.
                     if (ServerLink.flagsDiffer(game, 4)) {
                         if (ServerLink.hasFlag(game, 4)) {
                             long now = System.currentTimeMillis();
                             long diff = now - game.lastTime;
-                            car.accelerate();
+                            car.pressAccelerate();
                             // a second press within a second gives a boost
                             if (diff < 1000L) {
-                                car.applyNitro();
+                                car.startNitro();
                             }
                             game.lastTime = now;
-                            car.accelerate();
+                            car.pressAccelerate();
                         } else {
-                            car.releaseAccelerator();
+                            car.releaseAccelerate();
                         }
                     }
                     if (ServerLink.flagsDiffer(game, 8)) {
                         if (ServerLink.hasFlag(game, 8)) {
-                            car.brake();
+                            car.pressBrake();
                         } else {
                             car.releaseBrake();
                         }
                     }
                     if (ServerLink.flagsDiffer(game, 1)) {
                         if (ServerLink.hasFlag(game, 1)) {
-                            car.startSteerLeft();
+                            car.pressLeft();
                         } else {
-                            car.stopSteerLeft();
+                            car.releaseLeft();
                         }
                     }
                     if (ServerLink.flagsDiffer(game, 2)) {
                         if (ServerLink.hasFlag(game, 2)) {
-                            car.startSteerRight();
+                            car.pressRight();
                         } else {
-                            car.stopSteerRight();
+                            car.releaseRight();
                         }
                     }
                     if (ServerLink.flagsDiffer(game, 16)) {
                         if (ServerLink.hasFlag(game, 16)) {
-                            car.engageHandbrake();
+                            car.pressHandbrake();
                         } else {
                             car.releaseHandbrake();
                         }
@@ -117,8 +117,8 @@ final class NetworkCommandHandler extends Channel {
                 // Command 25 closes the link; any failure while tearing down is only printed so
                 // the handler keeps running.
                 try {
-                    ServerLink.getChannel(game).close();
-                    ConnectionListener.clearAll();
+                    ServerLink.getChannel(game).stop();
+                    ConnectionListener.closeConnector();
                     if (ServerLink.getSession(game) != null) {
                         ServerLink.getSession(game).setReady(false);
                     } else {
@@ -128,7 +128,7 @@ final class NetworkCommandHandler extends Channel {
                             screen.show();
                         }
                         screen.setSelected(0);
-                        screen.setActive(0);
+                        screen.setMode(0);
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -141,7 +141,7 @@ final class NetworkCommandHandler extends Channel {
         }
     }
 
-    public final void handleError(Exception ex) {
+    public final void onException(Exception ex) {
         ex.printStackTrace();
         // Any channel error ends the application.
         Midlet.fatalError(ex.getClass() + "with message: " + ex.getMessage());

@@ -20,10 +20,10 @@ final class NetworkGameThread extends Thread {
         try {
             // Starts the network game using the player's six send counters, then asks the network
             // to close its request.
-            NetworkPlayer.setGame(GameState.getNetwork(owner), Midlet.startNetworkGame(GameState.getMaxPlayers(owner),
-                    hostAddress, port, playerCount, null, GameState.getNetwork(owner), NetworkPlayer.getSendCounterD(GameState.getNetwork(owner)), NetworkPlayer.getSendCounterE(GameState.getNetwork(owner)), NetworkPlayer.getSendCounterF(GameState.getNetwork(owner)), NetworkPlayer.getSendCounterA(GameState.getNetwork(owner)), NetworkPlayer.getSendCounterB(GameState.getNetwork(owner)), NetworkPlayer.getSendCounterC(GameState.getNetwork(owner))));
+            NetworkPlayer.setGame(GameState.getPlayer(owner), Midlet.startNetworkGame(GameState.getMenu(owner),
+                    hostAddress, port, playerCount, null, GameState.getPlayer(owner), NetworkPlayer.getSendCounterD(GameState.getPlayer(owner)), NetworkPlayer.getSendCounterE(GameState.getPlayer(owner)), NetworkPlayer.getSendCounterF(GameState.getPlayer(owner)), NetworkPlayer.getSendCounterA(GameState.getPlayer(owner)), NetworkPlayer.getSendCounterB(GameState.getPlayer(owner)), NetworkPlayer.getSendCounterC(GameState.getPlayer(owner))));
 
-            GameState.getNetwork(owner).sendCloseRequest();
+            GameState.getPlayer(owner).sendCloseRequest();
         } catch (IOException ex) {
             ex.printStackTrace();
             // A failure to start is fatal and reported with the exception class and message.

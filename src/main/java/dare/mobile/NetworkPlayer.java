@@ -27,6 +27,8 @@ public final class NetworkPlayer extends GamePlayer {
 
   private int inputFlags = 0;
 
+  private boolean disposed = false;
+
   /**
    * Сетевое соединение с удалённым игроком.
    */
@@ -40,7 +42,7 @@ public final class NetworkPlayer extends GamePlayer {
       this.owner = owner;
       // The channel is created before the handshake so its streams exist for the HELLO exchange
       // below.
-      protocol = new ClientChannel(this, localName, conEstabl.openDataInputStream(), conEstabl.openDataOutputStream(), owner, this);
+      protocol = new dare.mobile.GameState(this, localName, conEstabl.openDataInputStream(), conEstabl.openDataOutputStream(), owner, this);
 
       // Обмен приветствием с сервером
       try {
@@ -217,7 +219,7 @@ public final class NetworkPlayer extends GamePlayer {
       final Packet p = new Packet(13);
       p.getOutput().writeByte(inputFlags);
       p.getOutput().flush();
-      protocol.sendPacket(p, true);
+      protocol.send(p, true);
     } catch (IOException ioe) {
       ioe.printStackTrace();
     }
@@ -266,6 +268,15 @@ public final class NetworkPlayer extends GamePlayer {
       }
     } catch (IOException e) {
       e.printStackTrace();
+    }
+  }
+
+  public final void dispose() {
+    super.dispose();
+    // RaceCanvas disposes the human player twice
+    if (!disposed) {
+      disposed = true;
+      closeConnection();
     }
   }
 

@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 
 import unnamed.GameState;
 import unnamed.Localizer;
-import unnamed.MenuScreen;
+import unnamed.MenuCanvas;
 import unnamed.OptionPicker;
 import unnamed.TextFieldItem;
 import unnamed.TextItem;
@@ -14,7 +14,7 @@ import unnamed.TextItem;
  * Options menu with three layouts: mode 0 shows the language choice only, mode 1 shows player name
  * and controls, and mode 2 shows every option plus Cancel.
  */
-public final class OptionsScreen extends MenuScreen
+public final class OptionsScreen extends MenuCanvas
 {
     private OptionPicker vibrationOption;
     private OptionPicker cameraOption;
@@ -66,7 +66,7 @@ public final class OptionsScreen extends MenuScreen
         this.visualEffectsOption = new OptionPicker(array6, this.localize("options.effects.ticker", "Enable or disable effects at game"), GameState.isMusicOn() ? 1 : 0);
         this.languageOption = new OptionPicker(languageList, array7, this.localize("options.lang.ticker", "Select game language"), GameState.getPlayerId());
         this.playerNameField = new TextFieldItem(GameState.getPlayerName(), this.localize("options.playername.title", "Player name"), 150, 0, 64);
-        this.playerNameField.setTicker(this.localize("options.playername.ticker", "Select your player name"));
+        this.playerNameField.setTitle(this.localize("options.playername.ticker", "Select your player name"));
         // Each text label is added right before its picker, so the first picker is at index 1.
         // That is why index 1 is selected.
         if (this.mode == 1 || this.mode == 2) {
@@ -126,11 +126,11 @@ public final class OptionsScreen extends MenuScreen
         GameState.setFullscreen(this.vibrationOption.getSelected() == 0);
         // Audio is started or stopped right away to match the saved choice.
         if (this.vibrationOption.getSelected() == 0) {
-            Game.startSound();
-            Game.startMusic();
+            Game.loadTrackList();
+            Game.resumeMusic();
         }
         else {
-            Game.stopAll();
+            Game.stopMusic();
         }
         if (this.mode == 2 || this.mode == 1) {
             try {
@@ -171,7 +171,7 @@ public final class OptionsScreen extends MenuScreen
      */
     private void loadLocalization() {
         Midlet.unloadLoadingScreen();
-        for (MenuScreen menuScreen = this.getParent(); menuScreen != null; menuScreen = menuScreen.getParent()) {
+        for (MenuCanvas menuScreen = this.getParent(); menuScreen != null; menuScreen = menuScreen.getParent()) {
             menuScreen.reload();
         }
     }

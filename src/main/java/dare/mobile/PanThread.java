@@ -11,35 +11,35 @@ final class PanThread extends Thread {
 	}
 
 	/**
-	 * Pans the camera along the track graph from the player's start until isNitroAllowed, then
+	 * Pans the camera along the track graph from the player's start until isFinishReached, then
 	 * signals the start.
 	 */
 	public final void run() {
-		DataBlock w = canvas.getWorldOf(  ).getTrackData();
+		DataBlock w = canvas.getWorld(  ).getControllerInfo();
 		
 		int pnum = 0;
 		Body b;
 		double curX,curY,dx=0,dy=0;
 
-		double wscale = WorldMetrics.getScale().doubleValue();
+		double wscale = Game.getScale().doubleValue();
 
-		b = canvas.getPlayer( ).getCar( 0 ).getBody();
+		b = canvas.getPlayer( ).getController( 0 ).getBody();
 
-		curX = b.getX();
-		curY = b.getY();
+		curX = b.getPixelX();
+		curY = b.getPixelY();
 
-		int rx = MathUtil.round( curX-canvas.getWidth()/2+WorldMetrics.getOffsetX() );
-		int ry = MathUtil.round( curY-canvas.getHeight()/2+WorldMetrics.getOffsetY() );
+		int rx = MathUtil.round( curX-canvas.getWidth()/2+Game.getOffsetX() );
+		int ry = MathUtil.round( curY-canvas.getHeight()/2+Game.getOffsetY() );
 
-		MapData info = canvas.getWorldOf(  ).getMapData();
+		MapData info = canvas.getWorld(  ).getMap();
 
 		// Clamps the view to the map; the lower clamp to 0 comes last, so on maps smaller than the
 		// screen the view stays at 0.
-		if( rx > WorldMetrics.getMapWidth( info )-canvas.getWidth() )
-			rx = WorldMetrics.getMapWidth( info ) - canvas.getWidth();
+		if( rx > Game.getMapPixelWidth( info )-canvas.getWidth() )
+			rx = Game.getMapPixelWidth( info ) - canvas.getWidth();
 
-		if( ry > WorldMetrics.getMapHeight( info )-canvas.getHeight() )
-			ry = WorldMetrics.getMapHeight( info ) - canvas.getHeight();
+		if( ry > Game.getMapPixelHeight( info )-canvas.getHeight() )
+			ry = Game.getMapPixelHeight( info ) - canvas.getHeight();
 
 		if( rx < 0 )
 			canvas.setViewX( 0 );
@@ -66,12 +66,12 @@ final class PanThread extends Thread {
 		
 		MathUtil.round( Math.sqrt(canvas.getWidth()*canvas.getWidth()+canvas.getHeight()*canvas.getHeight()) );
 		int fc = 0;
-		// Pan speed falls as the touch delta grows. Each step moves speed a fifth of the way
-		// toward 30/(delta+2).
-		double speed = 20.0/(canvas.getTouchDelta( )+2);
+		// Pan speed falls as the fps grows. Each step moves speed a fifth of the way
+		// toward 30/(fps+2).
+		double speed = 20.0/(canvas.getFps( )+2);
 		// follow the track point by point until the race may start
-		while( !canvas.isNitroAllowed(  ) ){
-			speed += (30.0/(canvas.getTouchDelta(  )+2)-speed)/5;
+		while( !canvas.isFinishReached(  ) ){
+			speed += (30.0/(canvas.getFps(  )+2)-speed)/5;
 			if( pwait < pnum ){
 				pwait ++;
 				curX += dx;
@@ -82,7 +82,7 @@ final class PanThread extends Thread {
 				int sx, sy;
 				if( p != null ){
 					track.removeAllElements();
-					canvas.getTrackGraph().findNext( p, false, track );
+					canvas.getRaceManager().collectReachable( p, false, track );
 					// The pan stops early when the graph has no next point.
 					if( track.size() == 0 ) break;
 					next = (ShortPoint)track.elementAt( 0 );
@@ -90,9 +90,9 @@ final class PanThread extends Thread {
 					sy = MathUtil.round( p.y*wscale );
 				}
 				else{
-					next = w.getPoint(w.getStartIndex());
-					sx = b.getIntX();
-					sy = b.getIntY();
+					next = w.getNode(w.getStartIndex());
+					sx = b.getDisplayX();
+					sy = b.getDisplayY();
 				}
 				
 				int px = MathUtil.round( next.x*wscale );
@@ -113,16 +113,16 @@ final class PanThread extends Thread {
 				curY = sy;
 			}
 			
-			rx = MathUtil.round( curX-canvas.getWidth()/2+WorldMetrics.getOffsetX() );
-			ry = MathUtil.round( curY-canvas.getHeight()/2+WorldMetrics.getOffsetY() );
+			rx = MathUtil.round( curX-canvas.getWidth()/2+Game.getOffsetX() );
+			ry = MathUtil.round( curY-canvas.getHeight()/2+Game.getOffsetY() );
 
-			info = canvas.getWorldOf(  ).getMapData();
+			info = canvas.getWorld(  ).getMap();
 
-			if( rx > WorldMetrics.getMapWidth( info )-canvas.getWidth() )
-				rx = WorldMetrics.getMapWidth( info ) - canvas.getWidth();
+			if( rx > Game.getMapPixelWidth( info )-canvas.getWidth() )
+				rx = Game.getMapPixelWidth( info ) - canvas.getWidth();
 
-			if( ry > WorldMetrics.getMapHeight( info )-canvas.getHeight() )
-				ry = WorldMetrics.getMapHeight( info ) - canvas.getHeight();
+			if( ry > Game.getMapPixelHeight( info )-canvas.getHeight() )
+				ry = Game.getMapPixelHeight( info ) - canvas.getHeight();
 
 			if( rx < 0 )
 				canvas.setViewX( 0 );
@@ -136,10 +136,10 @@ final class PanThread extends Thread {
 			
 			// Refreshes the world view on every fifth iteration.
 			if( fc ++ > 3 ){
-				canvas.getWorldOf(  ).getView().update();
+				canvas.getWorld(  ).getDynamicMap().refreshMovingItems();
 				fc = 0;
 			}
-			if( !canvas.isNitroAllowed(  ) )
+			if( !canvas.isFinishReached(  ) )
 				canvas.repaint();
 
 			if( canvas.isMultiplayer() ){
@@ -147,7 +147,7 @@ final class PanThread extends Thread {
 					canvas.setCanStart(  canvas.allCarsReady(  ) );
 			}
 
-			if( !canvas.isNitroAllowed(  ) )
+			if( !canvas.isFinishReached(  ) )
 				canvas.serviceRepaints();
 		}
 		

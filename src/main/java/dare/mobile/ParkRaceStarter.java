@@ -10,7 +10,7 @@ final class ParkRaceStarter extends Thread {
 
   public final void run() {
     try {
-      screen.prepareStart();
+      screen.stop();
 
       final String levelResource = "park.dmf";
 
@@ -26,7 +26,7 @@ final class ParkRaceStarter extends Thread {
         0x00000002, 0x00000004,
       };
 
-      ((Midlet) screen.getApp()).startGameServer(
+      ((Midlet) screen.getMidlet()).startGameServer(
               screen, carVisuals.length,
               Midlet.PKGS_DIR + "/maps/" + levelResource, new StreamConnection[]{}, carVisuals, carProperties, carNetworkFlags,
               0, -1, 3, 0, "Rival"

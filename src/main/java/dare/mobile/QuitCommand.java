@@ -1,5 +1,7 @@
 package dare.mobile;
 
+import unnamed.TextScreen;
+
 final class QuitCommand extends TextScreen {
 
     private final MainMenu owner;

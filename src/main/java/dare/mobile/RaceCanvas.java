@@ -32,7 +32,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
     private boolean debugOverlay = false;    // true to enable
 
     /**
-     * Fixed-size buffer that Game.collectSprites fills each frame; paint reads only the first
+     * Fixed-size buffer that Game.collectSpritesInRect fills each frame; paint reads only the first
      * spriteCount entries, so the visible sprite count is bounded by MAX_SPRITES.
      */
     private Body[] sprites = new Body[MAX_SPRITES]; 
@@ -110,7 +110,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
      * Spark ring radius is half the checkpoint size; the vertical offsets below are halved again,
      * so the ring is an ellipse twice as wide as it is tall.
      */
-    private final int radius = Game.getCheckpointSize() / 2;
+    private final int radius = Game.getTileWidth() / 2;
     private int sparkPhase = 0;
     private int[] sparkDx = new int[30];
     private int[] sparkDy = new int[30];
@@ -208,15 +208,15 @@ public final class RaceCanvas extends Canvas implements Runnable {
             int laps,
             int startedTimeout,
             boolean evenSpeed,
-            boolean wind) {
+            boolean wind) throws IOException {
         // The splash image is read before the picture cache is cleared and set back afterwards, so
         // the loading screen keeps its image while the rest of the cache is dropped.
         setFullScreenMode(true);
         Image splash;
         synchronized (this) {
-            splash = Midlet.getLoadingScreen().getSplash().getImage();
+            splash = Midlet.getLoadingScreen().getScreen().getImage();
             CachedPicture.clearCache();
-            Midlet.getLoadingScreen().getSplash().setImage(splash);
+            Midlet.getLoadingScreen().getScreen().setImage(splash);
         }
         
         // A NetworkPlayer in slot 1 clears the multiplayer flag. That flag gates pausing, the
@@ -315,10 +315,10 @@ public final class RaceCanvas extends Canvas implements Runnable {
             
             world = new Level(repeatIn, Midlet.getLoadingScreen(),
                     true, true, skins, handicap, aiPlayer, colors, levelIndex, multiplayer, new boolean[] { evenSpeed, wind });
-            Midlet.getLoadingScreen().setMessage(Midlet.getLoadingScreen().getString("loading.timeout", "Please wait"));
-            Midlet.getPlayer().attachCanvas(this);
+            Midlet.getLoadingScreen().setMessage(Midlet.getLoadingScreen().localize("loading.timeout", "Please wait"));
+            Midlet.getPlayer().setCamera(this);
             
-            cars = world.getDynamicMap().getCars();
+            cars = world.getDynamicMap().getCarControllers();
             for (int i = 0; i < aiPlayer.length; i++) {
                 // humanIndex becomes the slot whose AI entry is the global player; it stays 0 if
                 // none match.
@@ -356,12 +356,13 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 // Localised text stores line breaks as the two characters backslash and n; they
                 // are turned into real newlines here.
                 Game.replaceAll(buffer, "\\n", "\n");
-                MessageBox.show(null, buffer.toString(),
+                dare.mobile.MenuCanvas.showAndWait(null, buffer.toString(),
                     strings.getString("game.firststart", "First start"), strings.getString(".ok", "OK"), null, new CachedPicture("/imgs/kbdman.spp"));
+                GameState.setMedal(0);
             }
             Midlet.unloadBigFonts();
             System.gc();
-            FontLoader.releaseAll();
+            FontLoader.resetSharedBuffer();
             Midlet.show(this);
             currentMenuText = overviewText;
             new PanThread(this).start();
@@ -378,24 +379,24 @@ public final class RaceCanvas extends Canvas implements Runnable {
     
     protected final void paint(Graphics g) {
         MapData map = world.getMap();
-        // collectSprites returns the sprites for the view sorted by layer. Layers below -5 are
+        // collectSpritesInRect returns the sprites for the view sorted by layer. Layers below -5 are
         // drawn under the tiles, -5..-2 over the tiles, and -1 and up last.
-        int spriteCount = Game.collectSprites(sprites, world.getDynamicMap(), viewX, viewY, getWidth(), getHeight());
+        int spriteCount = Game.collectSpritesInRect(sprites, world.getDynamicMap(), viewX, viewY, getWidth(), getHeight());
 
         int sx = 0;
         // sx carries on across the three sprite passes, so each pass starts where the previous one
         // stopped.
-        while (sx < spriteCount && sprites[sx].getLayer() < -5) {
+        while (sx < spriteCount && sprites[sx].getState() < -5) {
             Body s;
             if ((s = sprites[sx++]) != null) {
                 Image img = s.getImage();
-                int vx = s.getX() - viewX;
-                int vy = s.getY() - viewY;
-                g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), CachedPicture.getTransform(s.getMirror(), s.getRotation()), vx, vy,
+                int vx = s.getPixelX() - viewX;
+                int vy = s.getPixelY() - viewY;
+                g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), CachedPicture.flagsOf(s.isFlipped(), s.isMirrored()), vx, vy,
                         Graphics.TOP | Graphics.LEFT);
             }
         } 
-        int bounds[][] = Game.getVisibleCells(map, viewX, viewY, getWidth(), getHeight());
+        int bounds[][] = Game.computeVisibleRange(map, viewX, viewY, getWidth(), getHeight());
         
         int vx = viewX, vy = viewY;
 
@@ -407,17 +408,17 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 
                 for (int i = 0; i < list.getResourceCount(); i++) {
                     ResourceKey co = list.getResource(i);
-                    co.getResource().draw(g, screenX, screenY, CachedPicture.getTransform(co.isPrimary(), co.isSecondary()));
+                    co.getResource().draw(g, screenX, screenY, CachedPicture.flagsOf(co.isPrimary(), co.isSecondary()));
                 }
             }
         }
-        while (sx < spriteCount && sprites[sx].getLayer() < -1) {
+        while (sx < spriteCount && sprites[sx].getState() < -1) {
             Body s;
             if ((s = sprites[sx++]) != null) {
                 Image img = s.getImage();
-                int vx1 = s.getX() - viewX;
-                int vy1 = s.getY() - viewY;
-                g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), CachedPicture.getTransform(s.getMirror(), s.getRotation()), vx1, vy1,
+                int vx1 = s.getPixelX() - viewX;
+                int vy1 = s.getPixelY() - viewY;
+                g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), CachedPicture.flagsOf(s.isFlipped(), s.isMirrored()), vx1, vy1,
                         Graphics.TOP | Graphics.LEFT);
             }
         } 
@@ -428,7 +429,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         if ( dataBlock != null ) {
             CarController control = (CarController) player.getController(0);
             ShortPoint shortPoint = null;
-            Vector objects = control.getObjectList();
+            Vector objects = control.getCollectedObjects();
             
             for ( int i = 0; i < objects.size(); i++ ) {
                 shortPoint = (ShortPoint)objects.elementAt(i);
@@ -455,9 +456,9 @@ public final class RaceCanvas extends Canvas implements Runnable {
             // that it is drawn once.
             int thickness = Game.getScale().doubleValue() >= 0.5 ? 1 : 0;
             for (int i = 0; i < cars.length; i++) {
-                SkidMark[] skidMarks = cars[i].skidMarks;
+                ClipRegion[] skidMarks = cars[i].skidMarks;
                 for (int j = 0; j < skidMarks.length; j++) {
-                    SkidMark s;
+                    ClipRegion s;
                     if ((s = skidMarks[j]) != null) {
                         // A skid mark is drawn if either end is on screen. sizeX and sizeY are
                         // used here as the second end point.
@@ -480,17 +481,17 @@ public final class RaceCanvas extends Canvas implements Runnable {
             // Flags are reset every frame first, so a sprite that is no longer covered shows
             // normally again.
             for (int i = sx; i < spriteCount; i++) {
-                sprites[i].setObscured(false);
+                sprites[i].setLocked(false);
             }
             ResourceType.trimCaches();
             for (int i = sx; i < spriteCount; i++) {
                 Body s;
-                if ((s = sprites[i]).getLayer() == -1) {
+                if ((s = sprites[i]).getState() == -1) {
                     for (int j = i + 1; j < spriteCount; j++) {
                         Body s2;
-                        if ((s2 = sprites[j]).getType().isObscurable()) {
+                        if ((s2 = sprites[j]).getType().isMirrored()) {
                             if (MathUtil.intersect(s, s2) == 2) {
-                                s2.setObscured(true);
+                                s2.setLocked(true);
                             }
                         }
                     }
@@ -502,30 +503,30 @@ public final class RaceCanvas extends Canvas implements Runnable {
             Body s;
             Image img;
             if ((s = sprites[i]) != null
-                    && (img = s.isObscured() ? s.getObscuredImage() : s.getImage()) != null) {
+                    && (img = s.isLocked() ? s.getShadowImage() : s.getImage()) != null) {
                 Controller ctrl = null;
                 int reverseOffset = 0;
                 if (GameState.isMusicOn()) {
                     ctrl = s.getController();
                     if (ctrl != null && ctrl instanceof CarController) {
-                        reverseOffset = ((CarController)ctrl).getReverseOffset();
+                        reverseOffset = ((CarController)ctrl).getSurfaceCode();
                         // Right-side effects are drawn before the car body and left-side ones
                         // after it, so the car sits between the two trails.
-                        drawEffects(g, ((CarController)ctrl).rightSkidSegments);
+                        drawEffects(g, ((CarController)ctrl).backgroundParticles);
                     }
                 }
                 
-                int vx1 = s.getX() - viewX;
-                int vy1 = s.getY() - viewY + reverseOffset;
+                int vx1 = s.getPixelX() - viewX;
+                int vy1 = s.getPixelY() - viewY + reverseOffset;
                 g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(),
-                        CachedPicture.getTransform(s.getMirror(), s.getRotation()), vx1, vy1,
+                        CachedPicture.flagsOf(s.isFlipped(), s.isMirrored()), vx1, vy1,
                         Graphics.TOP | Graphics.LEFT);
-                if (s.isObscured()) {
-                    int ox = s.getX() - viewX;
-                    int oy = s.getY() - viewY;
+                if (s.isLocked()) {
+                    int ox = s.getPixelX() - viewX;
+                    int oy = s.getPixelY() - viewY;
                     Shape shape = null;
                     g.setColor(0x96FF0000);
-                    if ( (shape = s.getShape()) != null && shape.pointCount() > 0 ) {
+                    if ( (shape = s.getRenderBox()) != null && shape.pointCount() > 0 ) {
                         for ( int j = 1; j < shape.pointCount(); j++ ) {
                             ShortPoint next = shape.getPoint(j);
                             ShortPoint prev = shape.getPoint(j - 1);
@@ -542,12 +543,12 @@ public final class RaceCanvas extends Canvas implements Runnable {
                     } else {
                         // This fallback rectangle uses world coordinates, with no view offset,
                         // unlike the outline above.
-                        g.drawRect(s.getX(), s.getY(), s.getWidth(), s.getHeight());
+                        g.drawRect(s.getPixelX(), s.getPixelY(), s.getWidth(), s.getHeight());
                         
                     }
                 }
                 if (GameState.isMusicOn() && ctrl != null && ctrl instanceof CarController) {
-                    drawEffects(g, ((CarController)ctrl).leftSkidSegments);
+                    drawEffects(g, ((CarController)ctrl).foregroundParticles);
                 }
             } 
         }
@@ -612,12 +613,12 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 
                 if (control instanceof CarController) {
                     CarController carControl = (CarController)control;
-                    if (carControl.isHornActive()) {
+                    if (carControl.isFlashing()) {
                         TextUtil.drawText(carControl.nameBuffer, smallFont, g, 6, 6 + smallFont.getLineHeight(), 1);
                     }
-                    if (carControl.timeBuffer.charAt(carControl.timeBuffer.length() - 1) != ' ') {
-                        TextUtil.drawText(carControl.timeBuffer, smallFont, g,
-                            getWidth() - smallFont.stringWidth(carControl.timeBuffer) - 3, 3, 1);
+                    if (carControl.lapBuffer.charAt(carControl.lapBuffer.length() - 1) != ' ') {
+                        TextUtil.drawText(carControl.lapBuffer, smallFont, g,
+                            getWidth() - smallFont.stringWidth(carControl.lapBuffer) - 3, 3, 1);
                     }
                 }
             }
@@ -647,7 +648,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
             int hudWidth = 0;
             BitmapFont smallFont = Midlet.getSmallFont(false);
             for (int i = 0; i < raceManager.getCarCount(); i++) {
-                int itemWidth = smallFont.stringWidth(cars[i].getBody().getOwner().getName())
+                int itemWidth = smallFont.stringWidth(cars[i].getBody().getLayer().getName())
                         + smallFont.stringWidth(playerNames[i]);
                 if (itemWidth > hudWidth) {
                     hudWidth = itemWidth;
@@ -685,7 +686,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                     String playerName, positionText;
                     int index;
                     
-                    playerName = (index = positions[i]) != -1 ? cars[index].getBody().getOwner().getName() : emptyName;
+                    playerName = (index = positions[i]) != -1 ? cars[index].getBody().getLayer().getName() : emptyName;
                     positionText = index != -1 ? positionNames[index] : emptyName;
 
                     String number = playerNames[i];
@@ -741,7 +742,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         long second = System.currentTimeMillis() / 1000;
         if (lastSecond != second) {
             if (lastSecond != 0) {
-                Game.setFrameTime(20.0D / (fps + 1));
+                Game.setZoomTarget(20.0D / (fps + 1));
                 g.setColor(0xFFFFFF);
             }
             lastSecond = second;
@@ -943,31 +944,27 @@ public final class RaceCanvas extends Canvas implements Runnable {
         default:
             // The menu softkey opens the menu only when messageTimer is negative, that is, while a
             // finish or quit message is shown.
-            if (keyCode == GameState.KEY_STORAGE_ERROR_FULL_SOFTKEY) {
+            if (keyCode == GameState.errorStorageFull) {
                 if (messageTimer < 0) {
                     showMenu(true);
                 }
                 break;
             }
-            if (keyCode != GameState.KEY_STORAGE_UNKNOWN_ERROR_SOFTKEY
-                    && keyCode != GameState.KEY_STORAGE_ERROR_SOFTKEY) {
+            if (keyCode != GameState.errorStorageBusy
+                    && keyCode != GameState.errorStorageCorrupt) {
                 break;
             }
             if (!finishReached) {
                 // Start: every server opponent gets the same absolute start time, 9 s ahead when
                 // slot 1 is a ServerLink and 5 s otherwise, so both sides count down together.
-                if (keyCode == GameState.KEY_STORAGE_UNKNOWN_ERROR_SOFTKEY && canStart) {
+                if (keyCode == GameState.errorStorageBusy && canStart) {
                     long delay = AiPlayerBase.get(1) instanceof ServerLink ? 9000 : 5000;
                     long time = System.currentTimeMillis() + delay;
                     for (int i = 0; i < AiPlayerBase.getCount(); i++) {
                         AiPlayerBase opponent;
                         if ((opponent = AiPlayerBase.get(i)) instanceof ServerLink) {
                             ServerLink server = (ServerLink)opponent;
-                            try {
-                                new StartCommandThread(server, time).start();
-                            } catch (IOException e) {
-                                System.out.println("Error sending start command");
-                            } 
+                            new StartCommandThread(server, time).start();
                         }
                     }
                     startCountdown(time);
@@ -989,7 +986,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                     }
                 }
             } else {
-                if (multiplayer && keyCode != GameState.KEY_STORAGE_ERROR_SOFTKEY) {
+                if (multiplayer && keyCode != GameState.errorStorageCorrupt) {
                     showTimedMessage(System.currentTimeMillis() + 7000);
                 }
             }
@@ -1035,18 +1032,18 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 // car stays within half a screen of the centre, allowing for the panel height.
                 int limitX = (getWidth() / 2 - focusSprite.getWidth());
                 int limitY = ((getHeight() - panelHeight) / 2 - focusSprite.getHeight());
-                dx = MathUtil.round(cc.getVelX() * 6);
+                dx = MathUtil.round(cc.getVelocityX() * 6);
                 if (Math.abs(dx) > limitX) {
                     dx = MathUtil.sign(dx) * limitX;
                 }
-                dy = MathUtil.round(cc.getVelY() * 6 * 2.0);
+                dy = MathUtil.round(cc.getVelocityY() * 6 * 2.0);
                 if (Math.abs(dy) > limitY) { 
                     dy = MathUtil.sign(dy) * limitY;
                 }
                 speedPercent = MathUtil.round(cc.getNormalizedSpeed());
             }
-            scrollCamera(focusSprite.getX() + focusSprite.getPivotX() + dx, 
-                        focusSprite.getY() + focusSprite.getPivotY() + dy, 
+            scrollCamera(focusSprite.getPixelX() + focusSprite.getOffsetX() + dx, 
+                        focusSprite.getPixelY() + focusSprite.getOffsetY() + dy, 
                         speedPercent);
         }
         
@@ -1103,11 +1100,11 @@ public final class RaceCanvas extends Canvas implements Runnable {
         // top-left.
         int sy = cameraY - (getHeight() - panelHeight) / 2 + Game.getOffsetY() - 6;
         MapData map = world.getMap();
-        if (sx > Game.getMapWidth(map) - getWidth()) {
-            sx = Game.getMapWidth(map) - getWidth();
+        if (sx > Game.getMapPixelWidth(map) - getWidth()) {
+            sx = Game.getMapPixelWidth(map) - getWidth();
         }
-        if (sy > Game.getMapHeight(map) - getHeight()) {
-            sy = Game.getMapHeight(map) - getHeight();
+        if (sy > Game.getMapPixelHeight(map) - getHeight()) {
+            sy = Game.getMapPixelHeight(map) - getHeight();
         }
         
         viewX = sx < 0 ? 0 : sx;
@@ -1118,10 +1115,10 @@ public final class RaceCanvas extends Canvas implements Runnable {
         this.focusSprite = sprite;
         // The camera is set to the target before scrolling, so a focus change snaps with no
         // easing.
-        cameraX = focusSprite.getX() + focusSprite.getPivotX();
-        cameraY = focusSprite.getY() + focusSprite.getPivotY();
-        scrollCamera(focusSprite.getX() + focusSprite.getPivotX(), 
-            focusSprite.getY() + focusSprite.getPivotY(), 
+        cameraX = focusSprite.getPixelX() + focusSprite.getOffsetX();
+        cameraY = focusSprite.getPixelY() + focusSprite.getOffsetY();
+        scrollCamera(focusSprite.getPixelX() + focusSprite.getOffsetX(), 
+            focusSprite.getPixelY() + focusSprite.getOffsetY(), 
             MathUtil.round(focusSprite.getSpeed()));
         repaint();
     }
@@ -1177,7 +1174,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
     }
     
     /**
-     * External per-frame step used when run does not loop. It moves bodies through updateBodies
+     * External per-frame step used when run does not loop. It moves bodies through refreshMovingItems
      * instead of world.step, and follows the player's car rather than the focus sprite's
      * controller.
      */
@@ -1197,23 +1194,23 @@ public final class RaceCanvas extends Canvas implements Runnable {
                     CarController cc = (CarController)c;
                     int limitX = (getWidth() / 2 - focusSprite.getWidth());
                     int limitY = ((getHeight() - panelHeight) / 2 - focusSprite.getHeight());
-                    dx = MathUtil.round(cc.getVelX() * 6);
+                    dx = MathUtil.round(cc.getVelocityX() * 6);
                     if (Math.abs(dx) > limitX) {
                         dx = MathUtil.sign(dx) * limitX;
                     }
-                    dy = MathUtil.round(cc.getVelY() * 6 * 2.0);
+                    dy = MathUtil.round(cc.getVelocityY() * 6 * 2.0);
                     if (Math.abs(dy) > limitY) { 
                         dy = MathUtil.sign(dy) * limitY;
                     }
                     speedPercent = MathUtil.round(cc.getNormalizedSpeed());
-                    cc.tickHornTimer();
+                    cc.tickFlash();
                 }
-                scrollCamera(focusSprite.getX() + focusSprite.getPivotX() + dx, 
-                            focusSprite.getY() + focusSprite.getPivotY() + dy,
+                scrollCamera(focusSprite.getPixelX() + focusSprite.getOffsetX() + dx, 
+                            focusSprite.getPixelY() + focusSprite.getOffsetY() + dy,
                             speedPercent);
             }
             tickPanel();
-            world.getDynamicMap().updateBodies();
+            world.getDynamicMap().refreshMovingItems();
             if ( GameState.isHintsEnabled() ) {
             	updateDashboard();
             }
@@ -1302,10 +1299,10 @@ public final class RaceCanvas extends Canvas implements Runnable {
     	speedPercent = Math.abs(MathUtil.round(speedPercent));
     	
         speedValue = (int)speedPercent;
-        gear = car!= null ? car.getGearState() : -1;
+        gear = car!= null ? car.getDisplayGear() : -1;
         // With no car the nitro bar shows full (10000) and the gear shows -1.
         nitroLevel = car != null ? car.getNitroAmount() : 10000;
-        tahoLevel = car != null ? car.getSpeedLevel() : 0;
+        tahoLevel = car != null ? car.getRpmLevel() : 0;
     }
 
     /**
@@ -1388,7 +1385,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         // all of them are disposed.
         player.dispose();
         player = null;
-        Game.cleanup();
+        Game.resetBuffers();
                 
         for (int i = 0; i < AiPlayerBase.getCount(); i++) {
             AiPlayerBase opponent = AiPlayerBase.get(i);
@@ -1436,7 +1433,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                             GameState.setAchievement(lastLap + 2);
                         }
                          if ( multiplayer && !( AiPlayerBase.get(opponentIndex) instanceof ServerLink ) ) {
-                            GameState.setMaxMoney(GameState.getMaxMoney() + startedTimeout);
+                            GameState.setMaxGold(GameState.getMaxGold() + startedTimeout);
                         }
                         GameState.saveGame(false);
                     } catch (Exception e) {
@@ -1481,5 +1478,216 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
     public final boolean isTransitioning() {
         return transitioning;
+    }
+
+    /**
+     * True when every ServerLink opponent has reported that it is ready; true when there is none.
+     */
+    public final boolean allCarsReady() {
+        for (int i = 0; i < AiPlayerBase.getCount(); i++) {
+            AiPlayerBase opponent;
+            if ((opponent = AiPlayerBase.get(i)) instanceof ServerLink && !((ServerLink)opponent).isReady()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Called when the host leaves: ends the race like Quit, without resetting the AI.
+     */
+    public final void setActive(boolean active) {
+        showMenu(false);
+    }
+
+    /**
+     * Called when the client leaves: ends the race like Quit, without resetting the AI.
+     */
+    public final void setReady(boolean ready) {
+        showMenu(false);
+    }
+
+    public final GamePlayer getPlayer() {
+        return player;
+    }
+
+    public final void setViewX(int x) {
+        viewX = x;
+    }
+
+    public final void setViewY(int y) {
+        viewY = y;
+    }
+
+    public final int getFps() {
+        return fps;
+    }
+
+    public final boolean isFinishReached() {
+        return finishReached;
+    }
+
+    public final boolean isMultiplayer() {
+        return multiplayer;
+    }
+
+    public final boolean isCanStart() {
+        return canStart;
+    }
+
+    public final void setCanStart(boolean canStart) {
+        this.canStart = canStart;
+    }
+
+    public final void setCurrentMenuText(CharBuffer text) {
+        currentMenuText = text;
+    }
+
+    public final void setStartSignalled(boolean signalled) {
+        startSignalled = signalled;
+    }
+
+    static boolean isRunFinished(RaceCanvas rc) {
+        return rc.runFinished;
+    }
+
+    static boolean setRunFinished(RaceCanvas rc, boolean value) {
+        return rc.runFinished = value;
+    }
+
+    static boolean setFinishReached(RaceCanvas rc, boolean value) {
+        return rc.finishReached = value;
+    }
+
+    static boolean isStartSignalled(RaceCanvas rc) {
+        return rc.startSignalled;
+    }
+
+    static GamePlayer getPlayer(RaceCanvas rc) {
+        return rc.player;
+    }
+
+    static boolean isRaceOverFlag(RaceCanvas rc) {
+        return rc.raceOver;
+    }
+
+    static boolean clearRaceOver(RaceCanvas rc, boolean value) {
+        return rc.raceOver = value;
+    }
+
+    static CharBuffer setCurrentMenuText(RaceCanvas rc, CharBuffer value) {
+        return rc.currentMenuText = value;
+    }
+
+    static CarController[] getCars(RaceCanvas rc) {
+        return rc.cars;
+    }
+
+    static CharBuffer getLeadingText(RaceCanvas rc) {
+        return rc.leadingText;
+    }
+
+    static CharBuffer getLapsText(RaceCanvas rc) {
+        return rc.lapsText;
+    }
+
+    static int setMessageTimer(RaceCanvas rc, int value) {
+        return rc.messageTimer = value;
+    }
+
+    static int getCountdownFrames(RaceCanvas rc) {
+        return rc.countdownFrames;
+    }
+
+    static int setCountdownFrames(RaceCanvas rc, int value) {
+        return rc.countdownFrames = value;
+    }
+
+    static CachedPicture getGoImage(RaceCanvas rc) {
+        return rc.goImage;
+    }
+
+    static boolean isPaused(RaceCanvas rc) {
+        return rc.paused;
+    }
+
+    static boolean setPaused(RaceCanvas rc, boolean value) {
+        return rc.paused = value;
+    }
+
+    static boolean clearTransitioning(RaceCanvas rc, boolean value) {
+        return rc.transitioning = value;
+    }
+
+    static int getCountdown(RaceCanvas rc) {
+        return rc.countdown;
+    }
+
+    static int decrementCountdown(RaceCanvas rc) {
+        return rc.countdown--;
+    }
+
+    static int setCountdown(RaceCanvas rc, int value) {
+        return rc.countdown = value;
+    }
+
+    static boolean isRunning(RaceCanvas rc) {
+        return rc.running;
+    }
+
+    static boolean clearRunning(RaceCanvas rc, boolean value) {
+        return rc.running = value;
+    }
+
+    static boolean clearMenuOpen(RaceCanvas rc, boolean value) {
+        return rc.menuOpen = value;
+    }
+
+    static CharBuffer getRestartedText(RaceCanvas rc) {
+        return rc.restartedText;
+    }
+
+    static int[] getPositions(RaceCanvas rc) {
+        return rc.positions;
+    }
+
+    static int[] setPositions(RaceCanvas rc, int[] value) {
+        return rc.positions = value;
+    }
+
+    static String[] setStrings(RaceCanvas rc, String[] value) {
+        return rc.positionNames = value;
+    }
+
+    static int setStartedCount(RaceCanvas rc, int value) {
+        return rc.startedCount = value;
+    }
+
+    static Body getFocusSprite(RaceCanvas rc) {
+        return rc.focusSprite;
+    }
+
+    static boolean isMultiplayer(RaceCanvas rc) {
+        return rc.multiplayer;
+    }
+
+    static MenuCanvas getListener(RaceCanvas rc) {
+        return rc.listener;
+    }
+
+    static String getWinMessage(RaceCanvas rc) {
+        return rc.winMessage;
+    }
+
+    static String setWinMessage(RaceCanvas rc, String value) {
+        return rc.winMessage = value;
+    }
+
+    static String getWinTitle(RaceCanvas rc) {
+        return rc.winTitle;
+    }
+
+    static String getWinSoftkey(RaceCanvas rc) {
+        return rc.winSoftkey;
     }
 }

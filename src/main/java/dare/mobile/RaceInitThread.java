@@ -35,14 +35,15 @@ final class RaceInitThread extends Thread {
         RaceCanvas.setPaused(screen, true);
         RaceCanvas.setMessageTimer(screen, 0);
 
-        Game.reset();
+        Game.resetBuffers();
 
         // Position and text arrays are sized to the track's entries, and every position starts at
         // -1.
-        RaceCanvas.setPositions(screen, new int[RaceCanvas.getRaceTrack(screen).size()]);
-        RaceCanvas.setStrings(screen, new String[RaceCanvas.getRaceTrack(screen).size()]);
+        RaceCanvas.setPositions(screen, new int[screen.getRaceManager().getCarCount()]);
+        RaceCanvas.setStrings(screen, new String[screen.getRaceManager().getCarCount()]);
         RaceCanvas.setCountdown(screen, 30);
-        RaceCanvas.setTahoLevel(screen, 0);
+        RaceCanvas.setStartedCount(screen, 0);
+        RaceCanvas.setWinMessage(screen, null);
 
         screen.updateDashboard();
         screen.repaint();
@@ -54,25 +55,25 @@ final class RaceInitThread extends Thread {
 
         // Network players get the restart time before the track starts and the setup after the
         // world is reset.
-        for(int i = 0; i < AiPlayerBase.getPlayerCount(); i++) {
-            if(AiPlayerBase.getPlayer(i) instanceof ServerLink) {
-                ((ServerLink) AiPlayerBase.getPlayer(i)).sendRestart(raceTime);
+        for(int i = 0; i < AiPlayerBase.getCount(); i++) {
+            if(AiPlayerBase.get(i) instanceof ServerLink) {
+                ((ServerLink) AiPlayerBase.get(i)).sendRestart(raceTime);
             }
         }
 
-        RaceCanvas.getRaceTrack(screen).start();
-        (RaceCanvas.getWorldOf(screen).getWorld()).reset();
+        screen.getRaceManager().reset();
+        (screen.getWorld().getDynamicMap()).resetItems();
 
         screen.updateDashboard();
 
-        for(int i = 0; i < AiPlayerBase.getPlayerCount(); i++) {
-            if(AiPlayerBase.getPlayer(i) instanceof ServerLink) {
-                ((ServerLink) AiPlayerBase.getPlayer(i)).sendSetup();
+        for(int i = 0; i < AiPlayerBase.getCount(); i++) {
+            if(AiPlayerBase.get(i) instanceof ServerLink) {
+                ((ServerLink) AiPlayerBase.get(i)).sendSetup();
             }
         }
 
-        for(int i = 0; i < AiPlayerBase.getPlayerCount(); i++) {
-            AiPlayerBase.getPlayer(i).init(RaceCanvas.getWorldOf(screen));
+        for(int i = 0; i < AiPlayerBase.getCount(); i++) {
+            AiPlayerBase.get(i).init(screen.getWorld());
         }
 
         screen.setFocusSprite(RaceCanvas.getFocusSprite(screen));

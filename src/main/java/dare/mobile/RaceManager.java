@@ -65,7 +65,7 @@ public class RaceManager {
                 this.lapTimes[x][i] = -1;
             }
             ((TrackNode)colData.getNode(i)).visits = 0;
-            colData.setNodeState(i, 0);
+            colData.setNodeWeight(i, 0);
         }
     }
 
@@ -87,14 +87,14 @@ public class RaceManager {
         if (((TrackNode)node).checkpoint) {
             path.addElement(node);
         }
-        final Vector ribs = b.getRibs(nodeId);
+        final Vector ribs = b.getEdges(nodeId);
         for (int i = 0; i < ribs.size(); ++i) {
             final Rib rib = (Rib)ribs.elementAt(i);
             final Vector copy = new Vector();
             for (int x = 0; x < path.size(); ++x) {
                 copy.addElement(path.elementAt(x));
             }
-            final int target = b.indexOf(rib.getP2());
+            final int target = b.indexOfNode(rib.getP2());
             // Reaching the end index closes a path; the end node itself is not added to it.
             if (target != b.getEndIndex()) {
                 this.collectPaths(copy, result, target, b);
@@ -118,15 +118,15 @@ public class RaceManager {
         for (int i = 0; i < this.cars.length; ++i) {
             final CarController car = this.cars[i];
             final Body body = car.getBody();
-            final Vector nodes = car.getObjectList();
+            final Vector nodes = car.getCollectedObjects();
             boolean collision = false;
             for (int j = 0; j < nodes.size(); ++j) {
                 final ShortPoint node = (ShortPoint)nodes.elementAt(j);
                 final ShortPoint state = node;
                 final Body body2 = body;
                 final DataBlock dataBlock = data;
-                final int px = body2.getX();
-                final int py = body2.getY();
+                final int px = body2.getPixelX();
+                final int py = body2.getPixelY();
                 final ShortPoint sp = state;
                 // hit area: an ellipse around the node, half as tall as it is wide
                 final int r = MathUtil.roundToInt((double)(((TrackNode)state).length * 1.4));
@@ -139,7 +139,7 @@ public class RaceManager {
                 }
                 // Only the first node hit per car is handled in a frame.
                 if (collision) {
-                    final int obstId = data.indexOf(node);
+                    final int obstId = data.indexOfNode(node);
                     car.collectObjects(this, node);
                     this.crossCheckpoint(i, obstId, data);
                     break;
@@ -156,19 +156,19 @@ public class RaceManager {
         // A car with no valid lap yet is placed on lap 1 and this crossing records no time.
         if ((lapCount = this.lapCounts[inputId]) <= 0 || lapCount > this.maxLaps) {
             this.lapCounts[inputId] = 1;
-            this.cars[inputId].setSplitTime(1, this.maxLaps);
+            this.cars[inputId].setLapCounter(1, this.maxLaps);
         } else {
             // The first car to reach a node on this lap records its time; later cars see their gap
             // to that time.
             if (lapCount > sector) {
                 this.lapTimes[lapCount - 1][nodeId] = (int)this.elapsedTime;
-                data.setNodeState(nodeId, lapCount);
-                this.cars[inputId].formatTime(0);
-                this.cars[inputId].resetHornTimer();
+                data.setNodeWeight(nodeId, lapCount);
+                this.cars[inputId].setTimeDisplay(0);
+                this.cars[inputId].startFlash();
             } else {
                 final int lastTime = this.lapTimes[lapCount - 1][nodeId];
-                this.cars[inputId].formatTime((int)(this.elapsedTime - lastTime));
-                this.cars[inputId].resetHornTimer();
+                this.cars[inputId].setTimeDisplay((int)(this.elapsedTime - lastTime));
+                this.cars[inputId].startFlash();
             }
             // Crossing the end node starts the next lap; passing maxLaps finishes the car.
             if (nodeId == data.getEndIndex()) {
@@ -179,7 +179,7 @@ public class RaceManager {
                     this.onCarFinished(inputId);
                     return;
                 }
-                this.cars[inputId].setSplitTime(this.lapCounts[inputId], this.maxLaps);
+                this.cars[inputId].setLapCounter(this.lapCounts[inputId], this.maxLaps);
             }
         }
     }
@@ -190,9 +190,9 @@ public class RaceManager {
     public void onCarFinished(final int carID) {
         System.out.println("OnCarFinished: " + carID);
         ++this.finishedCount;
-        this.cars[carID].disableControls();
+        this.cars[carID].makeRemote();
         for (int x = 0; x < this.cars.length; ++x) {
-            final AiPlayerBase ai = this.cars[x].getBody().getAi();
+            final AiPlayerBase ai = this.cars[x].getBody().getLayer();
             ai.onCarFinished(carID, (int)this.elapsedTime);
         }
     }
@@ -223,9 +223,9 @@ public class RaceManager {
             cells.addElement(data.getNode(data.getStartIndex()));
             return;
         }
-        final int node = data.indexOf(point);
+        final int node = data.indexOfNode(point);
         if (node != -1) {
-            final Vector ribs = data.getRibs(node);
+            final Vector ribs = data.getEdges(node);
             for (int i = 0; i < ribs.size(); ++i) {
                 final Rib rib = (Rib)ribs.elementAt(i);
                 final ShortPoint state = rib.getP2();

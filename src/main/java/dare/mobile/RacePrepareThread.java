@@ -26,9 +26,9 @@ final class RacePrepareThread extends Thread
      */
     public final void run() {
         try {
-            ConnectionListener.getLoader(this.owner).load();
-            this.owner.startRace();
-            new RaceStarter(this, (Midlet)this.owner.getMidlet(), this.owner, 4, 0, 0, true, this.owner);
+            ConnectionListener.getHostTask(this.owner).sendPrepare();
+            this.owner.stop();
+            new StartRaceCommand2(this, (Midlet)this.owner.getMidlet(), this.owner, 4, 0, 0, true, this.owner);
         }
         catch (IOException ex) {
             Midlet.fatalError("Connection error during race prepeare");

@@ -62,7 +62,7 @@ public final class RaceSelectScreen extends MenuCanvas {
             throw new IOException("Can't load races list (file not found)");
          }
 
-         races = RaceInfo.load(in);
+         races = RaceInfo.readAll(in);
          if (onlyUnlocked) {
             Vector unlocked = new Vector();
 
@@ -97,7 +97,7 @@ public final class RaceSelectScreen extends MenuCanvas {
             throw new IOException("Can't load races list (file not found)");
          }
 
-         races = RaceInfo.load(in);
+         races = RaceInfo.readAll(in);
          if (onlyUnlocked) {
             Vector unlocked = new Vector();
 
@@ -135,9 +135,9 @@ public final class RaceSelectScreen extends MenuCanvas {
             selectedIndex = races.length - index - 1;
          }
 
-         // The preview, label and start/finish arrays are all indexed by race.mapIndex. They must
+         // The preview, label and start/finish arrays are all indexed by race.level. They must
          // be rebuilt by loadLocalization before this loop.
-         this.addItem(new RaceMenuEntry(this, this, onlyUnlocked ? -1 : races.length - index, race, maps[race.mapIndex], trackImage, topImage, bottomImage, false, segX[race.mapIndex], segY[race.mapIndex], labelX[race.mapIndex], labelY[race.mapIndex], mainPathXform[race.mapIndex], altPathXform[race.mapIndex], !GameState.isAchievementSet(index), notice.getLines(), !inSession, index));
+         this.addItem(new RaceMenuEntry(this, this, onlyUnlocked ? -1 : races.length - index, race, maps[race.level], trackImage, topImage, bottomImage, false, segX[race.level], segY[race.level], labelX[race.level], labelY[race.level], mainPathXform[race.level], altPathXform[race.level], !GameState.isAchievementSet(index), notice.getLines(), !inSession, index));
       }
 
       // Layout must run before setSelected so the selected position exists.
@@ -186,14 +186,15 @@ public final class RaceSelectScreen extends MenuCanvas {
       if (!inSession) {
          for(int index = 0; index < races.length; ++index) {
             final RaceInfo race;
-            if ((race = races[index]).laps > maxLaps) {
-               maxLaps = race.laps;
+            if ((race = races[index]).category > maxLaps) {
+               maxLaps = race.category;
             }
          }
 
-         // Lap count adds height to the preview: extra height = scale * most laps, rounded. In a
-         // session the height is fixed at 20 extra pixels.
-         extraHeight = MathUtil.round(Game.getScale().doubleValue() * (double)maxLaps);
+         // Lap count adds height to the preview: extra height = scale * most laps, rounded, but at
+         // least 20, since rows are sampled down to the track height + 30. In a session the height
+         // is fixed at 20 extra pixels.
+         extraHeight = Math.max(20, MathUtil.round(Game.getScale().doubleValue() * (double)maxLaps));
       } else {
          extraHeight = 20;
       }
@@ -378,8 +379,8 @@ public final class RaceSelectScreen extends MenuCanvas {
          int maxX = -2147483648;
          int maxY = -2147483648;
 
-         for(int path = 0; path < data.getPathCount(); ++path) {
-            Vector pathRibs = data.getPath(path);
+         for(int path = 0; path < data.getNodeCount(); ++path) {
+            Vector pathRibs = data.getEdges(path);
 
             for(int ribIndex = 0; ribIndex < pathRibs.size(); ++ribIndex) {
                Rib rib;
@@ -449,10 +450,10 @@ public final class RaceSelectScreen extends MenuCanvas {
          }
 
          ShortPoint start;
-         (start = new ShortPoint(data.getPoint(data.getStartIndex()))).translate(-minX, -minY);
+         (start = new ShortPoint(data.getNode(data.getStartIndex()))).translate(-minX, -minY);
          start.scale(scale, scale);
          ShortPoint finish;
-         (finish = new ShortPoint(data.getPoint(data.getFinishIndex()))).translate(-minX, -minY);
+         (finish = new ShortPoint(data.getNode(data.getEndIndex()))).translate(-minX, -minY);
          finish.scale(scale, scale);
          mainPathXform[mapIndex] = start;
          altPathXform[mapIndex] = finish;
@@ -517,13 +518,13 @@ public final class RaceSelectScreen extends MenuCanvas {
    public final void onSecondaryAction() {
       this.serviceRepaints();
       if (session != null) {
-         session.disconnect();
+         session.stopTasks();
          // In a session, the connection is closed and its state reset before going back to the
          // session's previous screen.
-         ConnectionListener.resetState();
-         session.goBack();
+         ConnectionListener.closeConnector();
+         session.show();
       } else {
-         host.goBack();
+         host.show();
       }
 
    }
@@ -536,17 +537,17 @@ public final class RaceSelectScreen extends MenuCanvas {
       // This reverses the last-to-first order in which entries were added.
       int raceIndex = races.length - selectedIndex - 1;
       RaceInfo race = races[raceIndex];
-      MapEntry map = maps[race.mapIndex];
+      MapEntry map = maps[race.level];
       this.stop();
       if (!inSession) {
          new RaceLoadScreen(this, (Midlet)this.getMidlet(), this, 4, 0, 0, inSession, session, map, race, raceIndex);
       } else {
          String name = map.getDescription();
          int mapIndex = map.getIndex();
-         int trackId = race.trackId;
+         int trackId = race.category;
          // A session race is started by map path, entry index within that file, and track id, not
          // by a local RaceInfo load.
-         session.startRace("/pkgs/maps/" + name, mapIndex, trackId);
+         session.connectAsync("/pkgs/maps/" + name, mapIndex, trackId);
       }
    }
 

@@ -9,7 +9,7 @@ final class RaceSelectThread extends Thread {
   public final void run() {
     try {
       // Runs off the UI thread; any failure is reported as a fatal error dialog.
-      screen.prepareStart();
+      screen.stop();
       new ConnectionListener(GameMenuScreen.getMidlet(screen), screen);
     }
     catch (Exception e) {

@@ -14,8 +14,8 @@ final class RaceSelectThread2 extends Thread {
 
     public final void run() {
         try {
-            ServerLink.getListener(NetworkCommandHandler.getGame(owner)).connect();
-            new RaceSelectScreen((Midlet) ServerLink.getListener(NetworkCommandHandler.getGame(owner)).getMidlet(), ServerLink.getListener(NetworkCommandHandler.getGame(owner)).getSession(), true, ServerLink.getListener(NetworkCommandHandler.getGame(owner)));
+            ServerLink.getListener(NetworkCommandHandler.getGame(owner)).stop();
+            new RaceSelectScreen((Midlet) ServerLink.getListener(NetworkCommandHandler.getGame(owner)).getMidlet(), ServerLink.getListener(NetworkCommandHandler.getGame(owner)).getParent2(), true, ServerLink.getListener(NetworkCommandHandler.getGame(owner)));
 
             return;
         } catch(Exception e) {

@@ -13,7 +13,7 @@ final class RaceSelectThread3 extends Thread {
 	 */
 	public final void run() {
         try {
-            screen.prepare();
+            screen.stop();
             new RaceSelectScreen((Midlet)screen.getMidlet(), screen, false, null );
         } catch (Exception ioe) {
             Midlet.fatalError("Can't open race select screen ("+ioe.getClass()+" with message: "+ioe.getMessage()+")");

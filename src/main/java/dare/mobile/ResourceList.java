@@ -57,14 +57,14 @@ public final class ResourceList
         ShortPoint cornerB = scratch.getPoint(1);
         ShortPoint cornerC = scratch.getPoint(2);
         ShortPoint cornerD = scratch.getPoint(3);
-        cornerA.x = (short) Game.tileToScreenX(laneA, offsetA);
-        cornerA.y = (short) (Game.tileToScreenY(laneA, offsetA) + Game.getTileHeight() / 2);
-        cornerB.x = (short) (Game.tileToScreenX(laneA, offsetA) + Game.getTileWidth() / 2);
-        cornerB.y = (short) Game.tileToScreenY(laneA, offsetA);
-        cornerC.x = (short) (Game.tileToScreenX(laneA, offsetA) + Game.getTileWidth());
-        cornerC.y = (short) (Game.tileToScreenY(laneA, offsetA) + Game.getTileHeight() / 2);
-        cornerD.x = (short) (Game.tileToScreenX(laneA, offsetA) + Game.getTileWidth() / 2);
-        cornerD.y = (short) (Game.tileToScreenY(laneA, offsetA) + Game.getTileHeight());
+        cornerA.x = (short) Game.tileToPixelX(laneA, offsetA);
+        cornerA.y = (short) (Game.tileToPixelY(laneA, offsetA) + Game.getTileHeight() / 2);
+        cornerB.x = (short) (Game.tileToPixelX(laneA, offsetA) + Game.getTileWidth() / 2);
+        cornerB.y = (short) Game.tileToPixelY(laneA, offsetA);
+        cornerC.x = (short) (Game.tileToPixelX(laneA, offsetA) + Game.getTileWidth());
+        cornerC.y = (short) (Game.tileToPixelY(laneA, offsetA) + Game.getTileHeight() / 2);
+        cornerD.x = (short) (Game.tileToPixelX(laneA, offsetA) + Game.getTileWidth() / 2);
+        cornerD.y = (short) (Game.tileToPixelY(laneA, offsetA) + Game.getTileHeight());
         return scratch.containsPoint(x, y);
     }
 
@@ -75,12 +75,12 @@ public final class ResourceList
 
     public static int toScreenX(int laneA, int offsetA)
     {
-        return Game.tileToScreenX(laneA, offsetA);
+        return Game.tileToPixelX(laneA, offsetA);
     }
 
     public static int toScreenY(int laneA, int offsetA)
     {
-        return Game.tileToScreenY(laneA, offsetA);
+        return Game.tileToPixelY(laneA, offsetA);
     }
 
     public final int getResourceCount()

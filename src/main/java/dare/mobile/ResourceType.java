@@ -224,7 +224,7 @@ public final class ResourceType
         layer = flags & 255;
         mirrored = (flags >>> 8 & 1) != 0;
         // Get controller bound to the object
-        controllerClass = Controller.getClassFor(stream.readShort());
+        controllerClass = Controller.loadControllerClass(stream.readShort());
         // Read and process offsets, scaled to the engine scale
         originX = MathUtil.round(stream.readShort() * Game.getScale().doubleValue());
         // A stored origin of 0 means centred: for width 60 the origin becomes 30. An origin that
@@ -814,7 +814,7 @@ public final class ResourceType
      * can't be created
      */
     public final Controller createController(final Body body,
-            final ControllerContext context, final int index)
+            final DynamicMap context, final int index)
     {
         if (controllerClass == null)
         {
@@ -825,7 +825,7 @@ public final class ResourceType
             // Needs a public no-argument constructor; any failure is reported and yields null
             // instead of an exception.
             final Controller controller = (Controller) controllerClass.newInstance();
-            controller.init(body, index);
+            controller.attach(body, index);
             return controller;
         }
         catch (Exception e)
@@ -839,7 +839,7 @@ public final class ResourceType
     /** @return ID of controller associated with this resource type */
     public final int getControllerId()
     {
-        return Controller.getIdOf(controllerClass);
+        return Controller.indexOfController(controllerClass);
     }
 
 
@@ -918,7 +918,7 @@ public final class ResourceType
                 row[frameInd] = frame = new IndexedImage(getImageSet(), frameInd);
             }
             // Return cached animation frame
-            result = frame.getFrameImage(frameIndices[variation]);
+            result = frame.loadImage(frameInd, frameIndices[variation]);
         }
         return result;
     }
@@ -1012,7 +1012,7 @@ public final class ResourceType
                     getImageSet());
             cachedImageCount++;
         }
-        result = wrapper.getScaledFrame(frameIndices[variation]);
+        result = wrapper.loadImage(frameInd, frameIndices[variation]);
         return result;
     }
 

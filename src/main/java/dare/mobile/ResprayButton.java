@@ -14,7 +14,7 @@ final class ResprayButton extends TextScreen {
 	
 	public final void onSelect() {
 		owner.scrollToItem(2, true);
-		onStart();
+		repaint();
 	}
 	
 }

@@ -46,7 +46,7 @@ public class ResprayPanel extends Screen {
 
         for(int i = 0; i < GameState.getCarModelCount(); i++) {
             colorValues[i] = GameState.getCarModelOrDefault(i, defaultColor);
-            colorNames[i] = GameState.getCarPrice(i);
+            colorNames[i] = GameState.getCarCost(i);
         }
 
         colorValues[GameState.getCarModelCount()] = defaultColor;

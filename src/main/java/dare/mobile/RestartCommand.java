@@ -16,6 +16,6 @@ final class RestartCommand extends TextScreen
     }
     
     public final void onSelect() {
-        this.owner.restart();
+        this.owner.loadLocalization();
     }
 }

@@ -16,6 +16,6 @@ final class ResumeCommand extends TextScreen
     }
     
     public final void onSelect() {
-        this.owner.resume();
+        this.owner.updateTicker();
     }
 }

@@ -27,6 +27,6 @@ public final class ScaledImageWrapper extends CachedPicture {
 			}		
 	
 			trimCache(w, memoryLimit);
-			return source.reader.readImage(gameWidth, imgHeight, imgHeight != 0, 500);
+			return source.reader.getImage(gameWidth, imgHeight, imgHeight != 0, 500);
 	}
 }

@@ -31,13 +31,13 @@ final class ScreenLoadThread extends Thread {
 
         screen.serviceRepaints();
 
-        Midlet.getLoadingScreen().setDefaultTitle(null);
+        Midlet.getLoadingScreen().setMessage(null);
         Midlet.show(Midlet.getLoadingScreen());
 
         // AI players are reset only when requested, before the canvas is disposed.
         if(showLoading) {
-            for(int i = 0; i < AiPlayerBase.getPlayerCount(); i++) {
-                AiPlayerBase.getPlayer(i).reset();
+            for(int i = 0; i < AiPlayerBase.getCount(); i++) {
+                AiPlayerBase.get(i).reset();
             }
         }
 
@@ -45,7 +45,7 @@ final class ScreenLoadThread extends Thread {
 
         // Only a multiplayer race over a network link needs the connection closed.
         if(RaceCanvas.isMultiplayer(screen) && (RaceCanvas.getListener(screen) instanceof ConnectionListener)) {
-            ConnectionListener.disconnect();
+            ConnectionListener.closeConnector();
         }
 
         if(RaceCanvas.getWinMessage(screen) != null) {

@@ -18,11 +18,11 @@ final class ServerConnectThread extends Thread
     
     public final void run() {
         try {
-            ConnectionListener.setClientLink(this.owner, new NetworkPlayer(GameState.getPlayerName(), ConnectionListener.getConnector().connect(this.address), this.owner));
+            ConnectionListener.setClientTask(this.owner, new NetworkPlayer(GameState.getPlayerName(), ConnectionListener.getConnector().openUrl(this.address), this.owner));
         }
         catch (Exception ex) {
             ex.printStackTrace();
-            MenuCanvas.showAndWait(ConnectionListener.getMenu(this.owner), new StringBuffer().append(this.owner.localize("network.connectfault", "Connecting to server fault ")).append(ex.getClass()).append(" with message ").append(ex.getMessage()).toString(), this.owner.localize(".error", "Error"), this.owner.localize(".back", "Back"), null, this.owner.getBackground());
+            MenuCanvas.showAndWait(ConnectionListener.getParentOf(this.owner), new StringBuffer().append(this.owner.localize("network.connectfault", "Connecting to server fault ")).append(ex.getClass()).append(" with message ").append(ex.getMessage()).toString(), this.owner.localize(".error", "Error"), this.owner.localize(".back", "Back"), null, this.owner.getHeaderImage());
         }
     }
 }

@@ -72,38 +72,38 @@ public final class ServerLink extends AiPlayerBase
         {
             // Setup packet
             final Packet packet = new Packet(2);
-            final DataOutputStream outputStream = packet.getStream();
-            final int carCount = Game.getCarCount();
-            final int objectCount = Game.getObjectCount();
+            final DataOutputStream outputStream = packet.getOutput();
+            final int carCount = Game.getReadCount();
+            final int objectCount = Game.getItemCount();
             // The total count is written as a single byte, so it is truncated when cars plus
             // objects exceed 255.
             outputStream.writeByte(carCount + objectCount);
             for (int i = 0; i < carCount; i++)
             {
-                final Body body = Game.getCar(i);
+                final Body body = Game.getSprite(i);
                 final Controller controller = body.getController();
-                outputStream.writeShort(controller.getTypeId());
+                outputStream.writeShort(controller.getControllerType());
                 // Coordinates, angle and speed are rounded and written as shorts, so values
                 // outside the short range are truncated.
                 final int posX = MathUtil.round(body.getController().getPosX());
                 final int posY = MathUtil.round(body.getController().getPosY());
                 outputStream.writeShort(posX);
                 outputStream.writeShort(posY);
-                outputStream.writeByte(body.getFlags());
-                outputStream.writeShort(body.getTimer());
+                outputStream.writeByte(body.getState());
+                outputStream.writeShort(body.getHeading());
                 outputStream.writeShort(MathUtil.round(controller.getBodyAngle()));
                 outputStream.writeShort(MathUtil.round(body.getController().getSpeed()));
                 // Car specific data
                 if (controller instanceof CarController)
                 {
                     final CarController cc = (CarController) controller;
-                    outputStream.writeByte(cc.getGearState());
+                    outputStream.writeByte(cc.getDisplayGear());
                     // Nitro and rpm are sent in units of 100, e.g. rpm 4350 goes out as 43.
                     outputStream.writeByte(cc.getNitroAmount() / 100);
                     outputStream.writeByte(cc.getRpm() / 100);
                     outputStream.writeByte(cc.getStateFlags());
-                    outputStream.writeByte(MathUtil.round(cc.getVelX()));
-                    outputStream.writeByte(MathUtil.round(cc.getVelY()));
+                    outputStream.writeByte(MathUtil.round(cc.getVelocityX()));
+                    outputStream.writeByte(MathUtil.round(cc.getVelocityY()));
                 }
                 else
                 {
@@ -116,31 +116,31 @@ public final class ServerLink extends AiPlayerBase
             }
             for (int i = 0; i < objectCount; i++)
             {
-                final Body body = Game.getObject(i);
+                final Body body = Game.getItem(i);
                 final Controller controller = body.getController();
-                outputStream.writeShort(body.getController().getTypeId());
+                outputStream.writeShort(body.getController().getControllerType());
                 final int posX = MathUtil.round(body.getController().getPosX());
                 final int posY = MathUtil.round(body.getController().getPosY());
                 outputStream.writeShort(posX);
                 outputStream.writeShort(posY);
-                outputStream.writeByte(body.getFlags());
-                outputStream.writeShort(body.getTimer());
+                outputStream.writeByte(body.getState());
+                outputStream.writeShort(body.getHeading());
                 outputStream.writeShort(MathUtil.round(controller.getBodyAngle()));
                 outputStream.writeShort(MathUtil.round(body.getController().getSpeed()));
                 if (controller instanceof CarController)
                 {
                     final CarController cc = (CarController) controller;
-                    outputStream.writeByte(cc.getGearState());
+                    outputStream.writeByte(cc.getDisplayGear());
                     outputStream.writeByte(cc.getNitroAmount() / 100);
                     outputStream.writeByte(cc.getRpm() / 100);
                     outputStream.writeByte(cc.getStateFlags());
-                    outputStream.writeByte(MathUtil.round(cc.getVelX()));
-                    outputStream.writeByte(MathUtil.round(cc.getVelY()));
+                    outputStream.writeByte(MathUtil.round(cc.getVelocityX()));
+                    outputStream.writeByte(MathUtil.round(cc.getVelocityY()));
                 }
                 else
                 {
                     // Transfer blanks
-                    for (int i2 = 0; i2 < 4; i2++)
+                    for (int i2 = 0; i2 < 6; i2++)
                     {
                         outputStream.writeByte(0);
                     }
@@ -148,7 +148,7 @@ public final class ServerLink extends AiPlayerBase
             }
             // Requires setSession to have been called first; a null session throws
             // NullPointerException here.
-            outputStream.writeLong(session.getRaceManager().getTime());
+            outputStream.writeLong(session.getRaceManager().getElapsedTime());
             outputStream.flush();
             // With cars present the setup is sent unreliably; with no cars it is sent reliably.
             if (carCount > 0)
@@ -165,6 +165,28 @@ public final class ServerLink extends AiPlayerBase
         {
             e.printStackTrace();
         }
+    }
+
+
+    /** Streams the setup every frame */
+    public final void update()
+    {
+        sendSetup();
+    }
+
+
+    /** Shares a finish with the other player */
+    public final void onCarFinished(final int car, final int time)
+    {
+        sendOption(car, time);
+    }
+
+
+    /** Tells the other player the race is left */
+    public final void dispose()
+    {
+        super.dispose();
+        sendStop();
     }
 
 
@@ -188,10 +210,10 @@ public final class ServerLink extends AiPlayerBase
         {
             // Options packet
             final Packet packet = new Packet(21);
-            packet.getStream().writeByte(id);
-            packet.getStream().writeInt(value);
-            packet.getStream().flush();
-            channel.send(packet);
+            packet.getOutput().writeByte(id);
+            packet.getOutput().writeInt(value);
+            packet.getOutput().flush();
+            channel.send(packet, true);
         }
         catch (IOException e)
         {
@@ -214,6 +236,7 @@ public final class ServerLink extends AiPlayerBase
         {
             channel.sendCommand(25);
             channel.flush();
+            channel.stop();
         }
         catch (IOException e)
         {
@@ -231,9 +254,9 @@ public final class ServerLink extends AiPlayerBase
             final Packet packet = new Packet(22);
             // The outgoing time is shifted into the remote clock, e.g. local 1000 with offset -200
             // sends 800.
-            packet.getStream().writeLong(time + clockOffset);
-            packet.getStream().flush();
-            channel.sendReliable(packet);
+            packet.getOutput().writeLong(time + clockOffset);
+            packet.getOutput().flush();
+            channel.send(packet, true);
         }
         catch (IOException e)
         {
@@ -254,9 +277,9 @@ public final class ServerLink extends AiPlayerBase
             System.out.println("Send pause");
             final Packet packet = new Packet(23);
             // Pause and unpause send raw race time without the clock offset, unlike restart.
-            packet.getStream().writeLong(session.getRaceManager().getTime());
-            packet.getStream().flush();
-            channel.sendReliable(packet);
+            packet.getOutput().writeLong(session.getRaceManager().getElapsedTime());
+            packet.getOutput().flush();
+            channel.send(packet, true);
         }
         catch (IOException e)
         {
@@ -274,9 +297,9 @@ public final class ServerLink extends AiPlayerBase
         {
             System.out.println("Send unpause");
             final Packet packet = new Packet(24);
-            packet.getStream().writeLong(session.getRaceManager().getTime());
-            packet.getStream().flush();
-            channel.sendReliable(packet);
+            packet.getOutput().writeLong(session.getRaceManager().getElapsedTime());
+            packet.getOutput().flush();
+            channel.send(packet, true);
         }
         catch (IOException e)
         {

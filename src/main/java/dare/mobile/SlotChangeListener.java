@@ -17,14 +17,14 @@ final class SlotChangeListener extends ResprayPanel
         // Only mode 2 updates the Ok label; the color always updates.
         if(GarageScreen.getMode(owner) == 2)
         {
-            int minimumValue = GameState.getCarType(GarageScreen.getCarIndex(owner));
+            int minimumValue = GameState.getCarType(GarageScreen.getSelectedCar(owner));
             if(minimumValue == -1)
                 minimumValue = GameState.getCarModelCount();
             // A car that cannot be matched counts as model-count, so it never equals a real type.
-            if(minimumValue == carType && value == GameState.getCarLevel(GarageScreen.getCarIndex(owner)))
+            if(minimumValue == carType && value == GameState.getCarLevel(GarageScreen.getSelectedCar(owner)))
             {
                 owner.setLeftLabel((String) null);
-            } else if(GameState.getMaxMoney() >= GameState.getCarPrice(carType))
+            } else if(GameState.getMaxGold() >= GameState.getCarCost(carType))
             {
                 owner.setLeftLabel(owner.localize(".ok", "Ok"));
             } else   
@@ -34,6 +34,6 @@ final class SlotChangeListener extends ResprayPanel
         }
         GarageScreen.setAlpha(owner, value);
         // value goes into the top byte as alpha over the 24-bit RGB.
-        GarageScreen.setCarColor(owner, color & 0xffffff | value << 24, true);
+        GarageScreen.applyCarColor(owner, color & 0xffffff | value << 24, true);
     }
 }

@@ -130,6 +130,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
   }
 
   private void finishSplash() {
+    if (logos == null) return;
     for (int i = 0; i < logos.length; i++) {
       logos[i].releaseBuffers(true);
     }

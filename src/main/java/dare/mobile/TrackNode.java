@@ -2,17 +2,17 @@ package dare.mobile;
 
 public final class TrackNode extends ShortPoint {
 
-   public boolean isSelected;
-   public short type;
-   public int startIndex;
+   public boolean checkpoint;
+   public short visits;
+   public int sector;
    public int length;
 
 
    /**
-    * The node type is stored as a short, keeping only its low 16 bits.
+    * The node length (third short of the node record) sizes the checkpoint hit area.
     */
-   public TrackNode(int x, int y, int nodeType) {
+   public TrackNode(int x, int y, int nodeLength) {
       super(x, y);
-      this.type = (short)nodeType;
+      this.length = nodeLength;
    }
 }

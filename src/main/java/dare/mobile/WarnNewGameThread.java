@@ -12,9 +12,9 @@ final class WarnNewGameThread extends Thread {
    public final void run() {
       // Runs on its own thread because showAndWait blocks until the user answers. Progress is
       // reset and loading starts only after a confirmation.
-      if (ConfirmDialog.showAndWait(StartRaceCommand.getScreen(owner), StartRaceCommand.getScreen(owner).localize("gamemenu.warnnewcarier", "All game progress will be lost. Are you agree?"), StartRaceCommand.getScreen(owner).localize(".warning", "Warning!"), StartRaceCommand.getScreen(owner).localize(".ok", "Ok"), StartRaceCommand.getScreen(owner).localize(".cancel", "Cancel"), StartRaceCommand.getScreen(owner).getHeaderImage())) {
+      if (MenuCanvas.showAndWait(StartRaceCommand.getOwner(owner), StartRaceCommand.getOwner(owner).localize("gamemenu.warnnewcarier", "All game progress will be lost. Are you agree?"), StartRaceCommand.getOwner(owner).localize(".warning", "Warning!"), StartRaceCommand.getOwner(owner).localize(".ok", "Ok"), StartRaceCommand.getOwner(owner).localize(".cancel", "Cancel"), StartRaceCommand.getOwner(owner).getHeaderImage())) {
          GameState.resetGame();
-         GameMenuScreen.startLoading(StartRaceCommand.getScreen(owner));
+         GameMenuScreen.startLoading(StartRaceCommand.getOwner(owner));
       }
    }
 }

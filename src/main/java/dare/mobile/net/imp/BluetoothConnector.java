@@ -1,6 +1,6 @@
 package dare.mobile.net.imp;
 
-import dare.mobile.RaceController;
+import dare.mobile.ConnectionListener;
 
 import java.io.IOException;
 import java.util.Enumeration;
@@ -50,7 +50,7 @@ public class BluetoothConnector extends ConnectionManager implements DiscoveryLi
 
     private boolean searching = false;
 
-    private RaceController listener;
+    private ConnectionListener listener;
 
     private DiscoveryAgent discoveryAgent;
 
@@ -160,7 +160,7 @@ public class BluetoothConnector extends ConnectionManager implements DiscoveryLi
     /**
      * Starts a device inquiry; each found device is searched for the service with the given UUID.
      */
-    public final void sendRequest(String url, RaceController controller) {
+    public final void sendRequest(String url, ConnectionListener controller) {
     	searching = true;
     	listener = controller;
     	discoveryAgent = localDevice.getDiscoveryAgent();
@@ -286,7 +286,7 @@ public class BluetoothConnector extends ConnectionManager implements DiscoveryLi
 	                if (searching) {
 	                	String connectionUrl = servRecord[i].getConnectionURL(0, false);
 	                	btDevice.getBluetoothAddress();
-	                	listener.onServiceFound(devName, connectionUrl);
+	                	listener.addDevice(devName, connectionUrl);
 	                }
 	            } catch (IOException ex) {
 	            	System.err.println("WARNING: Can't get device friendly name for device " + btDevice.getBluetoothAddress());
@@ -322,7 +322,7 @@ public class BluetoothConnector extends ConnectionManager implements DiscoveryLi
 	  		pendingDevices.removeAllElements();
 	  		serviceRecords.clear();
 	  		seenDevices.removeAllElements();
-	  		listener.onSearchFinished();
+	  		listener.showFoundCount();
   		}
   	}
   }
@@ -343,7 +343,7 @@ public class BluetoothConnector extends ConnectionManager implements DiscoveryLi
 		  		pendingDevices.removeAllElements();
 		  		serviceRecords.clear();
 		  		seenDevices.removeAllElements();
-	    		listener.onSearchFinished();
+	    		listener.showFoundCount();
     		}
     	}
   	}
