@@ -84,6 +84,33 @@ final class Phone implements EmulatorContext {
             + (MIDletBridge.getMIDletAccess() == null ? null : current()));
     }
 
+    /** Starts the game and passes the first-run options, if they come, up to the main menu. */
+    static Displayable startAtMenu(RecordStoreManager store) {
+        start(store);
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            Displayable d = MIDletBridge.getMIDletAccess() == null ? null : current();
+            if (d != null && d.getClass().getName().endsWith(".OptionsScreen")) {
+                press(LEFT_SOFT);
+                pause(500);
+            } else if (d != null && d.getClass().getName().endsWith(".MainMenu")) {
+                return d;
+            }
+            pause(50);
+        }
+        throw new AssertionError("no main menu");
+    }
+
+    /** Calls a static no-argument method of one of the running game's classes. */
+    static Object callStatic(String className, String method) {
+        try {
+            Class c = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass(className);
+            return c.getMethod(method, new Class[0]).invoke(null, new Object[0]);
+        } catch (Exception e) {
+            throw new AssertionError(className + "." + method + ": " + e);
+        }
+    }
+
     /** Calls a no-argument method of the game's object, whatever its class loader. */
     static Object call(Object target, String method) {
         try {

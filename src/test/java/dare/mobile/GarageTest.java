@@ -1,0 +1,103 @@
+package dare.mobile;
+
+import static org.junit.Assert.assertEquals;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Displayable;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.util.MemoryRecordStoreManager;
+
+public class GarageTest {
+
+    private static final Boolean OWNED = Boolean.FALSE, BUYABLE = Boolean.TRUE;
+
+    /** Calls a static method of the running game's unnamed.GameState. */
+    private static Object state(String method, Object... args) throws Exception {
+        Class c = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("unnamed.GameState");
+        for (Method m : c.getMethods()) {
+            if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+                return m.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(method);
+    }
+
+    private static Object field(Object target, String name) throws Exception {
+        Field f = target.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(target);
+    }
+
+    private static int money() throws Exception {
+        return ((Integer) state("getMaxGold")).intValue();
+    }
+
+    /** Main menu Play, then Garage (item 4 of the game menu). */
+    private static Displayable openGarage() {
+        Phone.press(Phone.FIRE);
+        Phone.await("GameMenuScreen", 5000);
+        for (int i = 0; i < 4; i++) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.FIRE);
+        return Phone.await("GarageScreen", 5000);
+    }
+
+    @Test
+    public void boughtCarKeepsItsColourAndTuningAfterARestart() throws Exception {
+        MemoryRecordStoreManager store = new MemoryRecordStoreManager();
+        Phone.startAtMenu(store);
+        Displayable garage = openGarage();
+        int price = ((Integer) Phone.call(((Object[]) field(garage, "cars"))[1], "getCost")).intValue();
+
+        Phone.press(Phone.FIRE);                                 // Select car
+        state("setMaxGold", Integer.valueOf(price - 1));
+        Phone.press(Phone.RIGHT);                                // car 1: too dear
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals(price - 1, money());
+        assertEquals(BUYABLE, state("isCarUnlocked", Integer.valueOf(1)));
+
+        state("setMaxGold", Integer.valueOf(2 * price));
+        Phone.press(Phone.LEFT);
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.RIGHT_SOFT);                           // Buy
+        assertEquals(price, money());
+        assertEquals(OWNED, state("isCarUnlocked", Integer.valueOf(1)));
+        Phone.press(Phone.LEFT_SOFT);                            // Select
+
+        state("setMaxGold", Integer.valueOf(5000));
+        Phone.press(Phone.DOWN);                                 // Respray
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.RIGHT);                                // next colour
+        Phone.press(Phone.UP);                                   // lighter shade
+        Phone.press(Phone.LEFT_SOFT);                            // Ok
+        int colour = ((Integer) state("getCarType", Integer.valueOf(1))).intValue();
+        int level = ((Integer) state("getCarLevel", Integer.valueOf(1))).intValue();
+        assertEquals(5000 - ((Integer) state("getCarCost", Integer.valueOf(colour))).intValue(), money());
+        assertEquals(11, level);                                 // default level 10, one step up
+
+        int before = money();
+        Phone.press(Phone.DOWN);                                 // Tuning
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.RIGHT);                                // Package 1
+        Phone.press(Phone.LEFT_SOFT);                            // Ok
+        assertEquals(before - (1000 + price / 10), money());
+        Phone.press(Phone.RIGHT_SOFT);                           // Back saves
+        Phone.await("GameMenuScreen", 5000);
+
+        MIDletBridge.getMIDletAccess().destroyApp(true);
+        Phone.startAtMenu(store);
+        garage = openGarage();
+        assertEquals(Integer.valueOf(1), field(garage, "selected"));
+        assertEquals(OWNED, state("isCarUnlocked", Integer.valueOf(1)));
+        assertEquals(Integer.valueOf(colour), state("getCarType", Integer.valueOf(1)));
+        assertEquals(Integer.valueOf(level), state("getCarLevel", Integer.valueOf(1)));
+        assertEquals(Integer.valueOf(1), state("getCarTuning", Integer.valueOf(1)));
+        assertEquals(Integer.valueOf(level << 24 | 0xffffff & ((Integer) state("getCarModelOrDefault",
+            Integer.valueOf(colour), Integer.valueOf(0))).intValue()), field(garage, "carColor"));
+    }
+}

@@ -1,0 +1,59 @@
+package dare.mobile;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.microemu.util.MemoryRecordStoreManager;
+
+public class MenuTest {
+
+    private static final Boolean ON = Boolean.TRUE, OFF = Boolean.FALSE;
+
+    /** The effects option is the last of the options page; RIGHT flips it. */
+    private static void flipEffects() {
+        Phone.await("OptionsScreen", 5000);
+        for (int i = 0; i < 7; i++) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.RIGHT);
+    }
+
+    @Test
+    public void optionsChangeOnOkNotOnCancelAndQuitSavesThem() {
+        MemoryRecordStoreManager store = new MemoryRecordStoreManager();
+        Phone.startAtMenu(store);
+        assertEquals(ON, Phone.callStatic("unnamed.GameState", "isMusicOn"));
+
+        Phone.press(Phone.DOWN);                                 // Options
+        Phone.press(Phone.FIRE);
+        flipEffects();
+        Phone.press(Phone.RIGHT_SOFT);                           // Cancel
+        Phone.await("MainMenu", 5000);
+        assertEquals(ON, Phone.callStatic("unnamed.GameState", "isMusicOn"));
+
+        Phone.press(Phone.FIRE);                                 // Options again
+        flipEffects();
+        Phone.press(Phone.LEFT_SOFT);                            // Ok
+        Phone.await("MainMenu", 5000);
+        assertEquals(OFF, Phone.callStatic("unnamed.GameState", "isMusicOn"));
+
+        Phone.press(Phone.DOWN);                                 // Help
+        Phone.press(Phone.DOWN);                                 // Quit
+        Phone.press(Phone.FIRE);
+        Phone.pause(1000);
+
+        Phone.startAtMenu(store);
+        assertEquals(OFF, Phone.callStatic("unnamed.GameState", "isMusicOn"));
+    }
+
+    @Test
+    public void helpOpensInTheMessageBoxAndBackReturnsToTheMenu() {
+        Phone.startAtMenu(new MemoryRecordStoreManager());
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.await("MenuCanvas", 5000);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.await("MainMenu", 5000);
+    }
+}
