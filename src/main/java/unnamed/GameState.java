@@ -215,7 +215,7 @@ public final class GameState {
             }
 
             // Resave - remove all records from record store
-            RecordEnumeration en = store.enumerateRecords(null, null, true);
+            RecordEnumeration en = store.enumerateRecords(null, null, false);
 
             while (en.hasNextElement()) {
                 store.deleteRecord(en.nextRecordId());
