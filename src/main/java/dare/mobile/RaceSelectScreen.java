@@ -121,7 +121,7 @@ public final class RaceSelectScreen extends MenuCanvas {
       updateTicker();
       // A previous selection survives restarts only while its achievement is still set. Otherwise
       // the first unlocked race is chosen below.
-      if (selectedIndex == -1 || !GameState.isAchievementSet(selectedIndex)) {
+      if (selectedIndex == -1 || !GameState.isAchievementSet(races.length - selectedIndex - 1)) {
          selectedIndex = -1;
       }
 
