@@ -335,8 +335,9 @@ public final class DynamicMap {
      */
     public final void resetItems() {
         synchronized ( this.items ) {
+            // In load order: a crashable's reset moves it within items, which would skip an item.
             for ( int i = 0; i < this.items.size(); i++ ) {
-                ( (Body) this.items.elementAt( i ) ).reset( this );
+                ( (Body) this.loadedItems.elementAt( i ) ).reset( this );
             }
         }
     }

@@ -1142,6 +1142,9 @@ public final class RaceCanvas extends Canvas implements Runnable {
             while ( running ) {
                 try {
                     serviceRepaints();
+                    // Keeps the loop near the 20 fps the frame time in paint is reckoned from;
+                    // painting alone does not pace it on a fast host.
+                    Thread.sleep(50);
                     if (countdownFrames > -10) {
                         countdownFrames--;
                     }
