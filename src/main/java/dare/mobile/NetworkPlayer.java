@@ -66,6 +66,9 @@ public final class NetworkPlayer extends GamePlayer {
         // failed constructor leaves no open connection.
         protocol.stop();
         try {
+          // the link only closes once both streams are closed too
+          protocol.getInputStream().close();
+          protocol.getOutputStream().close();
           connection.close();
         } catch (IOException ex) {
           /* ошибка закрытия соединения игнорируется */

@@ -1368,6 +1368,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 Thread.sleep(50);
             } catch (InterruptedException e) {}
         }
+        // The player goes first: a network player stops its reader before the world is released.
+        player.dispose();
         cars = null;
         raceOver = true;
         
@@ -1386,7 +1388,6 @@ public final class RaceCanvas extends Canvas implements Runnable {
         
         // The player is disposed before the opponents, and the opponent registry is cleared after
         // all of them are disposed.
-        player.dispose();
         player = null;
         Game.resetBuffers();
                 

@@ -1,0 +1,244 @@
+package dare.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import javax.microedition.io.StreamConnection;
+
+import org.junit.After;
+import org.junit.Test;
+import org.microemu.util.MemoryRecordStoreManager;
+
+/**
+ * Host and client of a network race, both the game's own classes inside the running MIDlet, joined
+ * by a local socket pair in place of the Bluetooth link. The phone's screen follows the client.
+ */
+public class NetworkTest {
+
+    /** One end of the socket pair, standing in for a Bluetooth stream connection. */
+    private static final class Link implements StreamConnection {
+        private final Socket socket;
+        volatile boolean closed;
+
+        Link(Socket socket) {
+            this.socket = socket;
+        }
+
+        public InputStream openInputStream() throws IOException {
+            return socket.getInputStream();
+        }
+
+        public DataInputStream openDataInputStream() throws IOException {
+            return new DataInputStream(openInputStream());
+        }
+
+        public OutputStream openOutputStream() throws IOException {
+            return socket.getOutputStream();
+        }
+
+        public DataOutputStream openDataOutputStream() throws IOException {
+            return new DataOutputStream(openOutputStream());
+        }
+
+        public void close() {
+            closed = true;
+        }
+    }
+
+    private Link hostEnd, clientEnd;
+    private ClassLoader game;
+    private Object listener, host, client;
+
+    /** Opens the Multiplayer menu, then connects a host link and a network player through it (HELLO). */
+    private void connect() throws Exception {
+        Phone.startAtMenu(new MemoryRecordStoreManager());
+        Phone.press(Phone.FIRE);                                  // Play
+        Phone.await("GameMenuScreen", 5000);
+        Phone.pause(500);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);                                  // Multiplayer
+        listener = Phone.await("ConnectionListener", 5000);
+        game = listener.getClass().getClassLoader();
+        ServerSocket server = new ServerSocket(0);
+        hostEnd = new Link(new Socket("localhost", server.getLocalPort()));
+        clientEnd = new Link(server.accept());
+        server.close();
+        host = make("dare.mobile.ServerLink", "Host", hostEnd, listener);
+        client = make("dare.mobile.NetworkPlayer", "Guest", clientEnd, listener);
+    }
+
+    @After
+    public void closeSockets() throws IOException {
+        if (clientEnd != null) {
+            hostEnd.socket.close();
+            clientEnd.socket.close();
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void clientLoadsTheHostsTrackRacesAndEndsWhenTheHostLeaves() throws Exception {
+        connect();
+        assertEquals("Host", Phone.call(client, "getRemoteName"));
+        assertEquals("Guest", Phone.call(host, "getTitle"));
+        Phone.await("RaceSelectScreen", 5000);                    // the host picks the track
+
+        // The host sends track and car and reads the client's answer; car 0 is a cancel
+        Thread load = (Thread) make("dare.mobile.LoadMapThread", host, "/pkgs/maps/lake.dmf", 0, 3, 10, 0x0a3366cc, 1);
+        load.start();
+        Class player = client.getClass();
+        run(player, "setSendCounterB", client, 0x0acc3333);
+        run(player, "setSendCounterC", client, 2);
+        run(player, "setSendCounterA", client, 0);
+        load.join(5000);
+        Class link = host.getClass();
+        assertEquals(0, run(link, "getStatusA", host));
+        assertEquals(0x0acc3333, run(link, "getStatusB", host));
+        assertEquals(2, run(link, "getStatusC", host));
+        assertEquals(10, run(player, "getSendCounterD", client));
+        assertEquals(0x0a3366cc, run(player, "getSendCounterE", client));
+        assertEquals(1, run(player, "getSendCounterF", client));
+        assertEquals(null, run(link, "getSession", host));
+
+        // The client's race as a positive answer starts it: loaded, it tells the host it is ready
+        Phone.pause(500);                                         // the client has seen the cancel
+        run(player, "setSendCounterA", client, 11);
+        run(game.loadClass("unnamed.GameState"), "setMedal", 0);  // controls help seen
+        Object channel = run(player, "getProtocol", client);
+        ((Thread) make("dare.mobile.NetworkGameThread", channel, "/pkgs/maps/lake.dmf", 0, 3)).run();
+        for (int i = 0; i < 50 && !Boolean.TRUE.equals(field(host, "ready")); i++) {
+            Phone.pause(100);
+        }
+        assertEquals(true, field(host, "ready"));
+        ((Thread) make("dare.mobile.StartCommandThread", host, System.currentTimeMillis())).run();
+        Object race = Phone.await("RaceCanvas", 5000);
+        for (int i = 0; i < 100 && !Boolean.TRUE.equals(field(race, "running")); i++) {
+            Phone.pause(100);                                     // track overview, countdown
+        }
+
+        // A state packet moves the host's car and sets the race clock
+        Object car = run(run(run(race, "getWorld"), "getDynamicMap"), "getDynamicItem", 0);
+        Object x = field(car, "pixelX");
+        Object packet = make("dare.mobile.Packet", 2);
+        DataOutputStream out = (DataOutputStream) Phone.call(packet, "getOutput");
+        out.writeByte(1);
+        out.writeShort(0);                                        // item 0, the host's car
+        out.writeShort(300);
+        out.writeShort(200);
+        out.writeByte(((Integer) Phone.call(car, "getState")).intValue());
+        out.writeShort(90);                                       // heading, move angle, speed
+        out.writeShort(90);
+        out.writeShort(0);
+        out.write(new byte[6]);                                   // gear, nitro, rpm, flags, velocity
+        out.writeLong(12000);
+        run(run(link, "getChannel", host), "send", packet, true);
+        for (int i = 0; i < 50 && field(car, "pixelX").equals(x); i++) {
+            Phone.pause(100);
+        }
+        assertTrue(!field(car, "pixelX").equals(x));
+        long clock = ((Long) Phone.call(Phone.call(race, "getRaceManager"), "getElapsedTime")).longValue();
+        assertTrue("race clock " + clock, clock >= 12000 && clock < 13000);
+
+        // The client's accelerator reaches the host; the host's finish time reaches the client
+        Phone.display().keyPressed(Phone.UP);
+        for (int i = 0; i < 50 && !Integer.valueOf(4).equals(field(host, "state")); i++) {
+            Phone.pause(100);
+        }
+        assertEquals(4, field(host, "state"));
+        Phone.display().keyReleased(Phone.UP);
+        run(host, "onCarFinished", 0, 65000);
+        String[] times = (String[]) field(race, "positionNames");
+        for (int i = 0; i < 50 && times[0] == null; i++) {
+            Phone.pause(100);
+        }
+        assertTrue(times[0] != null);
+
+        // The host leaves: the client's race ends back on the Multiplayer menu, its link closed
+        Phone.call(host, "sendStop");
+        Phone.await("ConnectionListener", 5000);
+        Phone.pause(500);
+        Phone.await("ConnectionListener", 100);                   // no fatal error after it
+        assertTrue(clientEnd.closed);
+    }
+
+    @Test(timeout = 60000)
+    public void clientLeavingBeforeTheRaceReturnsTheHostToItsMenu() throws Exception {
+        connect();
+        Phone.await("RaceSelectScreen", 5000);
+        Phone.call(client, "closeConnection");
+        Phone.await("ConnectionListener", 5000);
+        assertTrue(clientEnd.closed);
+    }
+
+    @Test
+    public void refusedJoinReleasesTheLink() throws Exception {
+        ServerSocket server = new ServerSocket(0);
+        hostEnd = new Link(new Socket("localhost", server.getLocalPort()));
+        clientEnd = new Link(server.accept());
+        server.close();
+        hostEnd.socket.close();                                   // the host says No
+        try {
+            new NetworkPlayer("Guest", clientEnd, null);
+            fail();
+        } catch (Exception e) {
+            assertTrue(e.getMessage(), e.getMessage().startsWith("Can't connect to server"));
+        }
+        // a Bluetooth link is only released once its streams are closed too
+        assertTrue(clientEnd.closed && clientEnd.socket.isClosed());
+    }
+
+    /** Reads a field of the game's object: polling through methods would make the JVM generate accessors the MIDlet's loader cannot load. */
+    private static Object field(Object target, String name) throws Exception {
+        for (Class c = target.getClass(); ; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(target);
+            } catch (NoSuchFieldException e) {
+                if (c.getSuperclass() == null) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    /** Creates an object of one of the running game's classes; the constructor is picked by its argument count. */
+    private Object make(String className, Object... args) throws Exception {
+        for (Constructor c : game.loadClass(className).getDeclaredConstructors()) {
+            if (c.getParameterTypes().length == args.length) {
+                c.setAccessible(true);
+                return c.newInstance(args);
+            }
+        }
+        throw new NoSuchMethodException(className);
+    }
+
+    /**
+     * Calls a method of the game by name and argument count: a static one of the given class (its
+     * first argument the object the accessor reads), or one of the given object.
+     */
+    private static Object run(Object target, String name, Object... args) throws Exception {
+        boolean isStatic = target instanceof Class;
+        for (Class c = isStatic ? (Class) target : target.getClass(); c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(isStatic ? null : target, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+}
