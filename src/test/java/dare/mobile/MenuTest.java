@@ -10,7 +10,7 @@ public class MenuTest {
     private static final Boolean ON = Boolean.TRUE, OFF = Boolean.FALSE;
 
     /** The effects option is the last of the options page; RIGHT flips it. */
-    private static void flipEffects() {
+    private static void flipEffects() throws Exception {
         Phone.await("OptionsScreen", 5000);
         for (int i = 0; i < 7; i++) {
             Phone.press(Phone.DOWN);
@@ -19,23 +19,23 @@ public class MenuTest {
     }
 
     @Test
-    public void optionsChangeOnOkNotOnCancelAndQuitSavesThem() {
+    public void optionsChangeOnOkNotOnCancelAndQuitSavesThem() throws Exception {
         MemoryRecordStoreManager store = new MemoryRecordStoreManager();
         Phone.startAtMenu(store);
-        assertEquals(ON, Phone.callStatic("unnamed.GameState", "isMusicOn"));
+        assertEquals(ON, Phone.call("unnamed.GameState", "isMusicOn"));
 
         Phone.press(Phone.DOWN);                                 // Options
         Phone.press(Phone.FIRE);
         flipEffects();
         Phone.press(Phone.RIGHT_SOFT);                           // Cancel
         Phone.await("MainMenu", 5000);
-        assertEquals(ON, Phone.callStatic("unnamed.GameState", "isMusicOn"));
+        assertEquals(ON, Phone.call("unnamed.GameState", "isMusicOn"));
 
         Phone.press(Phone.FIRE);                                 // Options again
         flipEffects();
         Phone.press(Phone.LEFT_SOFT);                            // Ok
         Phone.await("MainMenu", 5000);
-        assertEquals(OFF, Phone.callStatic("unnamed.GameState", "isMusicOn"));
+        assertEquals(OFF, Phone.call("unnamed.GameState", "isMusicOn"));
 
         Phone.press(Phone.DOWN);                                 // Help
         Phone.press(Phone.DOWN);                                 // Quit
@@ -43,11 +43,11 @@ public class MenuTest {
         Phone.pause(1000);
 
         Phone.startAtMenu(store);
-        assertEquals(OFF, Phone.callStatic("unnamed.GameState", "isMusicOn"));
+        assertEquals(OFF, Phone.call("unnamed.GameState", "isMusicOn"));
     }
 
     @Test
-    public void helpOpensInTheMessageBoxAndBackReturnsToTheMenu() {
+    public void helpOpensInTheMessageBoxAndBackReturnsToTheMenu() throws Exception {
         Phone.startAtMenu(new MemoryRecordStoreManager());
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);

@@ -9,9 +9,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -58,7 +55,6 @@ public class NetworkTest {
     }
 
     private Link hostEnd, clientEnd;
-    private ClassLoader game;
     private Object listener, host, client;
 
     /** Opens the Multiplayer menu, then connects a host link and a network player through it (HELLO). */
@@ -71,13 +67,12 @@ public class NetworkTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);                                  // Multiplayer
         listener = Phone.await("ConnectionListener", 5000);
-        game = listener.getClass().getClassLoader();
         ServerSocket server = new ServerSocket(0);
         hostEnd = new Link(new Socket("localhost", server.getLocalPort()));
         clientEnd = new Link(server.accept());
         server.close();
-        host = make("dare.mobile.ServerLink", "Host", hostEnd, listener);
-        client = make("dare.mobile.NetworkPlayer", "Guest", clientEnd, listener);
+        host = Phone.make("dare.mobile.ServerLink", "Host", hostEnd, listener);
+        client = Phone.make("dare.mobile.NetworkPlayer", "Guest", clientEnd, listener);
     }
 
     @After
@@ -96,42 +91,42 @@ public class NetworkTest {
         Phone.await("RaceSelectScreen", 5000);                    // the host picks the track
 
         // The host sends track and car and reads the client's answer; car 0 is a cancel
-        Thread load = (Thread) make("dare.mobile.LoadMapThread", host, "/pkgs/maps/lake.dmf", 0, 3, 10, 0x0a3366cc, 1);
+        Thread load = (Thread) Phone.make("dare.mobile.LoadMapThread", host, "/pkgs/maps/lake.dmf", 0, 3, 10, 0x0a3366cc, 1);
         load.start();
         Class player = client.getClass();
-        run(player, "setSendCounterB", client, 0x0acc3333);
-        run(player, "setSendCounterC", client, 2);
-        run(player, "setSendCounterA", client, 0);
+        Phone.call(player, "setSendCounterB", client, 0x0acc3333);
+        Phone.call(player, "setSendCounterC", client, 2);
+        Phone.call(player, "setSendCounterA", client, 0);
         load.join(5000);
         Class link = host.getClass();
-        assertEquals(0, run(link, "getStatusA", host));
-        assertEquals(0x0acc3333, run(link, "getStatusB", host));
-        assertEquals(2, run(link, "getStatusC", host));
-        assertEquals(10, run(player, "getSendCounterD", client));
-        assertEquals(0x0a3366cc, run(player, "getSendCounterE", client));
-        assertEquals(1, run(player, "getSendCounterF", client));
-        assertEquals(null, run(link, "getSession", host));
+        assertEquals(0, Phone.call(link, "getStatusA", host));
+        assertEquals(0x0acc3333, Phone.call(link, "getStatusB", host));
+        assertEquals(2, Phone.call(link, "getStatusC", host));
+        assertEquals(10, Phone.call(player, "getSendCounterD", client));
+        assertEquals(0x0a3366cc, Phone.call(player, "getSendCounterE", client));
+        assertEquals(1, Phone.call(player, "getSendCounterF", client));
+        assertEquals(null, Phone.call(link, "getSession", host));
 
         // The client's race as a positive answer starts it: loaded, it tells the host it is ready
         Phone.pause(500);                                         // the client has seen the cancel
-        run(player, "setSendCounterA", client, 11);
-        run(game.loadClass("unnamed.GameState"), "setMedal", 0);  // controls help seen
-        Object channel = run(player, "getProtocol", client);
-        ((Thread) make("dare.mobile.NetworkGameThread", channel, "/pkgs/maps/lake.dmf", 0, 3)).run();
-        for (int i = 0; i < 50 && !Boolean.TRUE.equals(field(host, "ready")); i++) {
+        Phone.call(player, "setSendCounterA", client, 11);
+        Phone.call("unnamed.GameState", "setMedal", 0);  // controls help seen
+        Object channel = Phone.call(player, "getProtocol", client);
+        ((Thread) Phone.make("dare.mobile.NetworkGameThread", channel, "/pkgs/maps/lake.dmf", 0, 3)).run();
+        for (int i = 0; i < 50 && !Boolean.TRUE.equals(Phone.field(host, "ready")); i++) {
             Phone.pause(100);
         }
-        assertEquals(true, field(host, "ready"));
-        ((Thread) make("dare.mobile.StartCommandThread", host, System.currentTimeMillis())).run();
+        assertEquals(true, Phone.field(host, "ready"));
+        ((Thread) Phone.make("dare.mobile.StartCommandThread", host, System.currentTimeMillis())).run();
         Object race = Phone.await("RaceCanvas", 5000);
-        for (int i = 0; i < 100 && !Boolean.TRUE.equals(field(race, "running")); i++) {
+        for (int i = 0; i < 100 && !Boolean.TRUE.equals(Phone.field(race, "running")); i++) {
             Phone.pause(100);                                     // track overview, countdown
         }
 
         // A state packet moves the host's car and sets the race clock
-        Object car = run(run(run(race, "getWorld"), "getDynamicMap"), "getDynamicItem", 0);
-        Object x = field(car, "pixelX");
-        Object packet = make("dare.mobile.Packet", 2);
+        Object car = Phone.call(Phone.call(Phone.call(race, "getWorld"), "getDynamicMap"), "getDynamicItem", 0);
+        Object x = Phone.field(car, "pixelX");
+        Object packet = Phone.make("dare.mobile.Packet", 2);
         DataOutputStream out = (DataOutputStream) Phone.call(packet, "getOutput");
         out.writeByte(1);
         out.writeShort(0);                                        // item 0, the host's car
@@ -143,23 +138,23 @@ public class NetworkTest {
         out.writeShort(0);
         out.write(new byte[6]);                                   // gear, nitro, rpm, flags, velocity
         out.writeLong(12000);
-        run(run(link, "getChannel", host), "send", packet, true);
-        for (int i = 0; i < 50 && field(car, "pixelX").equals(x); i++) {
+        Phone.call(Phone.call(link, "getChannel", host), "send", packet, true);
+        for (int i = 0; i < 50 && Phone.field(car, "pixelX").equals(x); i++) {
             Phone.pause(100);
         }
-        assertTrue(!field(car, "pixelX").equals(x));
+        assertTrue(!Phone.field(car, "pixelX").equals(x));
         long clock = ((Long) Phone.call(Phone.call(race, "getRaceManager"), "getElapsedTime")).longValue();
         assertTrue("race clock " + clock, clock >= 12000 && clock < 13000);
 
         // The client's accelerator reaches the host; the host's finish time reaches the client
         Phone.display().keyPressed(Phone.UP);
-        for (int i = 0; i < 50 && !Integer.valueOf(4).equals(field(host, "state")); i++) {
+        for (int i = 0; i < 50 && !Integer.valueOf(4).equals(Phone.field(host, "state")); i++) {
             Phone.pause(100);
         }
-        assertEquals(4, field(host, "state"));
+        assertEquals(4, Phone.field(host, "state"));
         Phone.display().keyReleased(Phone.UP);
-        run(host, "onCarFinished", 0, 65000);
-        String[] times = (String[]) field(race, "positionNames");
+        Phone.call(host, "onCarFinished", 0, 65000);
+        String[] times = (String[]) Phone.field(race, "positionNames");
         for (int i = 0; i < 50 && times[0] == null; i++) {
             Phone.pause(100);
         }
@@ -197,48 +192,5 @@ public class NetworkTest {
         }
         // a Bluetooth link is only released once its streams are closed too
         assertTrue(clientEnd.closed && clientEnd.socket.isClosed());
-    }
-
-    /** Reads a field of the game's object: polling through methods would make the JVM generate accessors the MIDlet's loader cannot load. */
-    private static Object field(Object target, String name) throws Exception {
-        for (Class c = target.getClass(); ; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(target);
-            } catch (NoSuchFieldException e) {
-                if (c.getSuperclass() == null) {
-                    throw e;
-                }
-            }
-        }
-    }
-
-    /** Creates an object of one of the running game's classes; the constructor is picked by its argument count. */
-    private Object make(String className, Object... args) throws Exception {
-        for (Constructor c : game.loadClass(className).getDeclaredConstructors()) {
-            if (c.getParameterTypes().length == args.length) {
-                c.setAccessible(true);
-                return c.newInstance(args);
-            }
-        }
-        throw new NoSuchMethodException(className);
-    }
-
-    /**
-     * Calls a method of the game by name and argument count: a static one of the given class (its
-     * first argument the object the accessor reads), or one of the given object.
-     */
-    private static Object run(Object target, String name, Object... args) throws Exception {
-        boolean isStatic = target instanceof Class;
-        for (Class c = isStatic ? (Class) target : target.getClass(); c != null; c = c.getSuperclass()) {
-            for (Method m : c.getDeclaredMethods()) {
-                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-                    m.setAccessible(true);
-                    return m.invoke(isStatic ? null : target, args);
-                }
-            }
-        }
-        throw new NoSuchMethodException(name);
     }
 }

@@ -1,9 +1,16 @@
 package dare.mobile;
 
 import java.io.InputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
 import org.microemu.DisplayAccess;
@@ -63,11 +70,34 @@ final class Phone implements EmulatorContext {
         return display().getCurrent();
     }
 
-    /** Presses and releases a key, then lets the game's threads act on it. */
+    /**
+     * Presses and releases a key, waits until the emulator's event thread has handled it, then
+     * until a menu has scrolled and its soft-key action thread has run.
+     */
     static void press(int key) {
         display().keyPressed(key);
         display().keyReleased(key);
-        pause(300);
+        final CountDownLatch handled = new CountDownLatch(1);
+        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(new Runnable() {
+            public void run() {
+                handled.countDown();
+            }
+        });
+        try {
+            handled.await(5, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        pause(100);
+        Object menu = MIDletBridge.getMIDletAccess() == null ? null : current();
+        boolean isMenu = false;
+        for (Class c = menu == null ? null : menu.getClass(); c != null; c = c.getSuperclass()) {
+            isMenu |= c.getName().equals("unnamed.MenuCanvas");
+        }
+        for (int i = 0; i < 60 && isMenu && (Boolean.TRUE.equals(field(menu, "busy"))
+            || Boolean.TRUE.equals(field(menu, "leftPressed")) || Boolean.TRUE.equals(field(menu, "rightPressed"))); i++) {
+            pause(50);
+        }
     }
 
     /** Waits until a screen of the named class (simple name) is shown and returns it. */
@@ -82,6 +112,15 @@ final class Phone implements EmulatorContext {
         }
         throw new AssertionError("no " + className + " within " + millis + " ms; showing "
             + (MIDletBridge.getMIDletAccess() == null ? null : current()));
+    }
+
+    /** Waits until the condition holds; polls should read fields (see call). */
+    static void waitFor(String what, long millis, Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + millis; !condition.call().booleanValue(); pause(50)) {
+            if (System.currentTimeMillis() >= end) {
+                throw new AssertionError("no " + what + " within " + millis + " ms");
+            }
+        }
     }
 
     /** Starts the game and passes the first-run options, if they come, up to the main menu. */
@@ -101,35 +140,65 @@ final class Phone implements EmulatorContext {
         throw new AssertionError("no main menu");
     }
 
-    /** Calls a static no-argument method of one of the running game's classes. */
-    static Object callStatic(String className, String method) {
+    /** A class of the running game, loaded by the emulator's class loader. */
+    static Class gameClass(String name) throws ClassNotFoundException {
+        return MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass(name);
+    }
+
+    /**
+     * Calls a method of the running game by name and argument count: of an object, or a static one
+     * of a class (given as a Class or by name). Called repeatedly, reflection makes the JVM
+     * generate accessors the MIDlet's class loader cannot load, so polls read fields instead.
+     */
+    static Object call(Object target, String method, Object... args) throws Exception {
+        boolean isStatic = target instanceof Class || target instanceof String;
+        Class c = target instanceof String ? gameClass((String) target) : isStatic ? (Class) target : target.getClass();
+        for (; c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(isStatic ? null : target, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(method);
+    }
+
+    /** Creates an object of one of the running game's classes, the constructor picked by argument count. */
+    static Object make(String className, Object... args) throws Exception {
+        for (Constructor c : gameClass(className).getDeclaredConstructors()) {
+            if (c.getParameterTypes().length == args.length) {
+                c.setAccessible(true);
+                return c.newInstance(args);
+            }
+        }
+        throw new NoSuchMethodException(className);
+    }
+
+    /** Reads a field of the game's object, declared in its class or a superclass. */
+    static Object field(Object target, String name) {
         try {
-            Class c = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass(className);
-            return c.getMethod(method, new Class[0]).invoke(null, new Object[0]);
-        } catch (Exception e) {
-            throw new AssertionError(className + "." + method + ": " + e);
+            return declared(target, name).get(target);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
         }
     }
 
-    /** Calls a no-argument method of the game's object, whatever its class loader. */
-    static Object call(Object target, String method) {
-        try {
-            Class c = target.getClass();
-            while (true) {
-                try {
-                    java.lang.reflect.Method m = c.getDeclaredMethod(method, new Class[0]);
-                    m.setAccessible(true);
-                    return m.invoke(target, new Object[0]);
-                } catch (NoSuchMethodException e) {
-                    c = c.getSuperclass();
-                    if (c == null) {
-                        throw e;
-                    }
-                }
+    static void set(Object target, String name, Object value) throws Exception {
+        declared(target, name).set(target, value);
+    }
+
+    private static Field declared(Object target, String name) {
+        for (Class c = target.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // declared further up
             }
-        } catch (Exception e) {
-            throw new AssertionError(method + ": " + e);
         }
+        throw new AssertionError("no field " + name);
     }
 
     static void pause(long millis) {

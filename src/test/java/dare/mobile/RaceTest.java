@@ -4,45 +4,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Vector;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
 /** The training race against "Rival" on park.dmf, driven through the running game. */
 public class RaceTest {
 
-    private static Object field(Object target, String name) throws Exception {
-        return declared(target, name).get(target);
-    }
-
-    private static void set(Object target, String name, Object value) throws Exception {
-        declared(target, name).set(target, value);
-    }
-
-    private static Field declared(Object target, String name) throws Exception {
-        for (Class c = target.getClass(); ; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f;
-            } catch (NoSuchFieldException e) {
-                if (c.getSuperclass() == null) {
-                    throw e;
-                }
-            }
-        }
-    }
-
     private static double num(Object target, String name) throws Exception {
-        return ((Number) field(target, name)).doubleValue();
-    }
-
-    private static void waitFor(String what, long millis, Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + millis; !condition.call(); Phone.pause(50)) {
-            assertTrue("no " + what + " within " + millis + " ms", System.currentTimeMillis() < end);
-        }
+        return ((Number) Phone.field(target, name)).doubleValue();
     }
 
     /** First run, Play, Training, the controls box, Start; returns the race canvas at GO. */
@@ -63,25 +33,25 @@ public class RaceTest {
         Phone.await("MenuCanvas", 15000);
         Phone.press(Phone.LEFT_SOFT);
         final Object race = Phone.await("RaceCanvas", 15000);
-        waitFor("Start", 5000, () -> (Boolean) field(race, "canStart"));
+        Phone.waitFor("Start", 5000, () -> (Boolean) Phone.field(race, "canStart"));
         Phone.press(Phone.RIGHT_SOFT);
-        waitFor("GO", 10000, () -> !(Boolean) field(race, "paused"));
+        Phone.waitFor("GO", 10000, () -> !(Boolean) Phone.field(race, "paused"));
         return race;
     }
 
     /** Puts the car's top-left at (x, y) in map units, heading east at the given speed. */
     private static void place(Object car, double x, double y, double speed) throws Exception {
-        set(car, "heading", 0.0);
-        set(car, "moveAngle", 0.0);
-        set(car, "posX", x);
-        set(car, "posY", y);
-        set(car, "speed", speed);
+        Phone.set(car, "heading", 0.0);
+        Phone.set(car, "moveAngle", 0.0);
+        Phone.set(car, "posX", x);
+        Phone.set(car, "posY", y);
+        Phone.set(car, "speed", speed);
     }
 
     private static Object item(Object race, String type) throws Exception {
-        Vector items = (Vector) field(field(field(race, "world"), "dynamicMap"), "items");
+        Vector items = (Vector) Phone.field(Phone.field(Phone.field(race, "world"), "dynamicMap"), "items");
         for (int i = 0; ; i++) {
-            if (type.equals(field(field(items.elementAt(i), "type"), "name"))) {
+            if (type.equals(Phone.field(Phone.field(items.elementAt(i), "type"), "name"))) {
                 return items.elementAt(i);
             }
         }
@@ -89,9 +59,9 @@ public class RaceTest {
 
     /** Drops the car on its next checkpoint and waits until the race manager has taken it. */
     private static void nextCheckpoint(Object car) throws Exception {
-        final Vector next = (Vector) field(car, "collectedObjects");
+        final Vector next = (Vector) Phone.field(car, "collectedObjects");
         final Object node = next.elementAt(0);
-        waitFor("checkpoint", 2000, () -> {
+        Phone.waitFor("checkpoint", 2000, () -> {
             place(car, num(node, "x"), num(node, "y"), 0);
             Phone.pause(100);
             return !next.isEmpty() && next.elementAt(0) != node;
@@ -101,7 +71,7 @@ public class RaceTest {
     @Test
     public void trainingRaceDrivesCollidesCountsLapsFinishesAndRestarts() throws Exception {
         final Object race = startTraining();
-        Object[] cars = (Object[]) field(race, "cars");
+        Object[] cars = (Object[]) Phone.field(race, "cars");
         final Object player = cars[0];
         final Object rival = cars[1];
         double x = num(player, "posX");
@@ -116,7 +86,7 @@ public class RaceTest {
         double turned = (num(player, "heading") - heading + 360) % 360;
         assertTrue("steering left turns the car left by " + turned, turned > 15 && turned < 180);
 
-        double wall = num(field(field(field(race, "world"), "dynamicMap"), "rightWall"), "pixelX");
+        double wall = num(Phone.field(Phone.field(Phone.field(race, "world"), "dynamicMap"), "rightWall"), "pixelX");
         place(player, wall - 150, 420, 20);
         Phone.pause(1500);
         double right = num(player, "posX") + 48;
@@ -125,15 +95,15 @@ public class RaceTest {
         place(player, num(cone, "pixelX") - 120, num(cone, "pixelY") - 3, 20);
         Phone.pause(1000);
         assertEquals("a fast hit knocks the cone over", -3, num(cone, "state"), 0);
-        waitFor("rival past its second node", 8000, () -> ((Number) field(rival, "waypoint")).intValue() >= 2);
+        Phone.waitFor("rival past its second node", 8000, () -> ((Number) Phone.field(rival, "waypoint")).intValue() >= 2);
 
-        Object manager = field(race, "raceManager");
-        int[] laps = (int[]) field(manager, "lapCounts");
+        Object manager = Phone.field(race, "raceManager");
+        int[] laps = (int[]) Phone.field(manager, "lapCounts");
         nextCheckpoint(player);
         assertEquals(1, laps[0]);
         nextCheckpoint(player);
-        Object track = field(field(manager, "race"), "data");
-        Object end = ((Vector) field(track, "nodes")).elementAt(((Number) field(track, "endIndex")).intValue());
+        Object track = Phone.field(Phone.field(manager, "race"), "data");
+        Object end = ((Vector) Phone.field(track, "nodes")).elementAt(((Number) Phone.field(track, "endIndex")).intValue());
         place(player, num(end, "x"), num(end, "y"), 0);
         Phone.pause(300);
         assertEquals("the end node without the lap's checkpoints", 1, laps[0]);
@@ -141,16 +111,16 @@ public class RaceTest {
             nextCheckpoint(player);
         }
         assertEquals("the end node after all checkpoints in order", 2, laps[0]);
-        while (!(Boolean) field(race, "hudVisible")) {
+        while (!(Boolean) Phone.field(race, "hudVisible")) {
             nextCheckpoint(player);
         }
         assertArrayEquals("results: the player first, the rival still racing", new int[] {0, -1},
-            (int[]) field(race, "positions"));
+            (int[]) Phone.field(race, "positions"));
 
         Phone.press(Phone.RIGHT_SOFT);
-        waitFor("restart", 3000, () -> ((int[]) field(race, "positions"))[0] == -1);
+        Phone.waitFor("restart", 3000, () -> ((int[]) Phone.field(race, "positions"))[0] == -1);
         assertEquals(0, num(race, "startedCount"), 0);
-        assertArrayEquals(new int[2], (int[]) field(field(race, "raceManager"), "lapCounts"));
+        assertArrayEquals(new int[2], (int[]) Phone.field(Phone.field(race, "raceManager"), "lapCounts"));
         for (int i = 0; i < 2; i++) {
             assertEquals("car " + i + " back at its start", num(cars[i], "startX"), num(cars[i], "posX"), 0);
         }
