@@ -32,7 +32,7 @@ final class GameState extends Channel {
 				NetworkPlayer.getProtocol(game).stop();
 				
 				if (NetworkPlayer.getGame(game) != null) {
-					NetworkPlayer.getGame(game).setActive(false);
+					NetworkPlayer.getGame(game).showMenu(false);
 				} else {
 					if (!menu.isShown())
 						menu.show();

@@ -23,7 +23,7 @@ final class PanThread extends Thread {
 
 		double wscale = Game.getScale().doubleValue();
 
-		b = canvas.getPlayer( ).getController( 0 ).getBody();
+		b = RaceCanvas.getPlayer( canvas ).getController( 0 ).getBody();
 
 		curX = b.getPixelX();
 		curY = b.getPixelY();
@@ -142,7 +142,7 @@ final class PanThread extends Thread {
 			if( !canvas.isFinishReached(  ) )
 				canvas.repaint();
 
-			if( canvas.isMultiplayer() ){
+			if( RaceCanvas.isMultiplayer( canvas ) ){
 				if( !canvas.isCanStart() )
 					canvas.setCanStart(  canvas.allCarsReady(  ) );
 			}
@@ -151,7 +151,7 @@ final class PanThread extends Thread {
 				canvas.serviceRepaints();
 		}
 		
-		canvas.setCurrentMenuText( null );
+		RaceCanvas.setCurrentMenuText( canvas, null );
 		canvas.setStartSignalled( true );
 	}
 }

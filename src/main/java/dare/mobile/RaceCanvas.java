@@ -1497,24 +1497,6 @@ public final class RaceCanvas extends Canvas implements Runnable {
         return true;
     }
 
-    /**
-     * Called when the host leaves: ends the race like Quit, without resetting the AI.
-     */
-    public final void setActive(boolean active) {
-        showMenu(false);
-    }
-
-    /**
-     * Called when the client leaves: ends the race like Quit, without resetting the AI.
-     */
-    public final void setReady(boolean ready) {
-        showMenu(false);
-    }
-
-    public final GamePlayer getPlayer() {
-        return player;
-    }
-
     public final void setViewX(int x) {
         viewX = x;
     }
@@ -1531,20 +1513,12 @@ public final class RaceCanvas extends Canvas implements Runnable {
         return finishReached;
     }
 
-    public final boolean isMultiplayer() {
-        return multiplayer;
-    }
-
     public final boolean isCanStart() {
         return canStart;
     }
 
     public final void setCanStart(boolean canStart) {
         this.canStart = canStart;
-    }
-
-    public final void setCurrentMenuText(CharBuffer text) {
-        currentMenuText = text;
     }
 
     public final void setStartSignalled(boolean signalled) {
