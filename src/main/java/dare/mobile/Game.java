@@ -345,11 +345,6 @@ public final class Game {
     itemCounter = 0;
   }
 
-  static void finishSend() {
-    swapBuffers();
-    clearItems();
-  }
-
   /**
    * The arrays are allocated again lazily by the next addSprite or addItem.
    */

@@ -159,7 +159,8 @@ public final class ServerLink extends AiPlayerBase
             {
                 channel.send(packet, /*reliable =*/true);
             }
-            Game.finishSend();
+            Game.swapBuffers();
+            Game.clearItems();
         }
         catch (IOException e)
         {
