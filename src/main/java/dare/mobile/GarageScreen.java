@@ -626,6 +626,8 @@ public class GarageScreen extends MenuCanvas
             // -1.
             if(idx == GameState.getCarModelCount())
                 idx = -1;
+            if(GameState.getCarCost(idx) > GameState.getMaxGold())
+                return;
             GameState.setCarType(selected, idx);
             // The alpha byte of carColor is saved as the car level.
             GameState.setCarLevel(selected, carColor >>> 24);
@@ -635,8 +637,10 @@ public class GarageScreen extends MenuCanvas
         if(mode == 3)
         {
             int price = GameState.getUpgradeCost(selected, tuningChoice.getSelected(), cars[selected].getCost());
-            // Money is deducted before the tuning level is stored. Nothing here checks that the
-            // balance covers the price.
+            // Money is deducted before the tuning level is stored, and only when the balance
+            // covers the price.
+            if(price > GameState.getMaxGold())
+                return;
             GameState.setMaxGold(GameState.getMaxGold() - price);
             GameState.setCarFlag(tuningChoice.getSelected(), selected);
             GameState.setCarTuning(tuningChoice.getSelected(), selected);
@@ -664,6 +668,8 @@ public class GarageScreen extends MenuCanvas
         {
             if(GameState.isCarUnlocked(selected))
             {
+                if(GameState.getCarPower(selected, cars[selected]) > GameState.getMaxGold())
+                    return;
                 GameState.setMaxGold(GameState.getMaxGold() - GameState.getCarPower(selected, cars[selected]));
                 // In mode 1, isCarUnlocked true means buyable. Buying pays the price and toggles
                 // the flag; selling refunds the price and resets the car's upgrades.

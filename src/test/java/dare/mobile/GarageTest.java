@@ -31,6 +31,43 @@ public class GarageTest {
         return Phone.await("GarageScreen", 5000);
     }
 
+    /** Presses a soft key and, while its label still shows pressed, another key. */
+    private static void softThen(int soft, int key) {
+        Phone.display().keyPressed(soft);
+        Phone.display().keyReleased(soft);
+        Phone.press(key);
+    }
+
+    @Test
+    public void nothingIsBoughtBeyondTheMoneyWhenTheChoiceMovesOnAtOk() throws Exception {
+        Phone.startAtMenu(new MemoryRecordStoreManager());
+        openGarage();
+        state("setMaxGold", Integer.valueOf(2000));
+        Phone.press(Phone.FIRE);                                         // Select car
+        Phone.press(Phone.RIGHT);                                        // car 1, 2000: Buy
+        softThen(Phone.RIGHT_SOFT, Phone.RIGHT);                         // Buy, then car 2, 4000
+        assertEquals(2000, money());
+        assertEquals(BUYABLE, state("isCarUnlocked", Integer.valueOf(2)));
+        Phone.press(Phone.LEFT);
+        Phone.press(Phone.LEFT);                                         // car 0, owned
+        Phone.press(Phone.LEFT_SOFT);                                    // Select
+
+        state("setMaxGold", Integer.valueOf(100));
+        Phone.press(Phone.DOWN);                                         // Respray
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.UP);                                           // own colour, another shade: Ok
+        softThen(Phone.LEFT_SOFT, Phone.RIGHT);                          // Ok, then a colour dearer than 100
+        assertEquals(100, money());
+        assertEquals(Integer.valueOf(-1), state("getCarType", Integer.valueOf(0)));
+        Phone.press(Phone.RIGHT_SOFT);                                   // Cancel
+
+        Phone.press(Phone.DOWN);                                         // Tuning
+        Phone.press(Phone.FIRE);                                         // no packages: Ok
+        softThen(Phone.LEFT_SOFT, Phone.RIGHT);                          // Ok, then package 1
+        assertEquals(100, money());
+        assertEquals(Integer.valueOf(0), state("getCarTuning", Integer.valueOf(0)));
+    }
+
     @Test
     public void boughtCarKeepsItsColourAndTuningAfterARestart() throws Exception {
         MemoryRecordStoreManager store = new MemoryRecordStoreManager();
