@@ -28,6 +28,7 @@ public final class MenuCanvas extends Canvas
     private CachedPicture background;
     private unnamed.MenuCanvas owner;
     private boolean confirmed;
+    private boolean closed;
     
     /**
      * Any of the title and label texts may be null, and that element is then not drawn. A null
@@ -224,6 +225,7 @@ public final class MenuCanvas extends Canvas
         // notifyAll must be called while holding the canvas monitor, which is the same lock the
         // waiting thread uses.
         synchronized (this) {
+            this.closed = true;
             this.notifyAll();
         }
     }
@@ -234,7 +236,10 @@ public final class MenuCanvas extends Canvas
         Midlet.show(menuCanvas2);
         synchronized (menuCanvas2) {
             try {
-                menuCanvas2.wait();
+                // A box closed before this wait began has set closed, so the wait is skipped.
+                while (!menuCanvas2.closed) {
+                    menuCanvas2.wait();
+                }
             }
             catch (InterruptedException ex) {}
         }
