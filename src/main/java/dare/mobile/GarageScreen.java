@@ -120,6 +120,8 @@ public class GarageScreen extends MenuCanvas
         costLabel = new CharBuffer(localize("garage.cost", "Cost"));
         okLabel = new CharBuffer(localize(".ok", "Ok"));
         cancelLabel = new CharBuffer(localize(".cancel", "Cancel"));
+        priceText = new CharBuffer(7);
+        moneyText = new CharBuffer(7);
         if(GameState.isFirstRun())
             GameState.initCars(carIds.length);
 

@@ -58,9 +58,10 @@ public class ResprayPanel extends Screen {
         if((typeIndex = GameState.getCarType(index)) == -1)
             typeIndex = GameState.getCarModelCount();
 
-        // The saved level is read before setColorIndex, which resets it to the default only when
-        // the index changes.
+        // The saved level and type are set before setColorIndex, which resets the level to the
+        // default only when the index changes, so the saved level is kept.
         alpha = GameState.getCarLevel(index);
+        colorIndex = typeIndex;
         setColorIndex(typeIndex);
         onAlphaChanged(colorIndex, currentColor, alpha);
     }

@@ -3,6 +3,7 @@ package dare.mobile;
 import static org.junit.Assert.assertEquals;
 
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -66,6 +67,31 @@ public class GarageTest {
         softThen(Phone.LEFT_SOFT, Phone.RIGHT);                          // Ok, then package 1
         assertEquals(100, money());
         assertEquals(Integer.valueOf(0), state("getCarTuning", Integer.valueOf(0)));
+    }
+
+    private static int shade(Displayable garage) {
+        return ((Integer) Phone.field(garage, "carColor")).intValue() >>> 24;
+    }
+
+    @Test
+    public void savedShadesStayWhileCarsAreCycledAndTheGarageShowsAgain() throws Exception {
+        Phone.startAtMenu(new MemoryRecordStoreManager());
+        Displayable garage = openGarage();
+        Phone.press(Phone.DOWN);                                         // Respray
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.RIGHT);                                        // next colour, default level 10
+        Phone.press(Phone.UP);                                           // level 11
+        Phone.press(Phone.LEFT_SOFT);                                    // Ok
+        Phone.press(Phone.UP);                                           // Select car
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.RIGHT);                                        // car 1, its own colour
+        assertEquals(13, shade(garage));                         // the level every car starts with
+        Phone.press(Phone.LEFT);
+        assertEquals(11, shade(garage));
+
+        Phone.call(Phone.call(garage, "getParent"), "show");     // another menu stops the garage,
+        Phone.call(garage, "show");                              // then it shows again
+        Phone.call(garage, "paint", Image.createImage(176, 220).getGraphics());
     }
 
     @Test
