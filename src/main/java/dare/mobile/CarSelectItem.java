@@ -123,12 +123,13 @@ public class CarSelectItem extends Screen {
             } catch(Exception e) {
                 System.out.println("WARNING: Can't load car image (" + carSprite + ")");
                 e.printStackTrace();
+                carFrames = null;
             }
         }
         
-        // If loading failed above, carFrames may still be null and this line throws; frameIndex
-        // must stay below frameCount.
-        return (carFrames[frameIndex].getFrame(raceInfo.radius));
+        // If loading failed above, carFrames is null and no image is returned until the entry is
+        // selected again, which loads it anew; frameIndex must stay below frameCount.
+        return carFrames != null ? carFrames[frameIndex].getFrame(raceInfo.radius) : null;
     }
     
     /**
@@ -241,8 +242,9 @@ public class CarSelectItem extends Screen {
                 if(!startPoint.equals(finishPoint)) {
                     g.drawImage(startSprite.getImage(), offsetX + startPoint.x, contentTop + y + offsetY + startPoint.y, Graphics.HCENTER | Graphics.BOTTOM);
                 }
-                if(showCarDetails) {
-                    g.drawImage(getCarImage(), getHost().getWidth() - RaceSelectScreen.cornerWidth, contentTop + y + getContentHeight(), Graphics.BOTTOM | Graphics.RIGHT);
+                Image carImage;
+                if(showCarDetails && (carImage = getCarImage()) != null) {
+                    g.drawImage(carImage, getHost().getWidth() - RaceSelectScreen.cornerWidth, contentTop + y + getContentHeight(), Graphics.BOTTOM | Graphics.RIGHT);
                 }
                 
                 int labelTop = contentTop + y + menuFont.getLineHeight() + getScroll();
