@@ -355,5 +355,8 @@ public class CarSelectItem extends Screen {
         
         if(tuningSprite != null)
             tuningSprite.release();
+        
+        if(cupSprite != null)
+            cupSprite.release();
     }
 }

@@ -93,9 +93,13 @@ public final class MainMenu extends MenuCanvas {
         if ((in = menu.getClass().getResourceAsStream(path)) != null) {
             DataInputStream din = new DataInputStream(in);
             Vector items = new Vector();
-            while (din.available() > 0) {
-                String id = din.readUTF();
-                items.addElement(id);
+            try {
+                while (din.available() > 0) {
+                    String id = din.readUTF();
+                    items.addElement(id);
+                }
+            } finally {
+                din.close();
             }
 
             CharBuffer[] max = new CharBuffer[items.size()];

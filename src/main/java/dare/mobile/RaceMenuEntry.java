@@ -12,7 +12,7 @@ final class RaceMenuEntry extends CarSelectItem {
    private final RaceSelectScreen raceList;
 
    RaceMenuEntry(final RaceSelectScreen raceList, final RaceSelectScreen screen, final int number, final RaceInfo race, final MapEntry map, final Image trackImage, final Image topImage, final Image bottomImage, final boolean selected, final short[] segX, final short[] segY, final int labelX, final int labelY, final ShortPoint start, final ShortPoint finish, final boolean locked, final CharBuffer[] noticeLines, final boolean offline, final int index) {
-      super(screen, number, race, map, trackImage, topImage, bottomImage, false, segX, segY, labelX, labelY, start, finish, locked, noticeLines, offline);
+      super(screen, number, race, map, trackImage, topImage, bottomImage, selected, segX, segY, labelX, labelY, start, finish, locked, noticeLines, offline);
       this.raceList = raceList;
       this.index = index;
    }
