@@ -120,7 +120,7 @@ public class CachedPicture {
             	if( cacheBytes < 10000 ) throw ex;
             	// Lowers the limit to just above what is cached now, so later loads trim sooner.
             	memoryLimit = cacheBytes + 1000;
-            	s <<= 1;
+            	s = Math.max(s, knownSize) << 1;
             	ErrorLog.log("Trying to processing: may be out of memory error", ex );
             }
 

@@ -1,6 +1,9 @@
 package dare.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.net.URL;
 
 import javax.microedition.lcdui.Displayable;
 
@@ -26,5 +29,27 @@ public class StartupTest {
         Phone.start(store);
         menu = Phone.await("MainMenu", 15000);
         assertEquals(4, Phone.call(menu, "getItemCount"));
+    }
+
+    @Test
+    public void aBrokenImageFailsInsteadOfRetryingForeverWhenTheCacheIsFull() throws Exception {
+        Phone.startAtMenu(new MemoryRecordStoreManager());
+        assertTrue(((Integer) Phone.call("dare.mobile.CachedPicture", "getCacheBytes")).intValue() >= 10000);
+        // The phone also finds the test's files: here a small image whose palette offset is past its end.
+        Phone.call(MIDletBridge.getCurrentMIDlet().getClass().getClassLoader(), "addURL",
+            new URL(StartupTest.class.getResource("/imgs/broken.spp"), ".."));
+        final Object broken = Phone.make("dare.mobile.CachedPicture", "/imgs/broken.spp", Boolean.FALSE);
+        final Throwable[] failure = new Throwable[1];
+        Thread load = new Thread(() -> {
+            try {
+                Phone.call(broken, "getFrame", Integer.valueOf(0x0aff0000));
+            } catch (Exception e) {
+                failure[0] = e.getCause();
+            }
+        });
+        load.setDaemon(true);
+        load.start();
+        load.join(10000);
+        assertTrue("load failed with " + failure[0], failure[0] instanceof RuntimeException);
     }
 }
