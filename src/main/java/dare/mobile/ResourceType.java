@@ -305,10 +305,9 @@ public final class ResourceType
         {
             final ResourceType type = allTypes[i];
             final int numImgs = type.frameIndices.length;
-            // Throws ArrayIndexOutOfBoundsException for a type with no bindings. A type with a
-            // single binding to frame 0 and at most one frame keeps a null cache, which getImage
-            // treats as the single-image case.
-            if (numImgs > 1 || type.frameCount > 1 || type.frameIndices[0] != 0)
+            // A type with no bindings, or a single binding to frame 0, and at most one frame keeps
+            // a null cache, which getImage treats as the single-image case.
+            if (numImgs > 1 || type.frameCount > 1 || numImgs == 1 && type.frameIndices[0] != 0)
             {
                 // Only the outer array is created; getImage creates each row lazily.
                 type.frameImageCache = new IndexedImage[numImgs][];
