@@ -98,7 +98,7 @@ public final class ResourceType
     /** Frame usage numbers */
     private byte[][] imageUseCounts = null;
     /** Number of cached frames */
-    private byte cachedImageCount = 0;
+    private int cachedImageCount = 0;
     /** Instances of all dynamic resources */
     private static Vector allTypes = new Vector();
     /** Instances of all dynamic resources, identified by their id */
