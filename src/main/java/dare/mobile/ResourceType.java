@@ -34,7 +34,7 @@ public final class ResourceType
     /** Base collision area shape, before corrections */
     private Shape baseArea = new Shape();
     /** Plain base area shape, no modifiers */
-    private Shape baseAreaPlain = new Shape();
+    private Shape baseAreaPlain = null;
     /** Current improved area shape, no modifiers */
     private Shape areaPlain = new Shape();
     /** CurrentbBaseArea shape with horizontal correction */
