@@ -141,7 +141,7 @@ public class FontLoader {
          // A zero or negative length means there is no extra header.
          if((extraLength = stream.readShort()) > 0) {
             this.extraHeader = new byte[extraLength];
-            stream.read(this.extraHeader);
+            stream.readFully(this.extraHeader);
          }
 
          this.frameCount = stream.readShort();
@@ -216,7 +216,7 @@ public class FontLoader {
          this.rawBuffer = this.pixelBuffer = sharedBuffer;
       }
 
-      stream.read(this.rawBuffer, 0, this.frameBytes);
+      new DataInputStream(stream).readFully(this.rawBuffer, 0, this.frameBytes);
       int offset = 0;
 
       for(int frame = 0; frame < this.frameCount; ++frame) {
@@ -231,14 +231,14 @@ public class FontLoader {
                   System.arraycopy(this.rawBuffer, 0, this.pixelBuffer, offset, this.frameBytes);
                }
 
-               stream.read(this.pixelBuffer, offset + this.frameBytes, frameLength);
+               new DataInputStream(stream).readFully(this.pixelBuffer, offset + this.frameBytes, frameLength);
                break;
             }
 
-            stream.skip((long)frameLength);
+            new DataInputStream(stream).skipBytes(frameLength);
          } else {
             System.arraycopy(this.rawBuffer, 0, this.pixelBuffer, offset, this.frameBytes);
-            stream.read(this.pixelBuffer, offset + this.frameBytes, frameLength);
+            new DataInputStream(stream).readFully(this.pixelBuffer, offset + this.frameBytes, frameLength);
          }
 
          offset += this.frameBytes + frameLength;
@@ -292,13 +292,13 @@ public class FontLoader {
                // prefix and the frame's body.
                int size = this.frameBytes + this.frameLengths[frame];
                ensureSharedCapacity(size);
-               input.read(sharedBuffer, 0, this.frameBytes);
+               new DataInputStream(input).readFully(sharedBuffer, 0, this.frameBytes);
 
                for(int skipped = 0; skipped < frame; ++skipped) {
-                  input.skip((long)this.frameLengths[skipped]);
+                  new DataInputStream(input).skipBytes(this.frameLengths[skipped]);
                }
 
-               input.read(sharedBuffer, this.frameBytes, size - this.frameBytes);
+               new DataInputStream(input).readFully(sharedBuffer, this.frameBytes, size - this.frameBytes);
                return Image.createImage(sharedBuffer, 0, size);
             } finally {
                input.close();
