@@ -336,7 +336,9 @@ public class FontLoader {
          }
       }
 
-      if(applyColor) {
+      // A cached loader keeps its edits in place, so a call without them restores the original
+      // palette and alpha bytes.
+      if(applyColor || this.cached) {
          if(!recolor) {
             System.arraycopy(this.rawBuffer, this.dataOffset, this.pixelBuffer, start + this.dataOffset, this.rowWidth * 3 + 4);
          } else {
@@ -439,6 +441,8 @@ public class FontLoader {
          this.pixelBuffer[position++] = (byte)(checksum >>> 16);
          this.pixelBuffer[position++] = (byte)(checksum >>> 8);
          this.pixelBuffer[position] = (byte)checksum;
+      } else if(this.cached) {
+         System.arraycopy(this.rawBuffer, this.alphaOffset, this.pixelBuffer, start + this.alphaOffset, this.alphaLength + 4);
       }
 
       StringBuffer loadMessage = new StringBuffer();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.Vector;
 
 import org.junit.Test;
+import org.microemu.util.MemoryRecordStoreManager;
 
 /** The training race against "Rival" on park.dmf, driven through the running game. */
 public class RaceTest {
@@ -68,6 +69,13 @@ public class RaceTest {
         });
     }
 
+    /** The centre pixel of frame 5 of a car sheet, loaded plain, tinted and/or faded (ghost). */
+    private static int centre(Object sheet, int colour, boolean tint, int alpha) throws Exception {
+        int[] pixel = new int[1];
+        Phone.call(Phone.call(sheet, "getImage", 5, colour, tint, alpha), "getRGB", pixel, 0, 1, 24, 24, 1, 1);
+        return pixel[0];
+    }
+
     @Test
     public void trainingRaceDrivesCollidesCountsLapsFinishesAndRestarts() throws Exception {
         final Object race = startTraining();
@@ -125,5 +133,16 @@ public class RaceTest {
             assertEquals("car " + i + " back at its start", num(cars[i], "startX"), num(cars[i], "posX"), 0);
         }
         assertEquals("the cone stands again", -1, num(cone, "state"), 0);
+    }
+
+    @Test
+    public void aSpriteSheetDrawsAFrameWithoutTheTintAndFadeOfItsEarlierLoads() throws Exception {
+        Phone.startAtMenu(new MemoryRecordStoreManager());
+        Object sheet = Phone.make("dare.mobile.FontLoader", "/pkgs/imgs/car0.spp", Boolean.FALSE);
+        int plain = centre(sheet, 0, false, 0);
+        int red = centre(sheet, 0x0aff0000, true, 0);
+        centre(sheet, 0x0aff0000, true, 500);
+        assertEquals("the tinted frame is opaque again after its ghost", red, centre(sheet, 0x0aff0000, true, 0));
+        assertEquals("the plain frame has no tint", plain, centre(sheet, 0, false, 0));
     }
 }
