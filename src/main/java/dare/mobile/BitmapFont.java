@@ -227,8 +227,7 @@ public final class BitmapFont extends FontLoader
         int xpos = x;
         for(int i = 0; i < length; i++)
         {
-            // Reads from index 0, not from offset.
-            char symbol = chars[0 + i];
+            char symbol = chars[offset + i];
             if(symbol == ' ')
             {
                 xpos += spaceWidth + spacing;

@@ -1,5 +1,6 @@
 package dare.mobile;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
@@ -16,6 +17,15 @@ public class MenuTest {
             Phone.press(Phone.DOWN);
         }
         Phone.press(Phone.RIGHT);
+    }
+
+    /** The pixels of a piece of a char array drawn with the menu font. */
+    private static int[] drawChars(Object font, String text, int offset) throws Exception {
+        Object image = Phone.call("javax.microedition.lcdui.Image", "createImage", 60, 20);
+        Phone.call(font, "drawChars", Phone.call(image, "getGraphics"), text.toCharArray(), 10, 2, 0, offset, 2);
+        int[] pixels = new int[60 * 20];
+        Phone.call(image, "getRGB", pixels, 0, 60, 0, 0, 60, 20);
+        return pixels;
     }
 
     @Test
@@ -55,5 +65,12 @@ public class MenuTest {
         Phone.await("MenuCanvas", 5000);
         Phone.press(Phone.LEFT_SOFT);
         Phone.await("MainMenu", 5000);
+    }
+
+    @Test
+    public void textFromAnOffsetOfACharArrayDrawsThoseCharacters() throws Exception {
+        Phone.startAtMenu(new MemoryRecordStoreManager());
+        Object font = Phone.call("dare.mobile.Midlet", "getMenuFont");
+        assertArrayEquals(drawChars(font, "AB", 0), drawChars(font, "--AB", 2));
     }
 }
