@@ -175,12 +175,12 @@ public class CachedPicture {
     
     /**
      * Returns true when the pixel is not a valid colour per TextUtil. Mirrored coordinates are
-     * reflected as width-x and height-y, and anything out of bounds counts as not set.
+     * reflected as width-1-x and height-1-y, and anything out of bounds counts as not set.
      */
     public static boolean isPixelSet( Image img, int x, int y, boolean mirrorH, boolean mirrorV ){
 		if( img==null ) return false;
-		if(  mirrorH ) x = img.getWidth()-x;
-		if( mirrorV ) y = img.getHeight()-y;
+		if(  mirrorH ) x = img.getWidth()-1-x;
+		if( mirrorV ) y = img.getHeight()-1-y;
 
 		if( x<0||x>=img.getWidth()||y<0||y>=img.getHeight() ) return false;
 
