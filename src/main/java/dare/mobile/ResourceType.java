@@ -34,7 +34,7 @@ public final class ResourceType
     /** Base collision area shape, before corrections */
     private Shape baseArea = new Shape();
     /** Plain base area shape, no modifiers */
-    private Shape baseAreaPlain = new Shape();
+    private Shape baseAreaPlain = null;
     /** Current improved area shape, no modifiers */
     private Shape areaPlain = new Shape();
     /** CurrentbBaseArea shape with horizontal correction */
@@ -98,7 +98,7 @@ public final class ResourceType
     /** Frame usage numbers */
     private byte[][] imageUseCounts = null;
     /** Number of cached frames */
-    private byte cachedImageCount = 0;
+    private int cachedImageCount = 0;
     /** Instances of all dynamic resources */
     private static Vector allTypes = new Vector();
     /** Instances of all dynamic resources, identified by their id */
@@ -305,10 +305,9 @@ public final class ResourceType
         {
             final ResourceType type = allTypes[i];
             final int numImgs = type.frameIndices.length;
-            // Throws ArrayIndexOutOfBoundsException for a type with no bindings. A type with a
-            // single binding to frame 0 and at most one frame keeps a null cache, which getImage
-            // treats as the single-image case.
-            if (numImgs > 1 || type.frameCount > 1 || type.frameIndices[0] != 0)
+            // A type with no bindings, or a single binding to frame 0, and at most one frame keeps
+            // a null cache, which getImage treats as the single-image case.
+            if (numImgs > 1 || type.frameCount > 1 || numImgs == 1 && type.frameIndices[0] != 0)
             {
                 // Only the outer array is created; getImage creates each row lazily.
                 type.frameImageCache = new IndexedImage[numImgs][];
