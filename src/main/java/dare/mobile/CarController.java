@@ -1858,7 +1858,7 @@ public class CarController extends Controller
   }
 
   public final ShortPoint currentWaypoint(DataBlock br) {
-    if (waypoint <= br.getNodeCount())
+    if (waypoint < br.getNodeCount())
       return br.getNode(waypoint);
     return null;
   }
