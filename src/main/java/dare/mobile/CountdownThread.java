@@ -69,7 +69,7 @@ final class CountdownThread extends Thread {
                         int i;
 
                         if(RaceCanvas.getGoImage(screen) == null)
-                            i = (RaceCanvas.getGoImage(screen).getImage()).getHeight();
+                            i = 0;
                         else
                             i = (RaceCanvas.getGoImage(screen).getImage()).getHeight();
                     }
