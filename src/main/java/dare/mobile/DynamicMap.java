@@ -62,7 +62,7 @@ public final class DynamicMap {
         Vector sprites = new Vector( ResourceType.getCount() );
         int itemIndex = 0;
         Vector movingItems = new Vector();
-        this.carControllers = new CarController[ 2 ];
+        this.carControllers = new CarController[ drivers.length ];
 
         Vector presetCars = new Vector();
 
@@ -97,8 +97,7 @@ public final class DynamicMap {
                         if ( cars.length > p && p >= 0 ) {
                             item.changeType( ResourceType.getById( cars[ p ] ), this, itemIndex, carGears != null ? carGears[ p ] : 0, customizations[ p ] );
                             CarController cc = ( (CarController) item.getController() );
-                            // Only two slots exist, so a matching driver index of 2 or more
-                            // throws, and the IOException handler below does not catch it.
+                            // One slot per driver, in the drivers' order.
                             carControllers[ p ] = cc;
                             if ( boosters != null ) {
                                 cc.setAutoAccelerate( boosters[ p ] );
