@@ -221,7 +221,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         
         // A NetworkPlayer in slot 1 clears the multiplayer flag. That flag gates pausing, the
         // restart item and the per-frame loop in run.
-        if(aiPlayer[1] instanceof NetworkPlayer) {
+        if(aiPlayer.length > 1 && aiPlayer[1] instanceof NetworkPlayer) {
             multiplayer = false;
         }
         
@@ -958,7 +958,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 // Start: every server opponent gets the same absolute start time, 9 s ahead when
                 // slot 1 is a ServerLink and 5 s otherwise, so both sides count down together.
                 if (keyCode == GameState.errorStorageBusy && canStart) {
-                    long delay = AiPlayerBase.get(1) instanceof ServerLink ? 9000 : 5000;
+                    long delay = AiPlayerBase.getCount() > 1 && AiPlayerBase.get(1) instanceof ServerLink ? 9000 : 5000;
                     long time = System.currentTimeMillis() + delay;
                     for (int i = 0; i < AiPlayerBase.getCount(); i++) {
                         AiPlayerBase opponent;
