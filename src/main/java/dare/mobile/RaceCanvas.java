@@ -301,12 +301,11 @@ public final class RaceCanvas extends Canvas implements Runnable {
             StaticResource.loadAll(templatesIn, Midlet.getLoadingScreen());
             DynamicResourceType.load(typesIn3, Midlet.getLoadingScreen());
             ResourceType.loadAll(templatesIn3, Midlet.getLoadingScreen());
-            // With no opponents given, a one-slot array is created and the local player is
-            // registered. The registry is then cleared right away, so afterwards it holds only the
-            // single null slot from the loop.
+            // With no opponents given, a one-slot array holding the local player is created and
+            // registered by the loop below.
             if (aiPlayer.length == 0) {
                 aiPlayer = new AiPlayerBase[1];
-                AiPlayerBase.add(this.player);
+                aiPlayer[0] = this.player;
             }
             AiPlayerBase.clearAll();
             for (int i = 0; i < aiPlayer.length; i++) {
