@@ -1087,7 +1087,7 @@ public class CarController extends Controller
       weightRating = 1.0;
     }
 
-    brakeRating = (1 + Math.abs(brakesStat - 50) / 250 + weightRating) / 2.0;
+    brakeRating = (1 + Math.abs(brakesStat - 50) / 250.0 + weightRating) / 2.0;
 
     handlingRating = 7.3 + 10.0 / (handlingStat + 15.0) * 20.0;
 

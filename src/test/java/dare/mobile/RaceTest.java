@@ -74,6 +74,8 @@ public class RaceTest {
         Object[] cars = (Object[]) Phone.field(race, "cars");
         final Object player = cars[0];
         final Object rival = cars[1];
+        assertTrue("the rival's more tuned brakes raise its brake rating",
+            num(rival, "brakesStat") > num(player, "brakesStat") && num(rival, "brakeRating") > num(player, "brakeRating"));
         double x = num(player, "posX");
         Phone.display().keyPressed(Phone.UP);
         Phone.pause(2000);
