@@ -373,6 +373,7 @@ public final class Game {
     if (music != null) {
       music.removePlayerListener(playerListener);
       music.close();
+      music = null;
     }
     String id = null;
     if (loopsPlayed < trackLoops[curTrackIdx] && trackData != null) {
