@@ -509,6 +509,7 @@ public final class Game {
       music = null;
     }
     trackIDs = null;
+    trackData = null;
   }
 
   /**
