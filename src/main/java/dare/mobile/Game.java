@@ -394,6 +394,7 @@ public final class Game {
         InputStream is = id.getClass().getResourceAsStream(id);
         ByteArrayOutputStream bos = new ByteArrayOutputStream(10000);
         MathUtil.copy(is, bos);
+        is.close();
         trackData = bos.toByteArray();
       } catch (IOException e) {
         ErrorLog.warn("Can't read sound file: " + id, e);
