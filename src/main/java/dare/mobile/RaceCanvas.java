@@ -1164,9 +1164,10 @@ public final class RaceCanvas extends Canvas implements Runnable {
                     System.err.println( message );
                     e.printStackTrace();
 
-                    // Any exception in the loop is fatal and ends the thread without setting
-                    // runFinished, so dispose would keep waiting.
+                    // Any exception in the loop is fatal and ends the thread; runFinished is set
+                    // so dispose does not keep waiting.
                     Midlet.fatalError( message );
+                    runFinished = true;
                     return;
                 }
             }
@@ -1360,8 +1361,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
     public final void dispose() {
         running = false;
         serviceRepaints();
-        // This only returns once runFinished is true; a loop that ended through its error path
-        // never sets it.
+        // This only returns once runFinished is true.
         while (!runFinished) {
             try {
                 Thread.sleep(50);
