@@ -109,7 +109,7 @@ public class CarController extends Controller
   int targetX;
   int targetY;
   private boolean autoAccelerate = true;
-  static double sharedFactor = 0.0;
+  double sharedFactor = 0.0;
   private boolean remoteControlled = false;
   private ShortPoint targetPoint;
   private Vector collectedObjects = new Vector(10);

@@ -147,13 +147,13 @@ public final class SimpleAi extends AiPlayerBase {
                                 // travelled while reversing.
                                 target2.racePosition = MathUtil.roundToInt(MathUtil.distance(target2.targetX, target2.targetY, myX, myY) * 0.75);
                                 target2.checkpointCount = 2;
-                                CarController.sharedFactor = 0.0;
+                                target2.sharedFactor = 0.0;
                             }
-                        } else if ((CarController.sharedFactor > target2.racePosition) || (target2.checkpointCount > 100)) {
+                        } else if ((target2.sharedFactor > target2.racePosition) || (target2.checkpointCount > 100)) {
                             target2.checkpointCount = 0;
                             target2.collisionCount = 0;
                         } else {
-                            CarController.sharedFactor += target2.getNormalizedSpeed();
+                            target2.sharedFactor += target2.getNormalizedSpeed();
                             target2.checkpointCount += 1;
                         }
                     }
