@@ -1542,6 +1542,7 @@ public class CarController extends Controller
       if ((newHeading = MathUtil.round(heading + head)) < 0) {
         newHeading += 360;
       }
+      heading = newHeading;
       getBody().setHeading(newHeading);
     }
 
