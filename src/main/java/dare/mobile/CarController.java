@@ -1779,8 +1779,11 @@ public class CarController extends Controller
     lapBuffer.getChars()[lapBuffer.length() - 1] = ' ';
 
     setEngineState(0, -1);
-    // Also clears all skid marks and particles.
+    // Also clears all skid marks and particles; wheel geometry is measured at angle 0 as in
+    // initialize.
+    getBody().setHeading(0);
     initEffects();
+    getBody().setHeading(startAngle);
   }
 
   final double getSpeed()
