@@ -153,8 +153,12 @@ public class RaceManager {
         final int visits = ((TrackNode)data.getNode(nodeId)).visits;
         final int sector = ((TrackNode)data.getNode(nodeId)).sector;
         int lapCount = me;
+        // A car that has finished counts no more crossings.
+        if (this.lapCounts[inputId] > this.maxLaps) {
+            return;
+        }
         // A car with no valid lap yet is placed on lap 1 and this crossing records no time.
-        if ((lapCount = this.lapCounts[inputId]) <= 0 || lapCount > this.maxLaps) {
+        if ((lapCount = this.lapCounts[inputId]) <= 0) {
             this.lapCounts[inputId] = 1;
             this.cars[inputId].setLapCounter(1, this.maxLaps);
         } else {
