@@ -540,9 +540,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                             g.drawLine(ox + next.x, oy + next.y, ox + prev.x, oy + prev.y);
                         }
                     } else {
-                        // This fallback rectangle uses world coordinates, with no view offset,
-                        // unlike the outline above.
-                        g.drawRect(s.getPixelX(), s.getPixelY(), s.getWidth(), s.getHeight());
+                        g.drawRect(ox, oy, s.getWidth(), s.getHeight());
                         
                     }
                 }
