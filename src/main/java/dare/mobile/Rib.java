@@ -98,10 +98,13 @@ class Rib {
     // two ribs are equal when their first and second points are equal in order
     public boolean equals(Object o) {
         // Order matters: a rib from A to B does not equal one from B to A.
+        if (!(o instanceof Rib)) {
+            return (false);
+        }
         Rib r = (Rib) o;
 
-        if (r.p1.equals(p1)) {
-            if (r.p2.equals(p2)) {
+        if (r.p1 == p1 || r.p1 != null && p1 != null && r.p1.equals(p1)) {
+            if (r.p2 == p2 || r.p2 != null && p2 != null && r.p2.equals(p2)) {
                 return (true);
             }
         }
