@@ -39,6 +39,10 @@ final class StartCommandThread extends Thread {
         } catch (IOException e1) {
             System.out.println("WARNING: Can't send start command (" + e1.getClass()
                     + " with message: " + e1.getMessage() + ")");
+            // As with restart, pause and unpause, a start the other side never gets is fatal: the
+            // local countdown runs on its own.
+            Midlet.fatalError("Can't send start command: " + e1.getClass()
+                    + " with message " + e1.getMessage());
         }
 
     }
