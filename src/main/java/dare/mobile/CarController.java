@@ -109,7 +109,7 @@ public class CarController extends Controller
   int targetX;
   int targetY;
   private boolean autoAccelerate = true;
-  static double sharedFactor = 0.0;
+  double sharedFactor = 0.0;
   private boolean remoteControlled = false;
   private ShortPoint targetPoint;
   private Vector collectedObjects = new Vector(10);
@@ -1087,7 +1087,7 @@ public class CarController extends Controller
       weightRating = 1.0;
     }
 
-    brakeRating = (1 + Math.abs(brakesStat - 50) / 250 + weightRating) / 2.0;
+    brakeRating = (1 + Math.abs(brakesStat - 50) / 250.0 + weightRating) / 2.0;
 
     handlingRating = 7.3 + 10.0 / (handlingStat + 15.0) * 20.0;
 
@@ -1542,6 +1542,7 @@ public class CarController extends Controller
       if ((newHeading = MathUtil.round(heading + head)) < 0) {
         newHeading += 360;
       }
+      heading = newHeading;
       getBody().setHeading(newHeading);
     }
 
@@ -1778,8 +1779,11 @@ public class CarController extends Controller
     lapBuffer.getChars()[lapBuffer.length() - 1] = ' ';
 
     setEngineState(0, -1);
-    // Also clears all skid marks and particles.
+    // Also clears all skid marks and particles; wheel geometry is measured at angle 0 as in
+    // initialize.
+    getBody().setHeading(0);
     initEffects();
+    getBody().setHeading(startAngle);
   }
 
   final double getSpeed()
@@ -1858,7 +1862,7 @@ public class CarController extends Controller
   }
 
   public final ShortPoint currentWaypoint(DataBlock br) {
-    if (waypoint <= br.getNodeCount())
+    if (waypoint < br.getNodeCount())
       return br.getNode(waypoint);
     return null;
   }

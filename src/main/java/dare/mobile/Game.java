@@ -373,6 +373,7 @@ public final class Game {
     if (music != null) {
       music.removePlayerListener(playerListener);
       music.close();
+      music = null;
     }
     String id = null;
     if (loopsPlayed < trackLoops[curTrackIdx] && trackData != null) {
@@ -393,6 +394,7 @@ public final class Game {
         InputStream is = id.getClass().getResourceAsStream(id);
         ByteArrayOutputStream bos = new ByteArrayOutputStream(10000);
         MathUtil.copy(is, bos);
+        is.close();
         trackData = bos.toByteArray();
       } catch (IOException e) {
         ErrorLog.warn("Can't read sound file: " + id, e);
@@ -508,6 +510,7 @@ public final class Game {
       music = null;
     }
     trackIDs = null;
+    trackData = null;
   }
 
   /**

@@ -221,7 +221,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         
         // A NetworkPlayer in slot 1 clears the multiplayer flag. That flag gates pausing, the
         // restart item and the per-frame loop in run.
-        if(aiPlayer[1] instanceof NetworkPlayer) {
+        if(aiPlayer.length > 1 && aiPlayer[1] instanceof NetworkPlayer) {
             multiplayer = false;
         }
         
@@ -301,12 +301,11 @@ public final class RaceCanvas extends Canvas implements Runnable {
             StaticResource.loadAll(templatesIn, Midlet.getLoadingScreen());
             DynamicResourceType.load(typesIn3, Midlet.getLoadingScreen());
             ResourceType.loadAll(templatesIn3, Midlet.getLoadingScreen());
-            // With no opponents given, a one-slot array is created and the local player is
-            // registered. The registry is then cleared right away, so afterwards it holds only the
-            // single null slot from the loop.
+            // With no opponents given, a one-slot array holding the local player is created and
+            // registered by the loop below.
             if (aiPlayer.length == 0) {
                 aiPlayer = new AiPlayerBase[1];
-                AiPlayerBase.add(this.player);
+                aiPlayer[0] = this.player;
             }
             AiPlayerBase.clearAll();
             for (int i = 0; i < aiPlayer.length; i++) {
@@ -541,9 +540,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                             g.drawLine(ox + next.x, oy + next.y, ox + prev.x, oy + prev.y);
                         }
                     } else {
-                        // This fallback rectangle uses world coordinates, with no view offset,
-                        // unlike the outline above.
-                        g.drawRect(s.getPixelX(), s.getPixelY(), s.getWidth(), s.getHeight());
+                        g.drawRect(ox, oy, s.getWidth(), s.getHeight());
                         
                     }
                 }
@@ -958,7 +955,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 // Start: every server opponent gets the same absolute start time, 9 s ahead when
                 // slot 1 is a ServerLink and 5 s otherwise, so both sides count down together.
                 if (keyCode == GameState.errorStorageBusy && canStart) {
-                    long delay = AiPlayerBase.get(1) instanceof ServerLink ? 9000 : 5000;
+                    long delay = AiPlayerBase.getCount() > 1 && AiPlayerBase.get(1) instanceof ServerLink ? 9000 : 5000;
                     long time = System.currentTimeMillis() + delay;
                     for (int i = 0; i < AiPlayerBase.getCount(); i++) {
                         AiPlayerBase opponent;
@@ -1165,9 +1162,10 @@ public final class RaceCanvas extends Canvas implements Runnable {
                     System.err.println( message );
                     e.printStackTrace();
 
-                    // Any exception in the loop is fatal and ends the thread without setting
-                    // runFinished, so dispose would keep waiting.
+                    // Any exception in the loop is fatal and ends the thread; runFinished is set
+                    // so dispose does not keep waiting.
                     Midlet.fatalError( message );
+                    runFinished = true;
                     return;
                 }
             }
@@ -1361,8 +1359,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
     public final void dispose() {
         running = false;
         serviceRepaints();
-        // This only returns once runFinished is true; a loop that ended through its error path
-        // never sets it.
+        // This only returns once runFinished is true.
         while (!runFinished) {
             try {
                 Thread.sleep(50);
