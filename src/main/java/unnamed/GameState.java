@@ -125,6 +125,11 @@ public final class GameState {
 
                 // Read from recordstore
                 RecordEnumeration en = store.enumerateRecords(null, null, false);
+                // A first run that ended before any save leaves the store empty: it is a first run.
+                if (!en.hasNextElement()) {
+                    store.closeRecordStore();
+                    throw new RecordStoreNotFoundException();
+                }
                 // Only the first record is read; saveGame keeps exactly one record in the store.
                 byte[] data = en.nextRecord();
                 ByteArrayInputStream byteIn = new ByteArrayInputStream(data);
@@ -179,10 +184,10 @@ public final class GameState {
                 // Close streams
                 dataIn.close();
             } catch (RecordStoreNotFoundException rsne) {
-                // First run of game, we create empty store
+                // First run of game (no store, or an empty one), we create empty store
                 isFirstRun = true;
-                // First run: defaults are restored and an empty store is created; nothing is
-                // written until saveGame is called.
+                // First run: defaults are restored and an empty store is created or opened; nothing
+                // is written until saveGame is called.
                 resetGame();
 
                 store = RecordStore.openRecordStore("dare_nitro_store", true);

@@ -27,4 +27,12 @@ public class StartupTest {
         menu = Phone.await("MainMenu", 15000);
         assertEquals(4, Phone.call(menu, "getItemCount"));
     }
+
+    @Test
+    public void aFirstRunEndedBeforeAnySaveAsksForOptionsAgain() throws Exception {
+        MemoryRecordStoreManager store = new MemoryRecordStoreManager();
+        store.openRecordStore("dare_nitro_store", true).closeRecordStore();  // left empty by that run
+        Phone.start(store);
+        Phone.await("OptionsScreen", 15000);
+    }
 }
