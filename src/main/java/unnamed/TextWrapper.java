@@ -75,6 +75,8 @@ public final class TextWrapper {
         Vector lines = new Vector();
         
         int start = 0;
+        // Set after a newline, so the word that follows it starts a new line.
+        boolean newline = false;
         
         scan:
         for(int i = 0; i < text.length(); ) {
@@ -82,12 +84,13 @@ public final class TextWrapper {
             for(int p = i; p < text.length(); p++) {
                 char c = text.charAt(p);
                 if(c == ' ' || c == '\n') {
-                    addWord(text.toString().substring(start, p), ww, font, space, c == '\n', lines);
+                    addWord(text.toString().substring(start, p), ww, font, space, newline, lines);
+                    newline = c == '\n';
                     i = start = p + 1;
                     continue scan;
                 }
             }
-            addWord(text.toString().substring(start), ww, font, space, false, lines);
+            addWord(text.toString().substring(start), ww, font, space, newline, lines);
             break;
         }
         

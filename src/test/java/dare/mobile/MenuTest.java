@@ -46,6 +46,18 @@ public class MenuTest {
         assertEquals(OFF, Phone.call("unnamed.GameState", "isMusicOn"));
     }
 
+    /** Help paragraphs and menu texts are wrapped by TextWrapper; a newline ends its line. */
+    @Test
+    public void aNewlineInAWrappedTextEndsTheLine() throws Exception {
+        Phone.startAtMenu(new MemoryRecordStoreManager());
+        Object text = Phone.gameClass("dare.mobile.CharBuffer").getConstructor(String.class).newInstance("Up:\nnitro");
+        Object wrapper = Phone.make("unnamed.TextWrapper", text, Integer.valueOf(4));
+        Phone.call(wrapper, "wrap", Integer.valueOf(176), Phone.call("dare.mobile.Midlet", "getSmallFont"));
+        Object[] lines = (Object[]) Phone.field(wrapper, "lines");
+        assertEquals(2, lines.length);
+        assertEquals("Up:", lines[0].toString().trim());
+    }
+
     @Test
     public void helpOpensInTheMessageBoxAndBackReturnsToTheMenu() throws Exception {
         Phone.startAtMenu(new MemoryRecordStoreManager());
