@@ -941,9 +941,8 @@ public class MenuCanvas extends Canvas {
 	 *
 	 */
 	public final void clear() {
-		// Selection is set to 0, not -1, with no items left, so a later addItem does not
-		// auto-select and setSelected would index an empty list.
-		selected = 0;
+		// No items are left, so nothing is selected; the next addItem selects its item.
+		selected = -1;
 		
 		// Clear all items
 		items.removeAllElements();

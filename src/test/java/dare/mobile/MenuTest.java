@@ -59,6 +59,15 @@ public class MenuTest {
     }
 
     @Test
+    public void aClearedMenuSelectsNothingAndReloads() throws Exception {
+        Object menu = Phone.startAtMenu(new MemoryRecordStoreManager());
+        Phone.call(menu, "clear");
+        Phone.call(menu, "reload");
+        assertEquals(-1, Phone.call(menu, "getSelected"));
+        Phone.await("MainMenu", 1000);
+    }
+
+    @Test
     public void helpOpensInTheMessageBoxAndBackReturnsToTheMenu() throws Exception {
         Phone.startAtMenu(new MemoryRecordStoreManager());
         Phone.press(Phone.DOWN);
