@@ -252,6 +252,11 @@ public class MenuCanvas extends Canvas {
 		// Background filling is off
 		this.fillBackground = false;
 		
+		// Title and soft key labels; a null one is not drawn
+		this.title = title != null ? new CharBuffer(title) : null;
+		setLeftLabel(left);
+		setRightLabel(right);
+		
 		// Neither image may be null when used: paint calls headerImage.getImage() unconditionally,
 		// and the logo is dereferenced wherever it is non-null.
 		this.headerImage = headerImage;
