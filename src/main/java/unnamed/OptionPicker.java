@@ -486,6 +486,10 @@ public class OptionPicker extends Screen {
      * Loads arrow images and computes arrow sizes.
      */
     public final void onHide() {
+        // arrow sizes are measured afresh, so the padding below is added once
+        arrowWidth = 0;
+        arrowHeight = 0;
+
         // load arrows if they are not present in global cache
         if (arrows == null) {
             // Arrows are static, so they are loaded once and shared by all pickers.
