@@ -362,8 +362,9 @@ public class OptionPicker extends Screen {
      * Update picker, so it can animates itself.
      */
     public final void onEnter() {
-        // animate arrows only while active
-        if (isActive() && tick++ > 2) {
+        // animate arrows only while active and loaded; another picker's onDispose drops the shared
+        // arrows until the next onHide
+        if (isActive() && arrows != null && tick++ > 2) {
             // tick is post-incremented and compared with 2, so the frame advances on every fourth
             // call while active.
             arrowFrame = (arrowFrame + 1) % arrows.length;
