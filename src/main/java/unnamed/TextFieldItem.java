@@ -107,8 +107,8 @@ public final class TextFieldItem extends Screen {
 	public final boolean onKey(int ga) {
 		switch(ga) {
 		case Canvas.FIRE:
-			// Construct editor
-			TextBox editor = new TextBox(this.label, text.toString(), this.maxChars, this.inputMode);
+			// Construct editor, large enough for the current text
+			TextBox editor = new TextBox(this.label, text.toString(), Math.max(this.maxChars, text.length()), this.inputMode);
 
 			// Setup
 			editor.addCommand(okCommand);
