@@ -80,7 +80,7 @@ public final class Localizer {
             e.printStackTrace();
             System.err.println("WARNING: Can't load language list file: " + path);
 
-            // null is returned on failure; the constructor indexes this result directly.
+            // null is returned on failure; the constructor turns it into an IOException.
             return null;
         }
     }
@@ -106,7 +106,11 @@ public final class Localizer {
         }
 
         // read language list and find needed language code
-        String path = "/lang/" + (readLanguageList(this, true))[lang];
+        String[] languages = readLanguageList(this, true);
+        if (languages == null) {
+            throw new IOException("Can't load language list");
+        }
+        String path = "/lang/" + languages[lang];
 
         // The player id indexes the token list, and the file under /lang is named by that token.
         InputStream input = null;
