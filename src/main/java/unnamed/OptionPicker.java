@@ -145,12 +145,11 @@ public class OptionPicker extends Screen {
     }
 
     /**
-     * Sets both text states to 1; the arguments are not used.
+     * Sets the text states used when this control has focus and when it has not.
      */
     public final void resetState(int act, int norm) {
-        // Both states become 1 whatever is passed in.
-        stateActive = 1;
-        stateNormal = 1;
+        stateActive = act;
+        stateNormal = norm;
     }
 
     /**
