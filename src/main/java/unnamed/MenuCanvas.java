@@ -112,7 +112,7 @@ public class MenuCanvas extends Canvas {
 	/**
 	 * Timer to run animation/ticks on
 	 */
-	private Timer animationTimer = new Timer();
+	private Timer animationTimer;
 	
 	/**
 	 * Arrow for scrolling
