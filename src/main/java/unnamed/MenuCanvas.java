@@ -112,7 +112,7 @@ public class MenuCanvas extends Canvas {
 	/**
 	 * Timer to run animation/ticks on
 	 */
-	private Timer animationTimer = new Timer();
+	private Timer animationTimer;
 	
 	/**
 	 * Arrow for scrolling
@@ -251,6 +251,11 @@ public class MenuCanvas extends Canvas {
 		
 		// Background filling is off
 		this.fillBackground = false;
+		
+		// Title and soft key labels; a null one is not drawn
+		this.title = title != null ? new CharBuffer(title) : null;
+		setLeftLabel(left);
+		setRightLabel(right);
 		
 		// Neither image may be null when used: paint calls headerImage.getImage() unconditionally,
 		// and the logo is dereferenced wherever it is non-null.
@@ -941,9 +946,8 @@ public class MenuCanvas extends Canvas {
 	 *
 	 */
 	public final void clear() {
-		// Selection is set to 0, not -1, with no items left, so a later addItem does not
-		// auto-select and setSelected would index an empty list.
-		selected = 0;
+		// No items are left, so nothing is selected; the next addItem selects its item.
+		selected = -1;
 		
 		// Clear all items
 		items.removeAllElements();

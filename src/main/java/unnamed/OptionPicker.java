@@ -145,12 +145,11 @@ public class OptionPicker extends Screen {
     }
 
     /**
-     * Sets both text states to 1; the arguments are not used.
+     * Sets the text states used when this control has focus and when it has not.
      */
     public final void resetState(int act, int norm) {
-        // Both states become 1 whatever is passed in.
-        stateActive = 1;
-        stateNormal = 1;
+        stateActive = act;
+        stateNormal = norm;
     }
 
     /**
@@ -362,8 +361,9 @@ public class OptionPicker extends Screen {
      * Update picker, so it can animates itself.
      */
     public final void onEnter() {
-        // animate arrows only while active
-        if (isActive() && tick++ > 2) {
+        // animate arrows only while active and loaded; another picker's onDispose drops the shared
+        // arrows until the next onHide
+        if (isActive() && arrows != null && tick++ > 2) {
             // tick is post-incremented and compared with 2, so the frame advances on every fourth
             // call while active.
             arrowFrame = (arrowFrame + 1) % arrows.length;
@@ -486,6 +486,10 @@ public class OptionPicker extends Screen {
      * Loads arrow images and computes arrow sizes.
      */
     public final void onHide() {
+        // arrow sizes are measured afresh, so the padding below is added once
+        arrowWidth = 0;
+        arrowHeight = 0;
+
         // load arrows if they are not present in global cache
         if (arrows == null) {
             // Arrows are static, so they are loaded once and shared by all pickers.

@@ -52,4 +52,12 @@ public class StartupTest {
         load.join(10000);
         assertTrue("load failed with " + failure[0], failure[0] instanceof RuntimeException);
     }
+
+    @Test
+    public void aFirstRunEndedBeforeAnySaveAsksForOptionsAgain() throws Exception {
+        MemoryRecordStoreManager store = new MemoryRecordStoreManager();
+        store.openRecordStore("dare_nitro_store", true).closeRecordStore();  // left empty by that run
+        Phone.start(store);
+        Phone.await("OptionsScreen", 15000);
+    }
 }
