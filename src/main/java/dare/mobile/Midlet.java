@@ -89,6 +89,10 @@ public class Midlet extends MIDlet {
    * @see #pauseApp() pauseApp()
    */
   public void startApp() {
+    // A resume after pauseApp keeps the current screen and race.
+    if (instance == this) {
+      return;
+    }
     // instance must be set before any static helper calls Display.getDisplay(instance).
     instance = this;
     show(new SplashCanvas(this));

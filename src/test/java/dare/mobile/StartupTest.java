@@ -1,6 +1,7 @@
 package dare.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import javax.microedition.lcdui.Displayable;
 
@@ -26,5 +27,16 @@ public class StartupTest {
         Phone.start(store);
         menu = Phone.await("MainMenu", 15000);
         assertEquals(4, Phone.call(menu, "getItemCount"));
+    }
+
+    @Test
+    public void resumeAfterAPauseKeepsTheScreen() throws Exception {
+        Phone.startAtMenu(new MemoryRecordStoreManager());
+        Phone.press(Phone.FIRE);                       // Play
+        Displayable games = Phone.await("GameMenuScreen", 5000);
+        MIDletBridge.getMIDletAccess().pauseApp();     // e.g. a call comes in
+        MIDletBridge.getMIDletAccess().startApp();
+        Phone.pause(500);
+        assertSame(games, Phone.current());
     }
 }
