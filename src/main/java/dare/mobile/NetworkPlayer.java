@@ -249,9 +249,12 @@ public final class NetworkPlayer extends GamePlayer {
   final public void closeConnection() {
     try {
       sendCounterA = 0;
-      // Command 25 is sent before stopping the channel; if sending throws, the streams and
-      // connection below are not closed.
+      // Command 25 is sent before stopping the channel; the streams and connection below are
+      // closed even if sending throws.
       protocol.sendCommand(25);
+    } catch (IOException e) {
+      e.printStackTrace();
+    } finally {
       protocol.stop();
 
       try {
@@ -269,8 +272,6 @@ public final class NetworkPlayer extends GamePlayer {
       } catch (IOException ioe) {
         ioe.printStackTrace();
       }
-    } catch (IOException e) {
-      e.printStackTrace();
     }
   }
 

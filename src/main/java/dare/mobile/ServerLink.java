@@ -237,11 +237,14 @@ public final class ServerLink extends AiPlayerBase
         {
             channel.sendCommand(25);
             channel.flush();
-            channel.stop();
         }
         catch (IOException e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            channel.stop();
         }
     }
 

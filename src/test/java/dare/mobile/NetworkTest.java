@@ -177,6 +177,31 @@ public class NetworkTest {
         assertTrue(clientEnd.closed);
     }
 
+    @Test(timeout = 60000)
+    public void clientLeavingAfterTheHostDroppedReleasesTheLink() throws Exception {
+        connect();
+        Phone.await("RaceSelectScreen", 5000);
+        Phone.call(Phone.call(host.getClass(), "getChannel", host), "stop");   // the host's phone is gone
+        hostEnd.socket.close();
+        Phone.call(client, "sendCloseRequest");                   // answered by a reset
+        Phone.pause(500);
+        Phone.call(client, "closeConnection");                    // so sending 25 fails
+        assertTrue(clientEnd.closed && clientEnd.socket.isClosed());
+    }
+
+    @Test(timeout = 60000)
+    public void hostLeavingAfterTheClientDroppedStopsItsReader() throws Exception {
+        connect();
+        Phone.await("RaceSelectScreen", 5000);
+        Object channel = Phone.call(host.getClass(), "getChannel", host);
+        Phone.call(Phone.call(client.getClass(), "getProtocol", client), "stop");   // the client's phone is gone
+        clientEnd.socket.close();
+        Phone.call(host, "sendOption", 0, 0);                     // answered by a reset
+        Phone.pause(500);
+        Phone.call(host, "sendStop");                             // so sending 25 fails
+        assertEquals(false, Phone.field(channel, "running"));
+    }
+
     @Test
     public void refusedJoinReleasesTheLink() throws Exception {
         ServerSocket server = new ServerSocket(0);
