@@ -329,9 +329,10 @@ public class BluetoothConnector extends ConnectionManager implements DiscoveryLi
 
   //implement method in DiscoveryListener
   public void inquiryCompleted(int discType) {
-  	// While devices are still queued the inquiry is not marked done, so finishing waits until the
-  	// queue drains through serviceSearchCompleted().
+  	// While devices are still queued, finishing waits until the queue drains through
+  	// serviceSearchCompleted().
   	if (searching && (activeTransactions < maxTransactions) && (pendingDevices.size() > 0)) {
+  		inquiryDone = true;
   		RemoteDevice newDevice = (RemoteDevice) pendingDevices.elementAt(0);
   		pendingDevices.removeElementAt(0);
   		deviceDiscovered(newDevice, null);
