@@ -57,6 +57,7 @@ final class NetworkCommandHandler extends Channel {
                 // Command 13 carries one byte of input bits: 1 left, 2 right, 4 accelerator, 8
                 // brake, 16 handbrake.
                 ServerLink.setState(game, ServerLink.getChannel(game).getInputStream().readByte());
+                long last = game.lastTime;
                 for (int i = 0; i < game.getControllerCount(); ++i) {
                     CarController car = (CarController) game.getController(i);
                     // Only bits that changed since the previous state trigger an action, so a held
@@ -64,7 +65,7 @@ final class NetworkCommandHandler extends Channel {
                     if (ServerLink.flagsDiffer(game, 4)) {
                         if (ServerLink.hasFlag(game, 4)) {
                             long now = System.currentTimeMillis();
-                            long diff = now - game.lastTime;
+                            long diff = now - last;
                             car.pressAccelerate();
                             // a second press within a second gives a boost
                             if (diff < 1000L) {
