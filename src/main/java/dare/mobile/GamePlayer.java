@@ -30,6 +30,7 @@ public class GamePlayer extends AiPlayerBase
      * 57 are the digit keys and 42 is '*'.
      */
     public void handleKeyPress(final int n) {
+        final long previousKeyTime = this.lastKeyTime;
         for (int controllerCount = this.getControllerCount(), i = 0; i < controllerCount; ++i) {
             final CarController carController = (CarController)this.getController(i);
             if (GameState.isTutorialSeen()) {
@@ -38,7 +39,7 @@ public class GamePlayer extends AiPlayerBase
                     case 50: {
                         // a second press within a second also fires the nitro
                         final long currentTimeMillis = System.currentTimeMillis();
-                        final boolean b = currentTimeMillis - this.lastKeyTime < 1000L;
+                        final boolean b = currentTimeMillis - previousKeyTime < 1000L;
                         carController.pressAccelerate();
                         if (b) {
                             carController.startNitro();
@@ -72,7 +73,7 @@ public class GamePlayer extends AiPlayerBase
                     case -1:
                     case 52: {
                         final long currentTimeMillis2 = System.currentTimeMillis();
-                        final boolean b2 = currentTimeMillis2 - this.lastKeyTime < 1000L;
+                        final boolean b2 = currentTimeMillis2 - previousKeyTime < 1000L;
                         carController.pressAccelerate();
                         if (b2) {
                             carController.startNitro();
