@@ -289,9 +289,16 @@ public class Midlet extends MIDlet {
         p0[1] = player;
       }
 
-      return new RaceCanvas(p, stream, objResClassIn, objResIn, dynResClassIn, dynResIn, instance,
-                            p0, player, new int[] { localVelMax, remoteVelMax }, new int[] { localAcc, remoteAcc }, new int[] { localDec, remoteDec },
-                            gameOptions, -1, gameVersion, 0, ((server != null) ? GameState.isTutorialSeen() : false), ((server != null) ? server.isActive() : false));
+      try {
+        return new RaceCanvas(p, stream, objResClassIn, objResIn, dynResClassIn, dynResIn, instance,
+                              p0, player, new int[] { localVelMax, remoteVelMax }, new int[] { localAcc, remoteAcc }, new int[] { localDec, remoteDec },
+                              gameOptions, -1, gameVersion, 0, ((server != null) ? GameState.isTutorialSeen() : false), ((server != null) ? server.isActive() : false));
+      } finally {
+        objResClassIn.close();
+        objResIn.close();
+        dynResClassIn.close();
+        dynResIn.close();
+      }
     } catch (IOException e) {
       throw rethrow(e);
     }
