@@ -1,6 +1,7 @@
 package dare.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.net.URL;
@@ -59,5 +60,16 @@ public class StartupTest {
         store.openRecordStore("dare_nitro_store", true).closeRecordStore();  // left empty by that run
         Phone.start(store);
         Phone.await("OptionsScreen", 15000);
+    }
+
+    @Test
+    public void resumeAfterAPauseKeepsTheScreen() throws Exception {
+        Phone.startAtMenu(new MemoryRecordStoreManager());
+        Phone.press(Phone.FIRE);                       // Play
+        Displayable games = Phone.await("GameMenuScreen", 5000);
+        MIDletBridge.getMIDletAccess().pauseApp();     // e.g. a call comes in
+        MIDletBridge.getMIDletAccess().startApp();
+        Phone.pause(500);
+        assertSame(games, Phone.current());
     }
 }
