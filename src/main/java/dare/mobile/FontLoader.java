@@ -216,7 +216,8 @@ public class FontLoader {
          this.rawBuffer = this.pixelBuffer = sharedBuffer;
       }
 
-      new DataInputStream(stream).readFully(this.rawBuffer, 0, this.frameBytes);
+      DataInputStream data = new DataInputStream(stream);
+      data.readFully(this.rawBuffer, 0, this.frameBytes);
       int offset = 0;
 
       for(int frame = 0; frame < this.frameCount; ++frame) {
@@ -231,14 +232,14 @@ public class FontLoader {
                   System.arraycopy(this.rawBuffer, 0, this.pixelBuffer, offset, this.frameBytes);
                }
 
-               new DataInputStream(stream).readFully(this.pixelBuffer, offset + this.frameBytes, frameLength);
+               data.readFully(this.pixelBuffer, offset + this.frameBytes, frameLength);
                break;
             }
 
-            new DataInputStream(stream).skipBytes(frameLength);
+            data.skipBytes(frameLength);
          } else {
             System.arraycopy(this.rawBuffer, 0, this.pixelBuffer, offset, this.frameBytes);
-            new DataInputStream(stream).readFully(this.pixelBuffer, offset + this.frameBytes, frameLength);
+            data.readFully(this.pixelBuffer, offset + this.frameBytes, frameLength);
          }
 
          offset += this.frameBytes + frameLength;
@@ -292,13 +293,14 @@ public class FontLoader {
                // prefix and the frame's body.
                int size = this.frameBytes + this.frameLengths[frame];
                ensureSharedCapacity(size);
-               new DataInputStream(input).readFully(sharedBuffer, 0, this.frameBytes);
+               DataInputStream data = new DataInputStream(input);
+               data.readFully(sharedBuffer, 0, this.frameBytes);
 
                for(int skipped = 0; skipped < frame; ++skipped) {
-                  new DataInputStream(input).skipBytes(this.frameLengths[skipped]);
+                  data.skipBytes(this.frameLengths[skipped]);
                }
 
-               new DataInputStream(input).readFully(sharedBuffer, this.frameBytes, size - this.frameBytes);
+               data.readFully(sharedBuffer, this.frameBytes, size - this.frameBytes);
                return Image.createImage(sharedBuffer, 0, size);
             } finally {
                input.close();
