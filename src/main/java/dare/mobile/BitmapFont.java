@@ -47,10 +47,10 @@ public final class BitmapFont extends FontLoader
         this(name, colors, true);
     }
 
-    public BitmapFont(String name, int colors[], boolean usePNG)
+    public BitmapFont(String name, int colors[], boolean keepLoaded)
         throws IOException
     {
-        super(name, usePNG);
+        super(name, keepLoaded);
         useCounter = 0;
         maxGlyphWidth = 0;
         // Glyph metrics come from the metadata bytes the superclass loads; without them nothing

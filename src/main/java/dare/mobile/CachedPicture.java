@@ -56,11 +56,11 @@ public class CachedPicture {
     	this(path, false);
     }
 
-    public CachedPicture(String path, boolean tobpp) {
+    public CachedPicture(String path, boolean keepLoaded) {
         if (path == null) {
             throw new IllegalArgumentException("Empty file name");
         }
-        reader = new FontLoader(path, tobpp);
+        reader = new FontLoader(path, keepLoaded);
     }
 
     public CachedPicture(FontLoader r) {
@@ -78,7 +78,7 @@ public class CachedPicture {
     	return loadImage( 0, color );
     }
     
-    public final Image loadImage( int frame, int mask ) {
+    public final Image loadImage( int frame, int color ) {
         // renumber the stamps before the counter overflows
         if (stampCounter == Integer.MAX_VALUE) {
         	// Renumbering in stamp order keeps the relative LRU order while restarting the counter
@@ -104,15 +104,15 @@ public class CachedPicture {
         	// trimCache frees more on the next pass.
         	while( image == null )
         	try {
-                image = decodeImage(frame, s, mask);
+                image = decodeImage(frame, s, color);
                 if (image == null || image.getWidth() <= 0 || image.getHeight() <= 0) {
                     image = null;
                     throw new IOException("Empty image loaded");
                 }
                 else if( reader != null )
-                	System.out.println("Loaded image: "+reader.getName2()+" frame "+frame+" color 0x" + Integer.toHexString(mask) + " size "+(knownSize/1024)+"."+(knownSize%1024)+"k");
+                	System.out.println("Loaded image: "+reader.getFileName()+" frame "+frame+" color 0x" + Integer.toHexString(color) + " size "+(knownSize/1024)+"."+(knownSize%1024)+"k");
                 else
-                	System.out.println("Loaded image: <no reader>"+" frame "+frame+" color 0x" + Integer.toHexString(mask) + " size "+(knownSize/1024)+"."+(knownSize%1024)+"k");
+                	System.out.println("Loaded image: <no reader>"+" frame "+frame+" color 0x" + Integer.toHexString(color) + " size "+(knownSize/1024)+"."+(knownSize%1024)+"k");
                 break;
             } catch (Throwable ex) {
             	// With under 10000 cached bytes there is little left to evict, so the failure is
@@ -129,13 +129,13 @@ public class CachedPicture {
         }
         catch (Throwable ex) {
             // Every failure is rethrown as a RuntimeException, so callers never get a null image.
-            ErrorLog.log("Can't load image from file: "+(reader!=null?reader.getName2():"<no info>")+"("+ex.getClass()+" with message "+ex.getMessage()+")", ex instanceof Exception? (Exception)ex : null);
+            ErrorLog.log("Can't load image from file: "+(reader!=null?reader.getFileName():"<no info>")+"("+ex.getClass()+" with message "+ex.getMessage()+")", ex instanceof Exception? (Exception)ex : null);
             ex.printStackTrace();
             throw new RuntimeException(ex.toString());
         }
     }
 
-    protected Image decodeImage( int frame, int size, int mask ){
+    protected Image decodeImage( int frame, int size, int color ){
     	// Size 0 means not yet known; it is taken from the sheet's dimensions and stored in
     	// knownSize.
     	if( size == 0 ){
@@ -144,7 +144,7 @@ public class CachedPicture {
     	}
 
     	trimCache( size, memoryLimit );
-	    return reader.getImage( frame, mask, mask!=0, 0 );
+	    return reader.getImage( frame, color, color!=0, 0 );
     }
 
     public final int getFrameCount() {
@@ -187,11 +187,11 @@ public class CachedPicture {
     	if( emulator ){
         	// read the whole row on emulators
         	img.getRGB( pixelBuffer, 0, img.getWidth(), 0, y, img.getWidth(), 1 );
-    		return TextUtil.isValidColor( pixelBuffer[x] )? false : true;
+    		return TextUtil.isTransparent( pixelBuffer[x] )? false : true;
     	}
     	else{
     		img.getRGB(pixelBuffer,0,img.getWidth(),x,y,1,1);
-    		return TextUtil.isValidColor(pixelBuffer[0])? false : true;
+    		return TextUtil.isTransparent(pixelBuffer[0])? false : true;
     	}
     }
     
@@ -217,7 +217,7 @@ public class CachedPicture {
     }
     
     public String toString(){
-    	return "Picture from file "+ (reader!=null?reader.getName2():"<no reader>")+ " stamp "+stamp+", known size "+knownSize+", image is "+image;
+    	return "Picture from file "+ (reader!=null?reader.getFileName():"<no reader>")+ " stamp "+stamp+", known size "+knownSize+", image is "+image;
     }
     
     private static void addToCache(CachedPicture image) {

@@ -478,7 +478,7 @@ public class FontLoader {
       return this.frameCount;
    }
 
-   public final String getName2() {
+   public final String getFileName() {
       return this.fileName;
    }
 

@@ -18,7 +18,7 @@ public final class IndexedImage extends CachedPicture {
     /**
      * The phase argument is ignored; the frame fixed at construction is always decoded.
      */
-    protected final Image decodeImage( int phase, int fontPixelsWidth, int fontPixelsHeight ) {
-        return super.decodeImage( this.frameIndex, fontPixelsWidth, fontPixelsHeight );
+    protected final Image decodeImage( int phase, int size, int color ) {
+        return super.decodeImage( this.frameIndex, size, color );
     }
 }

@@ -187,7 +187,7 @@ public final class MapData {
         if (CachedPicture.isPixelSet(res.getImage().loadImage(res.getDuration(), 0),
                                      x - Game.tileToPixelX(off[0], off[1]),
                                      y - Game.tileToPixelY(off[0], off[1]),
-                                     key.isPrimary(), key.isSecondary())) {
+                                     key.isMirroredH(), key.isMirroredV())) {
           return key;
         }
       }

@@ -407,7 +407,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 
                 for (int i = 0; i < list.getResourceCount(); i++) {
                     ResourceKey co = list.getResource(i);
-                    co.getResource().draw(g, screenX, screenY, CachedPicture.flagsOf(co.isPrimary(), co.isSecondary()));
+                    co.getResource().draw(g, screenX, screenY, CachedPicture.flagsOf(co.isMirroredH(), co.isMirroredV()));
                 }
             }
         }

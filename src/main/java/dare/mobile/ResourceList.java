@@ -31,9 +31,9 @@ public final class ResourceList
         for(int i = 0; i < resourceCount; i++)
         {
             int properties = in.read();
-            // Bit 0 marks collidable and bit 1 marks multi-lane.
-            boolean collidable = (properties & 1) != 0;
-            boolean multiLane = (properties & 2) != 0;
+            // Bit 0 mirrors horizontally and bit 1 vertically.
+            boolean mirrorH = (properties & 1) != 0;
+            boolean mirrorV = (properties & 2) != 0;
             short typeId = in.readShort();
             // StaticResource.loadAll has to run first, or every id fails here.
             StaticResource resource = StaticResource.getById(typeId);
@@ -42,7 +42,7 @@ public final class ResourceList
                 throw new IOException((new StringBuffer("Bad static resource type id: ")).append(typeId).toString());
             } else
             {
-                resources[i] = new ResourceKey(resource, collidable, multiLane);
+                resources[i] = new ResourceKey(resource, mirrorH, mirrorV);
             }
         }
     }

@@ -14,12 +14,12 @@ public final class ScaledImageWrapper extends CachedPicture {
     this.source = source;
   }
 
-		protected final Image decodeImage(final int gameWidth,
-                                  		final int imgWidth, final int imgHeight) 
+		protected final Image decodeImage(final int frame,
+                                  		final int size, final int color) 
 		{
-			int w = imgWidth;
-			// A zero width means the size is computed from the source reader; height 0 turns off
-			// the height constraint in readImage.
+			int w = size;
+			// A zero size means the size is computed from the source reader; colour 0 turns off
+			// recolouring in getImage.
 			if (w == 0) 
 			{
 				computeSize(source.reader.getWidth(), source.reader.getHeight(), 32);
@@ -27,6 +27,6 @@ public final class ScaledImageWrapper extends CachedPicture {
 			}		
 	
 			trimCache(w, memoryLimit);
-			return source.reader.getImage(gameWidth, imgHeight, imgHeight != 0, 500);
+			return source.reader.getImage(frame, color, color != 0, 500);
 	}
 }

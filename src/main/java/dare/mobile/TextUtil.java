@@ -21,7 +21,7 @@ public final class TextUtil
      * True when the alpha byte is zero, or when the low 24 bits equal 0xFFFF. For example,
      * 0x00123456 and 0x7F00FFFF both pass.
      */
-    public static boolean isValidColor(final int n) {
+    public static boolean isTransparent(final int n) {
         return (n & 0xFF000000) == 0x0 || (n & 0xFFFFFF) == 0xFFFF;
     }
 }
