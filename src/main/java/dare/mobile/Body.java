@@ -316,11 +316,11 @@ public final class Body {
 	}
 
 	public final Image getShadowImage() {
-		return type.getCachedImage(colorIndex, getDirection());
+		return type.getFadedImage(colorIndex, getDirection());
 	}
 
 	public final boolean isLocked() {
-		if (type.isMirrored() && (flags & 4) != 0)
+		if (type.isSeeThrough() && (flags & 4) != 0)
 			return true;
 
 		return false;
@@ -328,7 +328,7 @@ public final class Body {
 	
 	public final void setLocked(boolean locked) {
 		if (locked) {
-			if (type.isMirrored())
+			if (type.isSeeThrough())
 				flags |= 4;
 		} else {
 			flags = (byte) (flags & ~4);

@@ -864,8 +864,8 @@ public class CarController extends Controller
     if ((st = map.findObjectAt(getBody().getPixelX() + getBody().getOffsetX(), getBody().getPixelY() + getBody().getOffsetY())) != null)
     {
       StaticResource resource = st.getResource();
-      newSurfaceId = resource.getPriority();
-      newFriction = resource.getScale();
+      newSurfaceId = resource.getSurfaceId();
+      newFriction = resource.getFriction();
     }
 
     // Crossing onto a different surface gives a short rumble, and a collision gives a longer one.

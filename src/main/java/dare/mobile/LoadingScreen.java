@@ -87,7 +87,7 @@ public final class LoadingScreen extends Canvas {
     /**
      * Releases the cached screen picture; a later paint calls getImage again.
      */
-    public final void tick() {
+    public final void releaseScreen() {
         if ( this.screen != null ) {
             this.screen.release();
         }

@@ -94,7 +94,7 @@ public final class MapData {
               objectCopies.addElement(stat);
             }
             if (GameState.isSoundOn()) {
-              stat.getImage().loadImage(stat.getDuration(), 0);
+              stat.getImage().loadImage(stat.getFrameIndex(), 0);
             }
           }
         }
@@ -184,7 +184,7 @@ public final class MapData {
       for (int i = list.getResourceCount() - 1; i >= 0; i--) {
         final ResourceKey key = list.getResource(i);
         final StaticResource res = key.getResource();
-        if (CachedPicture.isPixelSet(res.getImage().loadImage(res.getDuration(), 0),
+        if (CachedPicture.isPixelSet(res.getImage().loadImage(res.getFrameIndex(), 0),
                                      x - Game.tileToPixelX(off[0], off[1]),
                                      y - Game.tileToPixelY(off[0], off[1]),
                                      key.isMirroredH(), key.isMirroredV())) {

@@ -468,7 +468,7 @@ public class Midlet extends MIDlet {
   public static void unloadLoadingScreen()
   {
   	if (loadingScreen != null) {
-  		loadingScreen.tick();
+  		loadingScreen.releaseScreen();
   		loadingScreen = null;
   	}
   }

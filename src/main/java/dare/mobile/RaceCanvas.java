@@ -488,7 +488,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 if ((s = sprites[i]).getState() == -1) {
                     for (int j = i + 1; j < spriteCount; j++) {
                         Body s2;
-                        if ((s2 = sprites[j]).getType().isMirrored()) {
+                        if ((s2 = sprites[j]).getType().isSeeThrough()) {
                             if (MathUtil.intersect(s, s2) == 2) {
                                 s2.setLocked(true);
                             }

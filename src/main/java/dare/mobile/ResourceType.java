@@ -80,8 +80,8 @@ public final class ResourceType
     private short height = 0;
     /** Color of this resource */
     private int color = 0;
-    /** Mirroring flag */
-    private boolean mirrored = false;
+    /** Whether the sprite is drawn faded where it covers a car */
+    private boolean seeThrough = false;
     /** Description text of this resource type */
     private String description = "";
     /** Images for this type of resource read from resource file */
@@ -220,9 +220,9 @@ public final class ResourceType
         }
         // Read and parse flags
         final short flags = stream.readShort();
-        // Low byte of the flags is the layer (0 to 255); bit 8 is the mirroring flag.
+        // Low byte of the flags is the layer (0 to 255); bit 8 is the see-through flag.
         layer = flags & 255;
-        mirrored = (flags >>> 8 & 1) != 0;
+        seeThrough = (flags >>> 8 & 1) != 0;
         // Get controller bound to the object
         controllerClass = Controller.loadControllerClass(stream.readShort());
         // Read and process offsets, scaled to the engine scale
@@ -923,10 +923,10 @@ public final class ResourceType
     }
 
 
-    /** @return Mirroring flag */
-    public final boolean isMirrored()
+    /** @return See-through flag */
+    public final boolean isSeeThrough()
     {
-        return mirrored;
+        return seeThrough;
     }
 
 
@@ -988,7 +988,7 @@ public final class ResourceType
 
 
     /** Get from cache or create scaled image */
-    public final Image getCachedImage(final int variation, final int frameInd)
+    public final Image getFadedImage(final int variation, final int frameInd)
     {
         Image result = null;
         // Need to have cache for this image

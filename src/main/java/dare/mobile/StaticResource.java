@@ -16,9 +16,9 @@ public final class StaticResource
     private int typeId;
     private int dataSize;
     private StaticResourceType resourceClass;
-    private int priority;
-    private double scale;
-    private int duration;
+    private int surfaceId;
+    private double friction;
+    private int frameIndex;
     private CachedPicture cachedImage;
     private static Hashtable registry = new Hashtable();
     private static int maxTypeId;
@@ -60,14 +60,14 @@ public final class StaticResource
         dis.read();
         dis.read();
         // Stored in tenths, with values under 1.0 raised to 1.0; e.g. 25 gives 2.5.
-        scale = (double) dis.read() / 10D;
-        if(scale < 1.0D)
-            scale = 1.0D;
-        priority = dis.read();
-        if(priority < 0)
-            priority = 0;
+        friction = dis.read() / 10D;
+        if(friction < 1.0D)
+            friction = 1.0D;
+        surfaceId = dis.read();
+        if(surfaceId < 0)
+            surfaceId = 0;
         // Scaled down by 128; e.g. 256 gives 2.
-        duration = dis.readInt() / 128;
+        frameIndex = dis.readInt() / 128;
         if(version > 1)
             return;
         dis.close();
@@ -122,18 +122,18 @@ public final class StaticResource
 
     public final void draw(Graphics g, int x, int y, int flip)
     {
-        Image img = getImage().loadImage(duration, 0);
+        Image img = getImage().loadImage(frameIndex, 0);
         g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), flip, x, y, 20);
     }
 
-    public final double getScale()
+    public final double getFriction()
     {
-        return scale;
+        return friction;
     }
 
-    public final int getPriority()
+    public final int getSurfaceId()
     {
-        return priority;
+        return surfaceId;
     }
 
     public final boolean equals(Object obj)
@@ -146,9 +146,9 @@ public final class StaticResource
             return false;
     }
 
-    public final int getDuration()
+    public final int getFrameIndex()
     {
-        return duration;
+        return frameIndex;
     }
 
     public static void clearRegistry()
