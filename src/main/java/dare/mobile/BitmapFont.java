@@ -57,8 +57,7 @@ public final class BitmapFont extends FontLoader
         // can be measured.
         if(extraHeader == null)
             throw new IOException("Font metadata not found");
-        ByteArrayInputStream bais = new ByteArrayInputStream(extraHeader);
-        DataInputStream dis = new DataInputStream(bais);
+        DataInputStream dis = new DataInputStream(new ByteArrayInputStream(extraHeader));
         glyphCount = dis.readShort();
         this.colors = colors;
         colorCount = colors.length;
@@ -181,7 +180,7 @@ public final class BitmapFont extends FontLoader
      */
     private short nextUseStamp()
     {
-        if(useCounter < 32767)
+        if(useCounter < Short.MAX_VALUE)
         {
             useCounter++;
         } else   
@@ -298,8 +297,7 @@ public final class BitmapFont extends FontLoader
         int glyph = findGlyph('-');
         if(glyph != -1)
         {
-            int glyphWidth = glyphAdvances[glyph];
-            return glyphWidth;
+            return glyphAdvances[glyph];
         } else
         {
             return spaceWidth;
@@ -329,7 +327,7 @@ public final class BitmapFont extends FontLoader
         }
 
         for(int i = 0; i < glyphCount; i++)
-            slotOfGlyph[color][i] = -1;
+            slotOfGlyph[color][i] = NON_SELECTED;
 
     }
 

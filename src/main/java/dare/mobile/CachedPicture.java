@@ -129,7 +129,7 @@ public class CachedPicture {
         }
         catch (Throwable ex) {
             // Every failure is rethrown as a RuntimeException, so callers never get a null image.
-            ErrorLog.log("Can't load image from file: "+(reader!=null?reader.getFileName():"<no info>")+"("+ex.getClass()+" with message "+ex.getMessage()+")", ex instanceof Exception? (Exception)ex : null);
+            ErrorLog.log("Can't load image from file: "+(reader!=null?reader.getFileName():"<no info>")+"("+ex.getClass()+" with message "+ex.getMessage()+")", ex instanceof Exception? ex : null);
             ex.printStackTrace();
             throw new RuntimeException(ex.toString());
         }
@@ -201,8 +201,7 @@ public class CachedPicture {
     public final void release() {
  
     	for (int i=0; i<cacheCount; i++){
-    		CachedPicture tmp;
-    		if( (tmp = cache[i]) == this ){
+    		if( cache[i] == this ){
     			if( reader != null )
     				reader.releaseBuffers(false);
     			removeFromCache(i);

@@ -16,7 +16,7 @@ public final class DataBlock {
   }
   
     /**
-     * Reads a short node count, then x, y, tInd shorts and a boolean per node. Then a short edge
+     * Reads a short node count, then x, y, nodeLength shorts and a boolean per node. Then a short edge
      * count and pairs of node indices, then the start and end shorts.
      */
     public DataBlock(final DataInputStream in, final LoadingScreen listener) throws IOException {
@@ -25,10 +25,10 @@ public final class DataBlock {
       for (int j = 0; j < numNodes; j++) {
         short x = in.readShort();
         short y = in.readShort();
-        short tInd = in.readShort();
-        boolean isBiker = in.readBoolean();
-        TrackNode n = new TrackNode(x, y, tInd);
-        n.checkpoint = isBiker;
+        short nodeLength = in.readShort();
+        boolean isCheckpoint = in.readBoolean();
+        TrackNode n = new TrackNode(x, y, nodeLength);
+        n.checkpoint = isCheckpoint;
         nodes.addElement(n);
         edges.addElement(new Vector());
       }

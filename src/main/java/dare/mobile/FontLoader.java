@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  */
 public class FontLoader {
 
-   private static byte[] signature = new byte[]{(byte)83, (byte)80, (byte)80};
+   private static byte[] signature = new byte[]{83, 80, 80};
    protected String fileName;
    protected byte[] extraHeader;
    private short width;
@@ -24,7 +24,7 @@ public class FontLoader {
    private int[] frameLengths;
    private int[] frameOffsets;
    private int dataOffset;
-   private short rowWidth;
+   private short paletteSize;
    private short regionCount;
    private int[] regionOffsets;
    private int[] regionLengths;
@@ -163,7 +163,7 @@ public class FontLoader {
          }
 
          this.dataOffset = stream.readInt();
-         this.rowWidth = stream.readShort();
+         this.paletteSize = stream.readShort();
          this.regionCount = stream.readShort();
          this.regionLengths = new int[this.regionCount];
          this.regionOffsets = new int[this.regionCount];
@@ -197,7 +197,7 @@ public class FontLoader {
          }
 
          // skip the file header
-         for(int remaining = this.headerSize; remaining > 0; remaining = (int)((long)remaining - stream.skip((long)remaining))) {
+         for(int remaining = this.headerSize; remaining > 0; remaining = (int)(remaining - stream.skip(remaining))) {
             ;
          }
       }
@@ -269,7 +269,7 @@ public class FontLoader {
 
             try {
                // skip the file header
-               for(int remaining = this.headerSize; remaining > 0; remaining = (int)((long)remaining - input.skip((long)remaining))) {
+               for(int remaining = this.headerSize; remaining > 0; remaining = (int)(remaining - input.skip(remaining))) {
                   ;
                }
 
@@ -342,7 +342,7 @@ public class FontLoader {
       // palette and alpha bytes.
       if(applyColor || this.cached) {
          if(!recolor) {
-            System.arraycopy(this.rawBuffer, this.dataOffset, this.pixelBuffer, start + this.dataOffset, this.rowWidth * 3 + 4);
+            System.arraycopy(this.rawBuffer, this.dataOffset, this.pixelBuffer, start + this.dataOffset, this.paletteSize * 3 + 4);
          } else {
             // the top byte of the color, when set, scales the tint applied to keyed pixels
             boolean scaled = (color & ~0xffffff) != 0;
@@ -414,8 +414,8 @@ public class FontLoader {
             // The edited chunk must carry a fresh CRC-32. It covers the 4 bytes before the data
             // plus the data, and is stored big-endian right after the data.
             crc = -1;
-            updateCrc(this.pixelBuffer, start + this.dataOffset - 4, this.rowWidth * 3 + 4);
-            int position = start + this.dataOffset + this.rowWidth * 3;
+            updateCrc(this.pixelBuffer, start + this.dataOffset - 4, this.paletteSize * 3 + 4);
+            int position = start + this.dataOffset + this.paletteSize * 3;
             int checksum = ~crc;
             this.pixelBuffer[position++] = (byte)(checksum >> 24);
             this.pixelBuffer[position++] = (byte)(checksum >>> 16);

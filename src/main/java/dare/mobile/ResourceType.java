@@ -990,7 +990,6 @@ public final class ResourceType
     /** Get from cache or create scaled image */
     public final Image getFadedImage(final int variation, final int frameInd)
     {
-        Image result = null;
         // Need to have cache for this image
         if (cachedImages == null || imageUseCounts == null)
         {
@@ -1011,8 +1010,7 @@ public final class ResourceType
                     getImageSet());
             cachedImageCount++;
         }
-        result = wrapper.loadImage(frameInd, frameIndices[variation]);
-        return result;
+        return wrapper.loadImage(frameInd, frameIndices[variation]);
     }
 
 
