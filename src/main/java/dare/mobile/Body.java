@@ -37,7 +37,7 @@ public final class Body {
 		refreshController();
 	}
 
-	public Body(DataInputStream in, DynamicMap dynamicMap, int aiLevel,
+	public Body(DataInputStream in, DynamicMap dynamicMap, int itemIndex,
 			boolean autoAttachController) throws IOException {
 		short idx = in.readShort();
 		ResourceType resource = ResourceType.getById(idx);
@@ -76,7 +76,7 @@ public final class Body {
 		colorIndex = (byte) type.findOrAddIndex(raceIdx);
 		
 		if (autoAttachController)
-			controller = type.createController(this, dynamicMap, aiLevel);
+			controller = type.createController(this, dynamicMap, itemIndex);
 		else
 			controller = null;
 		
@@ -98,11 +98,11 @@ public final class Body {
 	}
 	
 	public final void changeType(ResourceType resource, DynamicMap dynamicMap,
-			int controllerType, int tuning, int raceId) {
+			int itemIndex, int tuning, int raceId) {
 		if (controller != null)
 			AiPlayerBase.groupFor(layer).unregister(controller);
 		
-		controller = resource.createController(this, dynamicMap, controllerType);
+		controller = resource.createController(this, dynamicMap, itemIndex);
 		
 		if (controller instanceof CarController) {
 			CarController carController = (CarController) controller;
@@ -183,7 +183,7 @@ public final class Body {
 			heading = (short) ((heading + type.getLoadFlags() * 15) % 360);
 		} else if (type.getControllerId() == 2) {
 			if (controller != null)
-				controller.onCollision(this, level);
+				controller.update(this, level);
 			else if (state != -3) {
 				heading = (short) (heading + type.getLoadFlags());
 				
@@ -236,9 +236,9 @@ public final class Body {
 		return heading;
 	}
 	
-	public final void handleEvent(Level level) {
+	public final void update(Level level) {
 		if (controller != null)
-			controller.onCollision(this, level);
+			controller.update(this, level);
 	}
 
 	public final void setFrame(int frame) {
@@ -249,7 +249,7 @@ public final class Body {
 		return type.getFrameCountValue();
 	}
 
-	public final AiPlayerBase getLayer() {
+	public final AiPlayerBase getDriver() {
 		return AiPlayerBase.groupFor(layer);
 	}
 

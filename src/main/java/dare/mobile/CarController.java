@@ -264,9 +264,9 @@ public class CarController extends Controller
    * steering, engine and drift change heading, moveAngle and speed, and only then are the body
    * position, skid flags and effects updated. Always returns true.
    */
-  final boolean onCollision(Body body, Level level)
+  final boolean update(Body body, Level level)
   {
-    timeScale = Game.getZoom();
+    timeScale = Game.getTimeScale();
     // With auto acceleration, the throttle follows the other controls every frame, so any value
     // set by pressAccelerate is overwritten here.
     if (autoAccelerate) {
@@ -1794,10 +1794,10 @@ public class CarController extends Controller
   public final double getNormalizedSpeed()
   {
     // Speed per unit of time scale, comparable across frame rates.
-    return speed / Game.getZoom();
+    return speed / Game.getTimeScale();
   }
 
-  public final double getBodyAngle() {
+  public final double getMoveAngle() {
     return moveAngle;
   }
 

@@ -38,18 +38,18 @@ public class Controller {
 	}
 	
 	private Body item;
-	private short controllerType = -1;
+	private short itemIndex = -1;
 	
-	final void attach(Body item, int controllerType) {
+	final void attach(Body item, int itemIndex) {
 		this.item = item;
-		this.controllerType = (short) controllerType;
+		this.itemIndex = (short) itemIndex;
 	}
 	
 	final Body getBody() {
 		return item;
 	}
 	
-	boolean onCollision(Body remoteItem, Level level) {
+	boolean update(Body body, Level level) {
 		return false;
 	}
 	
@@ -76,12 +76,12 @@ public class Controller {
 		return item.getTileY();
 	}
 	
-	double getBodyAngle() {
+	double getMoveAngle() {
 		return 0.0f;
 	}
 	
-	final int getControllerType() {
-		return controllerType;
+	final int getItemIndex() {
+		return itemIndex;
 	}
 
 	void applyArguments() {

@@ -45,7 +45,7 @@ public class CrashableController extends Controller {
     return checkCrash(m, car);
   }
 
-  final boolean onCollision(Body b, Level level) {
+  final boolean update(Body b, Level level) {
     // Objects in the crashed state (gear -3) do not animate.
     if (getBody().getState() > -3) {
       final int oldLapCount = b.getFrameCount();
@@ -66,7 +66,7 @@ public class CrashableController extends Controller {
       // The last frame is reserved for the crashed look; the random frames elsewhere always
       // exclude it.
       getBody().setFrame(totalLaps - 1);
-      m.reorderItem(getControllerType(), -3);
+      m.reorderItem(getItemIndex(), -3);
 
       Game.addItem(getBody());
       return false;
@@ -79,7 +79,7 @@ public class CrashableController extends Controller {
       // Same rule as initialization: any frame but the last, so frame count must be at least 2 or
       // this divides by zero.
       getBody().setFrame(Math.abs(random.nextInt() % (getBody().getFrameCount() - 1)));
-      m.reorderItem(getControllerType(), savedGear);
+      m.reorderItem(getItemIndex(), savedGear);
 
       Game.addItem(getBody());
     }

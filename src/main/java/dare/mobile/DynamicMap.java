@@ -82,7 +82,7 @@ public final class DynamicMap {
                         // Driver identity is matched by reference; a car body whose driver is not
                         // in drivers is dropped from the map.
                         for ( int j = 0; j < drivers.length; j++ ) {
-                            if ( drivers[ j ] == item.getLayer() ) {
+                            if ( drivers[ j ] == item.getDriver() ) {
                                 p = j;
                                 found = true;
                                 break;
@@ -262,7 +262,7 @@ public final class DynamicMap {
                 for ( int i = 0; i < this.carControllers.length; i++ ) {
 
                     Body car = this.carControllers[ i ].getBody();
-                    car.handleEvent( reference );
+                    car.update( reference );
 
                     if ( car.getState() == -1 ) {
 

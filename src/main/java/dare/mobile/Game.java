@@ -27,7 +27,7 @@ public final class Game {
 
     private static Float         scale = new Float(1);
 
-    private static double        zoomTarget = 1.0, zoom = 1.0;	
+    private static double        timeScaleTarget = 1.0, timeScale = 1.0;	
 
     // neighbors to be checked when intersect an object
     private static int[][]       neighbours = {
@@ -74,24 +74,24 @@ public final class Game {
     private static PlayerListener playerListener = new MediaEndListener();
 
   /**
-   * Clamps the target to 0.3..3.0, then moves zoom a tenth of the remaining distance per call and
-   * snaps once within 0.1. For example, zoom 1.0 with target 2.0 gives 1.1, then 1.19.
+   * Clamps the target to 0.3..3.0, then moves timeScale a tenth of the remaining distance per call and
+   * snaps once within 0.1. For example, timeScale 1.0 with target 2.0 gives 1.1, then 1.19.
    */
-  static void setZoomTarget(double targ) {
-    zoomTarget = targ;
-    if (zoomTarget > 3.0) zoomTarget = 3.0;
-    if (zoomTarget < 0.3) zoomTarget = 0.3;
+  static void setTimeScaleTarget(double targ) {
+    timeScaleTarget = targ;
+    if (timeScaleTarget > 3.0) timeScaleTarget = 3.0;
+    if (timeScaleTarget < 0.3) timeScaleTarget = 0.3;
 
-    final double delta = zoomTarget - zoom;
+    final double delta = timeScaleTarget - timeScale;
     if (Math.abs(delta) < 0.1) {
-      zoom = zoomTarget;
+      timeScale = timeScaleTarget;
     } else {
-      zoom = zoom + delta / 10;
+      timeScale = timeScale + delta / 10;
     }
   }
 
-  static double getZoom() {
-    return zoom;
+  static double getTimeScale() {
+    return timeScale;
   }
 
   static Float getScale() {
@@ -360,7 +360,7 @@ public final class Game {
    * Vibrates only when the body belongs to the player's layer.
    */
   static void vibrateFor(final int amt, final Body b) {
-    if (b.getLayer() == Midlet.getPlayer()) {
+    if (b.getDriver() == Midlet.getPlayer()) {
       Midlet.vibrate(amt);
     }
   }

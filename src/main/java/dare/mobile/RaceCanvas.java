@@ -645,7 +645,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
             int hudWidth = 0;
             BitmapFont smallFont = Midlet.getSmallFont(false);
             for (int i = 0; i < raceManager.getCarCount(); i++) {
-                int itemWidth = smallFont.stringWidth(cars[i].getBody().getLayer().getName())
+                int itemWidth = smallFont.stringWidth(cars[i].getBody().getDriver().getName())
                         + smallFont.stringWidth(playerNames[i]);
                 if (itemWidth > hudWidth) {
                     hudWidth = itemWidth;
@@ -683,7 +683,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                     String playerName, positionText;
                     int index;
                     
-                    playerName = (index = positions[i]) != -1 ? cars[index].getBody().getLayer().getName() : emptyName;
+                    playerName = (index = positions[i]) != -1 ? cars[index].getBody().getDriver().getName() : emptyName;
                     positionText = index != -1 ? positionNames[index] : emptyName;
 
                     String number = playerNames[i];
@@ -739,7 +739,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         long second = System.currentTimeMillis() / 1000;
         if (lastSecond != second) {
             if (lastSecond != 0) {
-                Game.setZoomTarget(20.0D / (fps + 1));
+                Game.setTimeScaleTarget(20.0D / (fps + 1));
                 g.setColor(0xFFFFFF);
             }
             lastSecond = second;

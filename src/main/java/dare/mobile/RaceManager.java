@@ -196,7 +196,7 @@ public class RaceManager {
         ++this.finishedCount;
         this.cars[carID].makeRemote();
         for (int x = 0; x < this.cars.length; ++x) {
-            final AiPlayerBase ai = this.cars[x].getBody().getLayer();
+            final AiPlayerBase ai = this.cars[x].getBody().getDriver();
             ai.onCarFinished(carID, (int)this.elapsedTime);
         }
     }

@@ -82,7 +82,7 @@ public final class ServerLink extends AiPlayerBase
             {
                 final Body body = Game.getSprite(i);
                 final Controller controller = body.getController();
-                outputStream.writeShort(controller.getControllerType());
+                outputStream.writeShort(controller.getItemIndex());
                 // Coordinates, angle and speed are rounded and written as shorts, so values
                 // outside the short range are truncated.
                 final int posX = MathUtil.round(body.getController().getPosX());
@@ -91,7 +91,7 @@ public final class ServerLink extends AiPlayerBase
                 outputStream.writeShort(posY);
                 outputStream.writeByte(body.getState());
                 outputStream.writeShort(body.getHeading());
-                outputStream.writeShort(MathUtil.round(controller.getBodyAngle()));
+                outputStream.writeShort(MathUtil.round(controller.getMoveAngle()));
                 outputStream.writeShort(MathUtil.round(body.getController().getSpeed()));
                 // Car specific data
                 if (controller instanceof CarController)
@@ -118,14 +118,14 @@ public final class ServerLink extends AiPlayerBase
             {
                 final Body body = Game.getItem(i);
                 final Controller controller = body.getController();
-                outputStream.writeShort(body.getController().getControllerType());
+                outputStream.writeShort(body.getController().getItemIndex());
                 final int posX = MathUtil.round(body.getController().getPosX());
                 final int posY = MathUtil.round(body.getController().getPosY());
                 outputStream.writeShort(posX);
                 outputStream.writeShort(posY);
                 outputStream.writeByte(body.getState());
                 outputStream.writeShort(body.getHeading());
-                outputStream.writeShort(MathUtil.round(controller.getBodyAngle()));
+                outputStream.writeShort(MathUtil.round(controller.getMoveAngle()));
                 outputStream.writeShort(MathUtil.round(body.getController().getSpeed()));
                 if (controller instanceof CarController)
                 {

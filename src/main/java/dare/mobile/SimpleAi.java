@@ -72,7 +72,7 @@ public final class SimpleAi extends AiPlayerBase {
                 double distanceThreshold = (Math.abs((carSpeed * ((TrackNode) target).length) / 300.0) * target2.overallRating + 55.0) * 1.3;
 
                 if (distance < distanceThreshold) {
-                    double microcorrection = Math.abs(targetAngle - target2.getBodyAngle());
+                    double microcorrection = Math.abs(targetAngle - target2.getMoveAngle());
 
                     // Folds the angle difference into 0..180 so that 350 degrees counts as 10.
                     if (microcorrection > 180.0) {
@@ -103,7 +103,7 @@ public final class SimpleAi extends AiPlayerBase {
                 if (relativeAngle < -180.0) {
                     relativeAngle += 360.0;
                 }
-                double realAngle = Math.abs(target2.getBodyAngle() - targetAngle);
+                double realAngle = Math.abs(target2.getMoveAngle() - targetAngle);
 
                 if (realAngle > 180.0) {
                     realAngle = 360.0 - realAngle;
