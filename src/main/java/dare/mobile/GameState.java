@@ -32,7 +32,7 @@ final class GameState extends Channel {
 				NetworkPlayer.getProtocol(game).stop();
 				
 				if (NetworkPlayer.getGame(game) != null) {
-					NetworkPlayer.getGame(game).showMenu(false);
+					NetworkPlayer.getGame(game).endRace(false);
 				} else {
 					if (!menu.isShown())
 						menu.show();
@@ -129,7 +129,7 @@ final class GameState extends Channel {
 		case 22: // Just restarting the game.
 			System.out.println("Processing restart command!");
 			long startTime = NetworkPlayer.getProtocol(game).getInputStream().readLong();
-			NetworkPlayer.getGame(game).showTimedMessage(startTime);
+			NetworkPlayer.getGame(game).restartRace(startTime);
 			break;
 		case 23:
 			NetworkPlayer.getGame(game).getRaceManager().setElapsedTime(NetworkPlayer.getProtocol(game).getInputStream().readLong());

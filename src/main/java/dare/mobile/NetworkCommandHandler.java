@@ -121,7 +121,7 @@ final class NetworkCommandHandler extends Channel {
                     ServerLink.getChannel(game).stop();
                     ConnectionListener.closeConnector();
                     if (ServerLink.getSession(game) != null) {
-                        ServerLink.getSession(game).showMenu(false);
+                        ServerLink.getSession(game).endRace(false);
                     } else {
                         // Without a session the connection screen is shown again and reset to its
                         // first entry.

@@ -51,12 +51,12 @@ public final class RaceCanvas extends Canvas implements Runnable {
     private CharBuffer
     winText, loseText, menuText, resumeText, quitText, leadingText, lapsText;
     private boolean runFinished = true;
-    private int startedCount = 0;
+    private int finishedCount = 0;
     private Localizer strings = new Localizer("game.");
     private String emptyName = "---";
-    private String[] playerNames = new String[] { "1.", "2.", "3.", "4." };
+    private String[] placeLabels = new String[] { "1.", "2.", "3.", "4." };
     private int humanIndex = 0;
-    private int lastLap = -1;
+    private int raceIndex = -1;
     private MIDlet midlet;
     private MenuCanvas listener;
     private CarController[] cars;
@@ -129,7 +129,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
     private CharBuffer
         currentMenuText   = null,
         overviewText, startText,
-        pauseMenuText, restartedText, pauseTitleText, pausedText;
+        restartText, restartedText, pauseTitleText, pausedText;
     
     private String winTitle, winSoftkey;
     private CharBuffer[] menuItems;
@@ -143,7 +143,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
     private boolean finishReached = false;
     private boolean startSignalled = false;
     private boolean canStart = false;
-    private int startedTimeout = 0;
+    private int prizeMoney = 0;
 
     private boolean paused = true;
     private int countdownFrames = 4;
@@ -204,9 +204,9 @@ public final class RaceCanvas extends Canvas implements Runnable {
             int[] colors,
             int[] handicap,
             int levelIndex,
-            int lastLap,
+            int raceIndex,
             int laps,
-            int startedTimeout,
+            int prizeMoney,
             boolean evenSpeed,
             boolean wind) throws IOException {
         // The splash image is read before the picture cache is cleared and set back afterwards, so
@@ -233,8 +233,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
         }
         this.midlet = midlet;
         
-        this.lastLap = lastLap;
-        this.startedTimeout = startedTimeout;
+        this.raceIndex = raceIndex;
+        this.prizeMoney = prizeMoney;
         this.player = player != null ? player : Midlet.getPlayer();
         
         quitText = new CharBuffer(strings.getString("game.exit", "Quit"));
@@ -242,7 +242,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         menuText = new CharBuffer(strings.getString("game.pause", "Menu"));
         pauseTitleText = new CharBuffer(strings.getString("game.pausemenu", "Menu"));
         resumeText = new CharBuffer(strings.getString("game.resume", "Resume"));
-        pauseMenuText = new CharBuffer(strings.getString("game.restart", "Restart"));
+        restartText = new CharBuffer(strings.getString("game.restart", "Restart"));
         this.pausedText = new CharBuffer(strings.getString("game.paused", "Game paused"));
         this.overviewText = new CharBuffer(strings.getString("game.overview", "Track overview"));
         this.startText = new CharBuffer(strings.getString("game.start", "Start"));
@@ -251,7 +251,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         // The restart entry is only offered when multiplayer is set; keyPressed shifts the
         // selection index past it when it is absent.
         if (multiplayer) {
-            menuItems = new CharBuffer[] { resumeText, pauseMenuText, quitText };
+            menuItems = new CharBuffer[] { resumeText, restartText, quitText };
         } else {
             menuItems = new CharBuffer[] { resumeText, quitText };
         }
@@ -646,7 +646,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
             BitmapFont smallFont = Midlet.getSmallFont(false);
             for (int i = 0; i < raceManager.getCarCount(); i++) {
                 int itemWidth = smallFont.stringWidth(cars[i].getBody().getDriver().getName())
-                        + smallFont.stringWidth(playerNames[i]);
+                        + smallFont.stringWidth(placeLabels[i]);
                 if (itemWidth > hudWidth) {
                     hudWidth = itemWidth;
                 }
@@ -686,7 +686,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                     playerName = (index = positions[i]) != -1 ? cars[index].getBody().getDriver().getName() : emptyName;
                     positionText = index != -1 ? positionNames[index] : emptyName;
 
-                    String number = playerNames[i];
+                    String number = placeLabels[i];
                     int numberWidth = smallFont.stringWidth(number) + 3;
                         
                     TextUtil.drawLabel(number, smallFont, g, boxX + 3, boxY + itemHeight * i, 1);
@@ -700,7 +700,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         if (!finishReached && canStart) {
             TextUtil.drawText(startText, smallFont, g, getWidth() - 1 - smallFont.stringWidth(startText), getHeight() - smallFont.getLineHeight(), 1);
         } else if (hudVisible && multiplayer) {
-            TextUtil.drawText(pauseMenuText, smallFont, g, getWidth() - 1 - smallFont.stringWidth(pauseMenuText), getHeight() - smallFont.getLineHeight(), 1);
+            TextUtil.drawText(restartText, smallFont, g, getWidth() - 1 - smallFont.stringWidth(restartText), getHeight() - smallFont.getLineHeight(), 1);
         }
         
         // When fps is below 6 the picture cache limit grows by 50000 bytes per frame, up to
@@ -893,11 +893,11 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 
             case 1:
                 menuOpen = false;
-                showTimedMessage(System.currentTimeMillis() + 8000);
+                restartRace(System.currentTimeMillis() + 8000);
                 break;
                 
             case 2:
-                showMenu(true);
+                endRace(true);
                 break; 
             }
             return;
@@ -943,7 +943,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
             // finish or quit message is shown.
             if (keyCode == GameState.errorStorageFull) {
                 if (messageTimer < 0) {
-                    showMenu(true);
+                    endRace(true);
                 }
                 break;
             }
@@ -984,7 +984,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 }
             } else {
                 if (multiplayer && keyCode != GameState.errorStorageCorrupt) {
-                    showTimedMessage(System.currentTimeMillis() + 7000);
+                    restartRace(System.currentTimeMillis() + 7000);
                 }
             }
             repaint();
@@ -999,7 +999,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         }
     }
     
-    public final void showTimedMessage(long time) {
+    public final void restartRace(long time) {
         // transitioning stops raceManager updates and the clock display until RaceInitThread runs
         // at the given time.
         transitioning = true;
@@ -1416,25 +1416,25 @@ public final class RaceCanvas extends Canvas implements Runnable {
         if (playerIndex == humanIndex) {
             hudVisible = true;
             messageTimer = -1;
-            if (lastLap != -1) {
+            if (raceIndex != -1) {
                 // The opponent is assumed to be in the other of slots 0 and 1.
                 int opponentIndex = (humanIndex + 1) % 2; 
                 // Rewards only when the human finishes first (no earlier finishers) and
                 // multiplayer is set.
-                if (startedCount == 0 && multiplayer) {
+                if (finishedCount == 0 && multiplayer) {
                     try {
                         Body opponent = cars[opponentIndex].getBody();
                         if (opponent.getType().getName().equals("duorline")) {
                             GameState.toggleUpgrade(5);
                         }
-                        GameState.setAchievement(lastLap + 1);
-                        // A second achievement, lastLap+2, is awarded only while lastLap is below
+                        GameState.setAchievement(raceIndex + 1);
+                        // A second achievement, raceIndex+2, is awarded only while raceIndex is below
                         // 54.
-                        if (lastLap < 54) {
-                            GameState.setAchievement(lastLap + 2);
+                        if (raceIndex < 54) {
+                            GameState.setAchievement(raceIndex + 2);
                         }
                          if ( multiplayer && !( AiPlayerBase.get(opponentIndex) instanceof ServerLink ) ) {
-                            GameState.setMaxGold(GameState.getMaxGold() + startedTimeout);
+                            GameState.setMaxGold(GameState.getMaxGold() + prizeMoney);
                         }
                         GameState.saveGame(false);
                     } catch (Exception e) {
@@ -1443,10 +1443,10 @@ public final class RaceCanvas extends Canvas implements Runnable {
                     }
                     try {
                         Localizer messagesString = new Localizer("messages.");
-                        // Checks at most two message ids, lastLap down to lastLap-1, whose medal
+                        // Checks at most two message ids, raceIndex down to raceIndex-1, whose medal
                         // is not yet set. The first message found is shown once, and its medal is
                         // set so it does not repeat.
-                        for (int i = 0, id = lastLap; winMessage == null && i < 2 && id >= 0
+                        for (int i = 0, id = raceIndex; winMessage == null && i < 2 && id >= 0
                                 && !GameState.isMedalSet(id + 1); i++, id--) {
                             String key = new StringBuffer().append("messages.racemessage").append(id + 1).toString();
                             String message = messagesString.getString(key, null);
@@ -1465,16 +1465,16 @@ public final class RaceCanvas extends Canvas implements Runnable {
             new RepaintThread(this).start();
         }
         // Arrival order: a duplicate or extra finish would run past the end of positions.
-        positions[startedCount++] = playerIndex;
+        positions[finishedCount++] = playerIndex;
         positionNames[playerIndex] = MathUtil.formatTime((long)time);
         // The race ends once every slot is filled.
-        if (startedCount >= positions.length) {
+        if (finishedCount >= positions.length) {
             raceOver = true;
         }
     }
 
-    public final void showMenu(boolean menu) {
-        new ScreenLoadThread(this, menu).start();
+    public final void endRace(boolean resetPlayers) {
+        new ScreenLoadThread(this, resetPlayers).start();
     }
 
     public final boolean isTransitioning() {
@@ -1630,12 +1630,12 @@ public final class RaceCanvas extends Canvas implements Runnable {
         return rc.positions = value;
     }
 
-    static String[] setStrings(RaceCanvas rc, String[] value) {
+    static String[] setPositionNames(RaceCanvas rc, String[] value) {
         return rc.positionNames = value;
     }
 
-    static int setStartedCount(RaceCanvas rc, int value) {
-        return rc.startedCount = value;
+    static int setFinishedCount(RaceCanvas rc, int value) {
+        return rc.finishedCount = value;
     }
 
     static Body getFocusSprite(RaceCanvas rc) {

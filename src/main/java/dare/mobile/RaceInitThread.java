@@ -40,9 +40,9 @@ final class RaceInitThread extends Thread {
         // Position and text arrays are sized to the track's entries, and every position starts at
         // -1.
         RaceCanvas.setPositions(screen, new int[screen.getRaceManager().getCarCount()]);
-        RaceCanvas.setStrings(screen, new String[screen.getRaceManager().getCarCount()]);
+        RaceCanvas.setPositionNames(screen, new String[screen.getRaceManager().getCarCount()]);
         RaceCanvas.setCountdown(screen, 30);
-        RaceCanvas.setStartedCount(screen, 0);
+        RaceCanvas.setFinishedCount(screen, 0);
         RaceCanvas.setWinMessage(screen, null);
 
         screen.updateDashboard();

@@ -5,14 +5,14 @@ package dare.mobile;
  * previous screen.
  */
 final class ScreenLoadThread extends Thread {
-    private final boolean showLoading;
+    private final boolean resetPlayers;
     private final RaceCanvas screen;
 
-    ScreenLoadThread(RaceCanvas newScreen, boolean flag) {
+    ScreenLoadThread(RaceCanvas newScreen, boolean resetPlayers) {
         super();
 
         screen = newScreen;
-        showLoading = flag;
+        this.resetPlayers = resetPlayers;
     }
 
     public final void run() {
@@ -35,7 +35,7 @@ final class ScreenLoadThread extends Thread {
         Midlet.show(Midlet.getLoadingScreen());
 
         // AI players are reset only when requested, before the canvas is disposed.
-        if(showLoading) {
+        if(resetPlayers) {
             for(int i = 0; i < AiPlayerBase.getCount(); i++) {
                 AiPlayerBase.get(i).reset();
             }

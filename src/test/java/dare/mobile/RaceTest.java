@@ -129,7 +129,7 @@ public class RaceTest {
 
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor("restart", 3000, () -> ((int[]) Phone.field(race, "positions"))[0] == -1);
-        assertEquals(0, num(race, "startedCount"), 0);
+        assertEquals(0, num(race, "finishedCount"), 0);
         assertArrayEquals(new int[2], (int[]) Phone.field(Phone.field(race, "raceManager"), "lapCounts"));
         for (int i = 0; i < 2; i++) {
             assertEquals("car " + i + " back at its start", num(cars[i], "startX"), num(cars[i], "posX"), 0);
