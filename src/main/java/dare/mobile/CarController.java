@@ -1379,51 +1379,50 @@ public class CarController extends Controller
     int bodyX = lastX + body.getOffsetX();
     int bodyY = lastY + body.getOffsetY();
 
-    int mA = MathUtil.round(Math.toDegrees(MathUtil.angle(bodyX, bodyY << 1, closest.x, closest.y << 1)));
+    int contactAngle = MathUtil.round(Math.toDegrees(MathUtil.angle(bodyX, bodyY << 1, closest.x, closest.y << 1)));
 
-    int carDir = MathUtil.round(mA - heading);
+    int carDir = MathUtil.round(contactAngle - heading);
 
     double h1 = MathUtil.distance(bodyX, bodyY, closest.x, closest.y);
 
-    int hello = closest.x - current.x;
-    int world = closest.y - current.y;
+    int gapX = closest.x - current.x;
+    int gapY = closest.y - current.y;
 
-    int o = 0; int bv = 0;
     // After more than 20 colliding frames in a row, the push triples to free a stuck car.
-    int whichWay = collisionFrames > 20 ? 3 : 1;
+    int pushStep = collisionFrames > 20 ? 3 : 1;
     int pushY; int pushX;
     // When the contact points coincide, the push direction comes from the two body centers
     // instead. The major axis gets the full push and the minor axis gets a proportional share.
-    if ((hello == 0) && (world == 0))
+    if ((gapX == 0) && (gapY == 0))
     {
-      int idkcarX = bodyX -
+      int centerDx = bodyX -
         (bodyB.getPixelX() + bodyB.getOffsetX());
-      int idkcarY = bodyY -
+      int centerDy = bodyY -
         (bodyB.getPixelY() + bodyB.getOffsetY());
-      if (Math.abs(idkcarY) > Math.abs(idkcarX))
+      if (Math.abs(centerDy) > Math.abs(centerDx))
       {
-        pushY = MathUtil.sign(idkcarY) * whichWay;
-        pushX = MathUtil.sign(idkcarX) * (
-          idkcarY != 0 ? MathUtil.round((double) (whichWay * Math.abs(idkcarX)) /
-          Math.abs(idkcarY)) : whichWay);
+        pushY = MathUtil.sign(centerDy) * pushStep;
+        pushX = MathUtil.sign(centerDx) * (
+          centerDy != 0 ? MathUtil.round((double) (pushStep * Math.abs(centerDx)) /
+          Math.abs(centerDy)) : pushStep);
       }
       else
       {
-        pushX = MathUtil.sign(idkcarX) * whichWay;
-        pushY = MathUtil.sign(idkcarY) * (
-          idkcarX != 0 ? MathUtil.round((double) (whichWay * Math.abs(idkcarY)) /
-          Math.abs(idkcarX)) : whichWay);
+        pushX = MathUtil.sign(centerDx) * pushStep;
+        pushY = MathUtil.sign(centerDy) * (
+          centerDx != 0 ? MathUtil.round((double) (pushStep * Math.abs(centerDy)) /
+          Math.abs(centerDx)) : pushStep);
       }
     }
-    else if (Math.abs(world) > Math.abs(hello))
+    else if (Math.abs(gapY) > Math.abs(gapX))
     {
-      pushY = MathUtil.sign(world) * whichWay;
-      pushX = MathUtil.sign(hello) * (world != 0 ? MathUtil.round((double) (whichWay * Math.abs(hello)) / Math.abs(world)) : whichWay);
+      pushY = MathUtil.sign(gapY) * pushStep;
+      pushX = MathUtil.sign(gapX) * (gapY != 0 ? MathUtil.round((double) (pushStep * Math.abs(gapX)) / Math.abs(gapY)) : pushStep);
     }
     else
     {
-      pushX = MathUtil.sign(hello) * whichWay;
-      pushY = MathUtil.sign(world) * (hello != 0 ? MathUtil.round((double) (whichWay * Math.abs(world)) / Math.abs(hello)) : whichWay);
+      pushX = MathUtil.sign(gapX) * pushStep;
+      pushY = MathUtil.sign(gapY) * (gapX != 0 ? MathUtil.round((double) (pushStep * Math.abs(gapY)) / Math.abs(gapX)) : pushStep);
     }
 
     current.x -= pushX;
@@ -1489,42 +1488,41 @@ public class CarController extends Controller
     int x = body.getPixelX();
     int y = body.getPixelY();
 
-    int hello = closest.x - current.x;
-    int world = closest.y - current.y;
-    int o = 0; int bv = 0;
+    int gapX = closest.x - current.x;
+    int gapY = closest.y - current.y;
 
     int bodyX = x + body.getOffsetX();
     int bodyY = y + body.getOffsetY();
 
-    int c = collisionFrames > 20 ? 3 : 1;
+    int pushStep = collisionFrames > 20 ? 3 : 1;
     int pushY; int pushX;
-    if ((hello == 0) && (world == 0)) {
-      int idkcarX = bodyX -
+    if ((gapX == 0) && (gapY == 0)) {
+      int centerDx = bodyX -
         (bodyB.getPixelX() + bodyB.getOffsetX());
-      int idkcarY = bodyY -
+      int centerDy = bodyY -
         (bodyB.getPixelY() + bodyB.getOffsetY());
-      if (Math.abs(idkcarY) > Math.abs(idkcarX))
+      if (Math.abs(centerDy) > Math.abs(centerDx))
       {
-        pushY = MathUtil.sign(idkcarY) * c;
-        pushX = MathUtil.sign(idkcarX) * (
-          idkcarY != 0 ? MathUtil.round((double) (c * Math.abs(idkcarX)) /
-          Math.abs(idkcarY)) : c);
+        pushY = MathUtil.sign(centerDy) * pushStep;
+        pushX = MathUtil.sign(centerDx) * (
+          centerDy != 0 ? MathUtil.round((double) (pushStep * Math.abs(centerDx)) /
+          Math.abs(centerDy)) : pushStep);
       }
       else
       {
-        pushX = MathUtil.sign(idkcarX) * c;
-        pushY = MathUtil.sign(idkcarY) * (
-          idkcarX != 0 ? MathUtil.round((double) (c * Math.abs(idkcarY)) /
-          Math.abs(idkcarX)) : c);
+        pushX = MathUtil.sign(centerDx) * pushStep;
+        pushY = MathUtil.sign(centerDy) * (
+          centerDx != 0 ? MathUtil.round((double) (pushStep * Math.abs(centerDy)) /
+          Math.abs(centerDx)) : pushStep);
       }
     }
-    else if (Math.abs(world) > Math.abs(hello)) {
-      pushY = MathUtil.sign(world) * c;
-      pushX = MathUtil.sign(hello) * (world != 0 ? MathUtil.round((double) (c * Math.abs(hello)) / Math.abs(world)) : c);
+    else if (Math.abs(gapY) > Math.abs(gapX)) {
+      pushY = MathUtil.sign(gapY) * pushStep;
+      pushX = MathUtil.sign(gapX) * (gapY != 0 ? MathUtil.round((double) (pushStep * Math.abs(gapX)) / Math.abs(gapY)) : pushStep);
     }
     else {
-      pushX = MathUtil.sign(hello) * c;
-      pushY = MathUtil.sign(world) * (hello != 0 ? MathUtil.round((double) (c * Math.abs(world)) / Math.abs(hello)) : c);
+      pushX = MathUtil.sign(gapX) * pushStep;
+      pushY = MathUtil.sign(gapY) * (gapX != 0 ? MathUtil.round((double) (pushStep * Math.abs(gapY)) / Math.abs(gapX)) : pushStep);
     }
 
     // closest is overwritten with current, so callers see the point as resolved.
@@ -1533,8 +1531,8 @@ public class CarController extends Controller
 
     if (!up)
     {
-      bodyX += hello + pushX;
-      bodyY += world + pushY;
+      bodyX += gapX + pushX;
+      bodyY += gapY + pushY;
     }
 
     if (up && (head != 0)) {
