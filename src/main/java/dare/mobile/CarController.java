@@ -26,7 +26,7 @@ public class CarController extends Controller
   private double impulseX;
   private double impulseY;
   private double accelerationFactor = 62.0;
-  private double gripLevel = 70.0;
+  private double topSpeedLevel = 70.0;
   private double brakeFactor = 65.0;
   private double nitroPower = 30.0;
   private int nitroAmount = 0;
@@ -49,11 +49,11 @@ public class CarController extends Controller
   private double reverseRatio = 1.65;
   private int gear = 1;
   private double gearRatio = 3.0;
-  private double driveRatio = 2.3 - gripLevel / 250.0;
+  private double driveRatio = 2.3 - topSpeedLevel / 250.0;
   private int wheelRpm = 800;
   private int engineRpm = 800;
   private int rpm = 800;
-  private int maxRpm = MathUtil.round(6000.0 + gripLevel * 15.0);
+  private int maxRpm = MathUtil.round(6000.0 + topSpeedLevel * 15.0);
   private int clutch = 1;
   private int accelerateDelay = -1;
   private int reverseDelay = -1;
@@ -102,14 +102,14 @@ public class CarController extends Controller
   private boolean colliding = false;
   int collisionCount = 0;
   private int collisionFreeFrames = 0;
-  int checkpointCount = 0;
-  boolean finished = false;
-  int finishTime = 0;
-  int racePosition = 0;
-  int targetX;
-  int targetY;
+  int recoveryPhase = 0;
+  boolean recoverRight = false;
+  int recoveryHeading = 0;
+  int recoveryDistance = 0;
+  int recoveryX;
+  int recoveryY;
   private boolean autoAccelerate = true;
-  double sharedFactor = 0.0;
+  double recoveryTravelled = 0.0;
   private boolean remoteControlled = false;
   private ShortPoint targetPoint;
   private Vector collectedObjects = new Vector(10);
@@ -760,7 +760,7 @@ public class CarController extends Controller
       engineRpm += MathUtil.round(200.0 * timeScale);
     }
 
-    // Top speed of the current gear. With gripLevel 70: maxRpm 7050, driveRatio 2.02, and first
+    // Top speed of the current gear. With topSpeedLevel 70: maxRpm 7050, driveRatio 2.02, and first
     // gear 1.8 gives 6250 / 363.6, about 17.2. Above that, speed falls 0.5 per unit of time.
     // Reverse speed is held near -10.
     double gearTopSpeed = (maxRpm - 800) / (driveRatio * gearRatio * 100.0);
@@ -1094,13 +1094,13 @@ public class CarController extends Controller
     overallRating = (handlingRating - 0.9 + 200.0 / (brakesStat + 120.0)) * ((accelerationRating + speedRating) / 2.0);
 
     accelerationFactor = 1.0 + accelerationStat / 66.66;
-    // The max speed stat becomes gripLevel, which sets the final drive ratio and the rev limit.
+    // The max speed stat becomes topSpeedLevel, which sets the final drive ratio and the rev limit.
     // For 50: driveRatio 2.1 and maxRpm 6750.
-    gripLevel = maxSpeedStat;
+    topSpeedLevel = maxSpeedStat;
     brakeFactor = 0.2 + brakesStat / 166.66;
     handling = 0.7 + handlingStat / 90.0;
-    driveRatio = 2.3 - gripLevel / 250.0;
-    maxRpm = MathUtil.round(6000.0 + gripLevel * 15.0);
+    driveRatio = 2.3 - topSpeedLevel / 250.0;
+    maxRpm = MathUtil.round(6000.0 + topSpeedLevel * 15.0);
 
     // wheel geometry is measured with the body turned to angle 0
     int savedAngle = getBody().getHeading();
@@ -1754,7 +1754,7 @@ public class CarController extends Controller
     accelerating = false;
     braking = false;
     remoteControlled = false;
-    checkpointCount = 0;
+    recoveryPhase = 0;
     speed = 0.0;
 
     nitroAmount = (tuning > 0 ? 10000 : 0);

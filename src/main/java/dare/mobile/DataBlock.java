@@ -83,9 +83,8 @@ public final class DataBlock {
       return endIndex;
     }
     
-    public final void setNodeWeight(final int nodeIndex, final int newWeight) {
+    public final void setLeadLap(final int nodeIndex, final int lap) {
       TrackNode w = (TrackNode) getNode(nodeIndex);
-      // The weight is kept in the node's sector field.
-      w.sector = newWeight;
+      w.leadLap = lap;
     }
 }

@@ -65,7 +65,7 @@ public class RaceManager {
                 this.lapTimes[x][i] = -1;
             }
             ((TrackNode)colData.getNode(i)).visits = 0;
-            colData.setNodeWeight(i, 0);
+            colData.setLeadLap(i, 0);
         }
     }
 
@@ -149,10 +149,8 @@ public class RaceManager {
     }
 
     public final void crossCheckpoint(final int inputId, final int nodeId, final DataBlock data) {
-        final int me = 0;
-        final int visits = ((TrackNode)data.getNode(nodeId)).visits;
-        final int sector = ((TrackNode)data.getNode(nodeId)).sector;
-        int lapCount = me;
+        final int leadLap = ((TrackNode)data.getNode(nodeId)).leadLap;
+        int lapCount = 0;
         // A car that has finished counts no more crossings.
         if (this.lapCounts[inputId] > this.maxLaps) {
             return;
@@ -164,9 +162,9 @@ public class RaceManager {
         } else {
             // The first car to reach a node on this lap records its time; later cars see their gap
             // to that time.
-            if (lapCount > sector) {
+            if (lapCount > leadLap) {
                 this.lapTimes[lapCount - 1][nodeId] = (int)this.elapsedTime;
-                data.setNodeWeight(nodeId, lapCount);
+                data.setLeadLap(nodeId, lapCount);
                 this.cars[inputId].setTimeDisplay(0);
                 this.cars[inputId].startFlash();
             } else {

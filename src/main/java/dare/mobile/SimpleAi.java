@@ -47,32 +47,32 @@ public final class SimpleAi extends AiPlayerBase {
             if (!(ce instanceof CarController)) {
                 continue;
             }
-            CarController target2 = (CarController) ce;
+            CarController car = (CarController) ce;
 
-            target = target2.currentWaypoint(movePattern);
+            target = car.currentWaypoint(movePattern);
             if (target == null) {
-                target2.accelerating = false;
-                target2.braking = false;
+                car.accelerating = false;
+                car.braking = false;
             } else {
                 int targetX = target.x;
                 // Y values are doubled for both the target and the car, so angle and distance are
                 // computed in the same stretched space.
                 int targetY = target.y << 1;
 
-                int myX = target2.getBody().getPixelX();
-                int myY = target2.getBody().getPixelY() << 1;
+                int myX = car.getBody().getPixelX();
+                int myY = car.getBody().getPixelY() << 1;
 
                 double targetAngle = Math.toDegrees(MathUtil.angleRadians(myX, myY, targetX, targetY));
                 double distance = MathUtil.distance(myX, myY, targetX, targetY);
 
-                double carSpeed = target2.getNormalizedSpeed();
+                double carSpeed = car.getNormalizedSpeed();
 
                 // The arrival radius grows with speed and node length, e.g. speed 0 gives (0 + 55)
                 // * 1.3 = 71.5.
-                double distanceThreshold = (Math.abs((carSpeed * ((TrackNode) target).length) / 300.0) * target2.overallRating + 55.0) * 1.3;
+                double distanceThreshold = (Math.abs((carSpeed * ((TrackNode) target).length) / 300.0) * car.overallRating + 55.0) * 1.3;
 
                 if (distance < distanceThreshold) {
-                    double microcorrection = Math.abs(targetAngle - target2.getMoveAngle());
+                    double microcorrection = Math.abs(targetAngle - car.getMoveAngle());
 
                     // Folds the angle difference into 0..180 so that 350 degrees counts as 10.
                     if (microcorrection > 180.0) {
@@ -81,19 +81,19 @@ public final class SimpleAi extends AiPlayerBase {
                     // Close enough and roughly facing the target, or within half the radius: pick
                     // a new target and skip control this frame.
                     if ((microcorrection < 35.0) || (distance < distanceThreshold / 2.0)) {
-                        if ((target = target2.nextWaypoint(movePattern)) == null) {
+                        if ((target = car.nextWaypoint(movePattern)) == null) {
                             ErrorLog.log("WARNING: No next target!", (Throwable) null);
                         }
                         continue;
                     }
                 }
 
-                target2.braking = false;
-                target2.handbrake = false;
-                target2.turningLeft = false;
-                target2.turningRight = false;
+                car.braking = false;
+                car.handbrake = false;
+                car.turningLeft = false;
+                car.turningRight = false;
 
-                double relativeAngle = target2.getHeading() - targetAngle;
+                double relativeAngle = car.getHeading() - targetAngle;
 
                 // Normalises the heading error into -180..180 so its sign gives the steering
                 // direction.
@@ -103,155 +103,155 @@ public final class SimpleAi extends AiPlayerBase {
                 if (relativeAngle < -180.0) {
                     relativeAngle += 360.0;
                 }
-                double realAngle = Math.abs(target2.getMoveAngle() - targetAngle);
+                double realAngle = Math.abs(car.getMoveAngle() - targetAngle);
 
                 if (realAngle > 180.0) {
                     realAngle = 360.0 - realAngle;
                 }
 
-                // after repeated collisions start a recovery manoeuvre; checkpointCount holds its phase
-                if ((target2.checkpointCount == 0) && (target2.collisionCount > 22)) {
-                    target2.checkpointCount = 1;
+                // after repeated collisions start a recovery manoeuvre
+                if ((car.recoveryPhase == 0) && (car.collisionCount > 22)) {
+                    car.recoveryPhase = 1;
                     // Remembers the steering side, start heading and position for the recovery
                     // reverse.
-                    target2.finished = relativeAngle < -0.0;
-                    target2.finishTime = MathUtil.roundToInt(target2.getHeading());
-                    target2.targetX = myX;
-                    target2.targetY = myY;
-                    target2.collisionCount = 0;
+                    car.recoverRight = relativeAngle < -0.0;
+                    car.recoveryHeading = MathUtil.roundToInt(car.getHeading());
+                    car.recoveryX = myX;
+                    car.recoveryY = myY;
+                    car.collisionCount = 0;
                 }
 
-                if (target2.checkpointCount > 0) {
+                if (car.recoveryPhase > 0) {
                     // Phase 1 brakes and steers until the heading has turned about 75 degrees away
                     // from the remembered heading.
-                    if ((target2.checkpointCount == 1) && (Math.abs(MathUtil.angleDifference(MathUtil.roundToInt(target2.getHeading()), (target2.finishTime)) % 180) < 75)) {
-                        if (target2.collisionCount < 20) {
-                            target2.releaseAccelerate();
-                            target2.pressBrake();
+                    if ((car.recoveryPhase == 1) && (Math.abs(MathUtil.angleDifference(MathUtil.roundToInt(car.getHeading()), (car.recoveryHeading)) % 180) < 75)) {
+                        if (car.collisionCount < 20) {
+                            car.releaseAccelerate();
+                            car.pressBrake();
 
-                            if (target2.finished) {
-                                target2.pressRight();
+                            if (car.recoverRight) {
+                                car.pressRight();
                             } else {
-                                target2.pressLeft();
+                                car.pressLeft();
                             }
                         } else {
-                            target2.checkpointCount = 0;
+                            car.recoveryPhase = 0;
                         }
                     } else {
-                        target2.releaseBrake();
-                        target2.pressAccelerate();
+                        car.releaseBrake();
+                        car.pressAccelerate();
 
-                        if (target2.checkpointCount == 1) {
-                            if (target2.getSpeed() > 0.0) {
+                        if (car.recoveryPhase == 1) {
+                            if (car.getSpeed() > 0.0) {
                                 // The recovery drive target is three quarters of the distance
                                 // travelled while reversing.
-                                target2.racePosition = MathUtil.roundToInt(MathUtil.distance(target2.targetX, target2.targetY, myX, myY) * 0.75);
-                                target2.checkpointCount = 2;
-                                target2.sharedFactor = 0.0;
+                                car.recoveryDistance = MathUtil.roundToInt(MathUtil.distance(car.recoveryX, car.recoveryY, myX, myY) * 0.75);
+                                car.recoveryPhase = 2;
+                                car.recoveryTravelled = 0.0;
                             }
-                        } else if ((target2.sharedFactor > target2.racePosition) || (target2.checkpointCount > 100)) {
-                            target2.checkpointCount = 0;
-                            target2.collisionCount = 0;
+                        } else if ((car.recoveryTravelled > car.recoveryDistance) || (car.recoveryPhase > 100)) {
+                            car.recoveryPhase = 0;
+                            car.collisionCount = 0;
                         } else {
-                            target2.sharedFactor += target2.getNormalizedSpeed();
-                            target2.checkpointCount += 1;
+                            car.recoveryTravelled += car.getNormalizedSpeed();
+                            car.recoveryPhase += 1;
                         }
                     }
                 } else {
                     // All speed and distance thresholds scale with the car's brakeRating.
-                    double rSpd1 = 5.0 * target2.brakeRating;
-                    double rSpd2 = 15.0 * target2.brakeRating;
-                    double rSpd3 = 22.0 * target2.brakeRating;
-                    double rSpdAhead = 1000.0 * target2.brakeRating;
-                    double rSpdAhead2 = 950.0 * target2.brakeRating;
-                    double leadDistance = 750.0 * target2.brakeRating;
+                    double rSpd1 = 5.0 * car.brakeRating;
+                    double rSpd2 = 15.0 * car.brakeRating;
+                    double rSpd3 = 22.0 * car.brakeRating;
+                    double rSpdAhead = 1000.0 * car.brakeRating;
+                    double rSpdAhead2 = 950.0 * car.brakeRating;
+                    double leadDistance = 750.0 * car.brakeRating;
 
-                    target2.stopNitro();
+                    car.stopNitro();
 
                     // Wider heading errors get steering and ever harder braking; beyond 60 degrees
                     // a fast car uses the handbrake.
                     if (Math.abs(relativeAngle) <= 5.0) {
                         if (carSpeed <= rSpd3) {
-                            target2.pressAccelerate();
+                            car.pressAccelerate();
 
                             if ((distance > leadDistance) && (carSpeed > rSpd1)) {
-                                target2.startNitro();
+                                car.startNitro();
                             } else {
-                                target2.stopNitro();
+                                car.stopNitro();
                             }
                         } else if ((realAngle > 30.0) && (distance < rSpdAhead)) {
-                            target2.releaseAccelerate();
-                            target2.pressBrake();
+                            car.releaseAccelerate();
+                            car.pressBrake();
                         } else {
-                            target2.pressAccelerate();
+                            car.pressAccelerate();
                         }
                     } else if (Math.abs(relativeAngle) <= 15.0) {
                         if (relativeAngle < -0.0) {
-                            target2.pressLeft();
+                            car.pressLeft();
                         } else {
-                            target2.pressRight();
+                            car.pressRight();
                         }
 
                         if (carSpeed <= rSpd3) {
-                            target2.pressAccelerate();
+                            car.pressAccelerate();
                         } else if ((realAngle > 30.0) && (distance < rSpdAhead)) {
-                            target2.releaseAccelerate();
-                            target2.pressBrake();
+                            car.releaseAccelerate();
+                            car.pressBrake();
                         } else {
-                            target2.pressAccelerate();
+                            car.pressAccelerate();
                         }
                     } else if (Math.abs(relativeAngle) <= 30.0) {
                         if (relativeAngle < -0.0) {
-                            target2.pressLeft();
+                            car.pressLeft();
                         } else {
-                            target2.pressRight();
+                            car.pressRight();
                         }
 
                         if (carSpeed <= rSpd3) {
-                            target2.pressAccelerate();
+                            car.pressAccelerate();
                         } else {
-                            target2.releaseAccelerate();
+                            car.releaseAccelerate();
 
                             if (distance > rSpdAhead2) {
-                                target2.releaseBrake();
+                                car.releaseBrake();
                             } else {
-                                target2.pressBrake();
+                                car.pressBrake();
                             }
                         }
                     } else if (Math.abs(relativeAngle) <= 60.0) {
                         if (relativeAngle < -0.0) {
-                            target2.pressLeft();
+                            car.pressLeft();
                         } else {
-                            target2.pressRight();
+                            car.pressRight();
                         }
 
                         if (carSpeed <= rSpd1) {
-                            target2.pressAccelerate();
+                            car.pressAccelerate();
                         } else if (carSpeed <= rSpd2) {
-                            target2.releaseAccelerate();
+                            car.releaseAccelerate();
                         } else if (carSpeed <= rSpd3) {
-                            target2.releaseAccelerate();
-                            target2.pressBrake();
+                            car.releaseAccelerate();
+                            car.pressBrake();
                         } else {
-                            target2.releaseAccelerate();
-                            target2.pressBrake();
+                            car.releaseAccelerate();
+                            car.pressBrake();
                         }
                     } else {
                         if (relativeAngle < -0.0) {
-                            target2.pressLeft();
+                            car.pressLeft();
                         } else {
-                            target2.pressRight();
+                            car.pressRight();
                         }
 
                         if (carSpeed <= rSpd1) {
-                            target2.pressAccelerate();
+                            car.pressAccelerate();
                         } else if (carSpeed <= rSpd2) {
-                            target2.releaseAccelerate();
+                            car.releaseAccelerate();
                         } else {
                             int result = (carSpeed < rSpd3) ? -1 : (carSpeed == rSpd3) ? 0 : 1;
 
-                            target2.releaseAccelerate();
-                            target2.pressHandbrake();
+                            car.releaseAccelerate();
+                            car.pressHandbrake();
                         }
                     }
                 }

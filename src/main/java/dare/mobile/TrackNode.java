@@ -4,7 +4,7 @@ public final class TrackNode extends ShortPoint {
 
    public boolean checkpoint;
    public short visits;
-   public int sector;
+   public int leadLap;
    public int length;
 
 
