@@ -41,7 +41,7 @@ public final class Body {
 			boolean autoAttachController) throws IOException {
 		short idx = in.readShort();
 		ResourceType resource = ResourceType.getById(idx);
-		setPosition((double) in.readInt(), (double) in.readInt());
+		setPosition(in.readInt(), in.readInt());
 		state = in.readByte();
 		byte b = in.readByte();
 		flags = (byte) (b >>> 5);

@@ -1374,7 +1374,7 @@ public class CarController extends Controller
     colliding = true;
 
     // Y is doubled in the angle calls to undo the half-height y axis.
-    int lineDir = MathUtil.round(Math.toDegrees(MathUtil.angle(((ShortPoint) line.getP1()).x, ((ShortPoint) line.getP1()).y << 1, ((ShortPoint) line.getP2()).x, ((ShortPoint) line.getP2()).y << 1)));
+    int lineDir = MathUtil.round(Math.toDegrees(MathUtil.angle(line.getP1().x, line.getP1().y << 1, line.getP2().x, line.getP2().y << 1)));
 
     int bodyX = lastX + body.getOffsetX();
     int bodyY = lastY + body.getOffsetY();

@@ -14,8 +14,7 @@ public class Controller {
 			return null;
 		
 		try {
-			Class result = Class.forName("dare.mobile."+ controllerName);
-			return result;
+			return Class.forName("dare.mobile."+ controllerName);
 		} catch (Exception e) {
 			System.err.println("WARNING: Can't create controller ("
 					+ controllerName + ") - " + e.getClass());

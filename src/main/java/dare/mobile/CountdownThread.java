@@ -47,7 +47,7 @@ final class CountdownThread extends Thread {
             long currentTime = System.currentTimeMillis();
             int cycles = 0;
 
-            RaceCanvas.setCurrentMenuText(screen, (CharBuffer) null);
+            RaceCanvas.setCurrentMenuText(screen, null);
 
             for(int i = 0; i < RaceCanvas.getCars(screen).length; i++) {
                 RaceCanvas.getCars(screen)[i].initLabels(RaceCanvas.getLeadingText(screen).toString(), RaceCanvas.getLapsText(screen).toString());

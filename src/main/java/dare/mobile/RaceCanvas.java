@@ -433,7 +433,6 @@ public final class RaceCanvas extends Canvas implements Runnable {
             for ( int i = 0; i < objects.size(); i++ ) {
                 shortPoint = (ShortPoint)objects.elementAt(i);
                 
-                Graphics g3 = g;
                 int x = MathUtil.round(shortPoint.x * Game.getScale().doubleValue());
                 int y = MathUtil.round(shortPoint.y * Game.getScale().doubleValue());
                 for (int s = 0; s < sparkDx.length; s++) {
@@ -443,7 +442,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                     // Every third spark is lit. sparkPhase / 1000 rotates which third is lit,
                     // giving a running-light effect that wraps every 30 steps.
                     if ((s + sparkPhase / 1000) % 3 == 0) {
-                        g3.drawImage(sparkImages[0].loadImage(0, 0), vx1, vy1, Graphics.HCENTER | Graphics.BOTTOM);
+                        g.drawImage(sparkImages[0].loadImage(0, 0), vx1, vy1, Graphics.HCENTER | Graphics.BOTTOM);
                     }
                 }
             }
@@ -960,8 +959,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                     for (int i = 0; i < AiPlayerBase.getCount(); i++) {
                         AiPlayerBase opponent;
                         if ((opponent = AiPlayerBase.get(i)) instanceof ServerLink) {
-                            ServerLink server = (ServerLink)opponent;
-                            new StartCommandThread(server, time).start();
+                            new StartCommandThread((ServerLink)opponent, time).start();
                         }
                     }
                     startCountdown(time);
@@ -1389,8 +1387,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         Game.resetBuffers();
                 
         for (int i = 0; i < AiPlayerBase.getCount(); i++) {
-            AiPlayerBase opponent = AiPlayerBase.get(i);
-            opponent.dispose();
+            AiPlayerBase.get(i).dispose();
         }
         AiPlayerBase.clearAll();
 
@@ -1466,7 +1463,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         }
         // Arrival order: a duplicate or extra finish would run past the end of positions.
         positions[finishedCount++] = playerIndex;
-        positionNames[playerIndex] = MathUtil.formatTime((long)time);
+        positionNames[playerIndex] = MathUtil.formatTime(time);
         // The race ends once every slot is filled.
         if (finishedCount >= positions.length) {
             raceOver = true;

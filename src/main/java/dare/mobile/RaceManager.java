@@ -122,18 +122,14 @@ public class RaceManager {
             boolean collision = false;
             for (int j = 0; j < nodes.size(); ++j) {
                 final ShortPoint node = (ShortPoint)nodes.elementAt(j);
-                final ShortPoint state = node;
-                final Body body2 = body;
-                final DataBlock dataBlock = data;
-                final int px = body2.getPixelX();
-                final int py = body2.getPixelY();
-                final ShortPoint sp = state;
+                final int px = body.getPixelX();
+                final int py = body.getPixelY();
                 // hit area: an ellipse around the node, half as tall as it is wide
-                final int r = MathUtil.roundToInt((double)(((TrackNode)state).length * 1.4));
-                final int dx = px - sp.x;
-                if (px >= sp.x - r && px <= sp.x + r && dx * dx <= r * r) {
-                    final double dy = Math.sqrt((double)(r * r - dx * dx)) / 2.0;
-                    if (py >= sp.y - dy && py <= sp.y + dy) {
+                final int r = MathUtil.roundToInt(((TrackNode)node).length * 1.4);
+                final int dx = px - node.x;
+                if (px >= node.x - r && px <= node.x + r && dx * dx <= r * r) {
+                    final double dy = Math.sqrt(r * r - dx * dx) / 2.0;
+                    if (py >= node.y - dy && py <= node.y + dy) {
                         collision = true;
                     }
                 }

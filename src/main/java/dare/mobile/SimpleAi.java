@@ -82,7 +82,7 @@ public final class SimpleAi extends AiPlayerBase {
                     // a new target and skip control this frame.
                     if ((microcorrection < 35.0) || (distance < distanceThreshold / 2.0)) {
                         if ((target = car.nextWaypoint(movePattern)) == null) {
-                            ErrorLog.log("WARNING: No next target!", (Throwable) null);
+                            ErrorLog.log("WARNING: No next target!", null);
                         }
                         continue;
                     }
