@@ -20,9 +20,9 @@ final class GuardedController extends RaceManager {
   /**
    * Finishes are ignored unless the canvas reports a multiplayer race.
    */
-  public final void onCarFinished(int bestBody) {
+  public final void onCarFinished(int carIndex) {
     if (RaceCanvas.isMultiplayer(owner)) {
-      super.onCarFinished(bestBody);
+      super.onCarFinished(carIndex);
     }
   }
 
