@@ -87,7 +87,7 @@ public class CarSelectItem extends Screen {
         // before layout has run.
         trackLabel = new TextWrapper(new CharBuffer(owner.localize("race.track", "Track") + ": " + track.getName()), getMargin());
         
-        new CharBuffer(owner.localize("race.bet", "Bet") + ": $" + raceInfo.maxCount);
+        new CharBuffer(owner.localize("race.bet", "Bet") + ": $" + raceInfo.bet);
     
         priceText = new CharBuffer(owner.localize("race.price", "Price") + ((raceInfo.price > 0)?(": $" + raceInfo.price):":"));
     
@@ -95,7 +95,7 @@ public class CarSelectItem extends Screen {
 
         new CharBuffer(track.getName());
     
-        lapsText = new CharBuffer(owner.localize("race.laps", "Laps") + ": " + raceInfo.category);
+        lapsText = new CharBuffer(owner.localize("race.laps", "Laps") + ": " + raceInfo.laps);
         new CharBuffer(owner.localize("race.car", "Opponent car") + ":");
     }
     
@@ -129,7 +129,7 @@ public class CarSelectItem extends Screen {
         
         // If loading failed above, carFrames is null and no image is returned until the entry is
         // selected again, which loads it anew; frameIndex must stay below frameCount.
-        return carFrames != null ? carFrames[frameIndex].getFrame(raceInfo.radius) : null;
+        return carFrames != null ? carFrames[frameIndex].getFrame(raceInfo.opponentColor) : null;
     }
     
     /**
@@ -280,7 +280,7 @@ public class CarSelectItem extends Screen {
                     int height = tuningSprite.getImage().getHeight() / 2 + getScroll() / 2;
                     // Trophies stack upward from the bottom, one half sprite height plus half
                     // padding apart.
-                    for(int count = 1; count <= raceInfo.weight; count++) {
+                    for(int count = 1; count <= raceInfo.opponentTuning; count++) {
                         g.drawImage(tuningSprite.getImage(), getHost().getWidth() - RaceSelectScreen.cornerWidth - scaledWidth - getMargin() / 2, contentTop + y + getContentHeight() - count * height - 3 * getScroll() / 2, Graphics.BOTTOM | Graphics.RIGHT);
                     }
                 }

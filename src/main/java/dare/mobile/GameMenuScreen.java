@@ -45,7 +45,7 @@ public final class GameMenuScreen extends MenuCanvas
         LoadRaceCommand networkCmd = new LoadRaceCommand(this, localize("gamemenu.multiplayer.text", "Multiplayer"), null, localize("gamemenu.multiplayer.ticker", "Play with your friend via bluetooth"));
         TrainingItem freeRaceCmd = new TrainingItem(this, localize("gamemenu.freerace.text", "Training"), null, localize("gamemenu.freerace.ticker", "Begin your own single race"));
         GarageItem garageCmd = new GarageItem(this, localize("gamemenu.garage.text", "Garage"), null, localize("gamemenu.garage.ticker", "Buy and sale cars, tuning and respray your cars"));
-        BackCommand2 backCmd = new BackCommand2(this, localize(".back", "Back"), null, localize("gamemenu.back.ticker", "Return to main menu"));
+        BackToMainMenuCommand backCmd = new BackToMainMenuCommand(this, localize(".back", "Back"), null, localize("gamemenu.back.ticker", "Return to main menu"));
         setTitle(localize("gamemenu.title", "Game menu"), null, false);
         addItem(continueCmd);
         addItem(newCareerCmd);
@@ -73,7 +73,7 @@ public final class GameMenuScreen extends MenuCanvas
     {
         // The loading screen is shown before the worker thread starts.
         Midlet.show(Midlet.getLoadingScreen());
-        (new RaceSelectThread3(menuCanvas)).start();
+        (new CareerRaceSelectThread(menuCanvas)).start();
     }
 
     static MainMenu getOwner(GameMenuScreen menuCanvas)

@@ -48,7 +48,7 @@ final class NetworkCommandHandler extends Channel {
 
                 System.out.println("Starting new thread...");
 
-                RaceSelectThread2 thread = new RaceSelectThread2(this);
+                NetworkRaceSelectThread thread = new NetworkRaceSelectThread(this);
                 thread.start();
 
                 System.out.println("Processing HELLO complete");

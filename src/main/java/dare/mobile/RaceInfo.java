@@ -8,31 +8,31 @@ import java.util.Vector;
 public final class RaceInfo {
 	
 	public String name;
-	public int version;
+	public int opponentType;
 	public String model;
 	public int width;
 	public int cost;
-	public int radius;
-	public int weight;
-	public int level;
+	public int opponentColor;
+	public int opponentTuning;
+	public int mapIndex;
 	public int price;
-	public int maxCount;
-	public int category;
+	public int bet;
+	public int laps;
 
 	private RaceInfo(DataInputStream in) throws IOException {
 		name = in.readUTF();
 		in.readByte();
-		version = in.readInt();
+		opponentType = in.readInt();
 		model = in.readUTF();
 		width = in.readShort();
 		cost = in.readShort();
-		radius = in.readInt();
-		weight = in.readByte();
+		opponentColor = in.readInt();
+		opponentTuning = in.readByte();
 		in.readByte();
-		level = in.readByte();
+		mapIndex = in.readByte();
 		price = in.readInt();
-		maxCount = in.readInt();
-		category = in.readByte();
+		bet = in.readInt();
+		laps = in.readByte();
 	}
 
 	public static RaceInfo[] readAll(InputStream is) throws IOException {

@@ -135,9 +135,9 @@ public final class RaceSelectScreen extends MenuCanvas {
             selectedIndex = races.length - index - 1;
          }
 
-         // The preview, label and start/finish arrays are all indexed by race.level. They must
+         // The preview, label and start/finish arrays are all indexed by race.mapIndex. They must
          // be rebuilt by loadLocalization before this loop.
-         this.addItem(new RaceMenuEntry(this, this, onlyUnlocked ? -1 : races.length - index, race, maps[race.level], trackImage, topImage, bottomImage, false, segX[race.level], segY[race.level], labelX[race.level], labelY[race.level], mainPathXform[race.level], altPathXform[race.level], !GameState.isAchievementSet(index), notice.getLines(), !inSession, index));
+         this.addItem(new RaceMenuEntry(this, this, onlyUnlocked ? -1 : races.length - index, race, maps[race.mapIndex], trackImage, topImage, bottomImage, false, segX[race.mapIndex], segY[race.mapIndex], labelX[race.mapIndex], labelY[race.mapIndex], mainPathXform[race.mapIndex], altPathXform[race.mapIndex], !GameState.isAchievementSet(index), notice.getLines(), !inSession, index));
       }
 
       // Layout must run before setSelected so the selected position exists.
@@ -186,8 +186,8 @@ public final class RaceSelectScreen extends MenuCanvas {
       if (!inSession) {
          for(int index = 0; index < races.length; ++index) {
             final RaceInfo race;
-            if ((race = races[index]).category > maxLaps) {
-               maxLaps = race.category;
+            if ((race = races[index]).laps > maxLaps) {
+               maxLaps = race.laps;
             }
          }
 
@@ -537,14 +537,14 @@ public final class RaceSelectScreen extends MenuCanvas {
       // This reverses the last-to-first order in which entries were added.
       int raceIndex = races.length - selectedIndex - 1;
       RaceInfo race = races[raceIndex];
-      MapEntry map = maps[race.level];
+      MapEntry map = maps[race.mapIndex];
       this.stop();
       if (!inSession) {
          new RaceLoadScreen(this, (Midlet)this.getMidlet(), this, 4, 0, 0, inSession, session, map, race, raceIndex);
       } else {
          String name = map.getDescription();
          int mapIndex = map.getIndex();
-         int trackId = race.category;
+         int trackId = race.laps;
          // A session race is started by map path, entry index within that file, and track id, not
          // by a local RaceInfo load.
          session.connectAsync("/pkgs/maps/" + name, mapIndex, trackId);

@@ -1,12 +1,12 @@
 package dare.mobile;
 
 /**
- * Connects to the server and opens the race selection for that session.
+ * Opens the race selection for the network session.
  */
-final class RaceSelectThread2 extends Thread {
+final class NetworkRaceSelectThread extends Thread {
     private final NetworkCommandHandler owner;
 
-    RaceSelectThread2(NetworkCommandHandler p) {
+    NetworkRaceSelectThread(NetworkCommandHandler p) {
         super();
 
         owner = p;

@@ -1,10 +1,10 @@
 package dare.mobile;
 
-final class RaceSelectThread3 extends Thread {
+final class CareerRaceSelectThread extends Thread {
 
 	private final GameMenuScreen screen;
 	
-	RaceSelectThread3(GameMenuScreen sel) {
+	CareerRaceSelectThread(GameMenuScreen sel) {
 		screen = sel;
 	}
 	

@@ -5,10 +5,10 @@ import unnamed.TextScreen;
 /**
  * Menu entry that goes back to the owner of this menu.
  */
-final class BackCommand2 extends TextScreen {
+final class BackToMainMenuCommand extends TextScreen {
     private final GameMenuScreen owner;
 
-    BackCommand2(final GameMenuScreen owner, final String label, CachedPicture sprite, final String title) {
+    BackToMainMenuCommand(final GameMenuScreen owner, final String label, CachedPicture sprite, final String title) {
         super(label, null, title);
         this.owner = owner;
     }
