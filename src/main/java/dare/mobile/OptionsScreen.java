@@ -16,20 +16,20 @@ import unnamed.TextItem;
  */
 public final class OptionsScreen extends MenuCanvas
 {
+    private OptionPicker soundOption;
+    private OptionPicker controlsOption;
     private OptionPicker vibrationOption;
-    private OptionPicker cameraOption;
-    private OptionPicker soundEffectsOption;
     private OptionPicker transparencyOption;
-    private OptionPicker soundToggleOption;
+    private OptionPicker preloadOption;
     private OptionPicker visualEffectsOption;
     private OptionPicker languageOption;
     private TextFieldItem playerNameField;
     private int mode;
-    private MainMenu gameMenu;
+    private MainMenu mainMenu;
     
     public OptionsScreen(final MIDlet midlet, final MainMenu mainMenu, final int mode) {
         super(midlet, mainMenu, null, null, null, null, Midlet.getBackground(), "options.", false, true);
-        this.gameMenu = mainMenu;
+        this.mainMenu = mainMenu;
         this.mode = mode;
         this.reload();
         // The header image is saved before show and put back afterwards, so showing the screen
@@ -58,11 +58,11 @@ public final class OptionsScreen extends MenuCanvas
         for (int i = 0; i < array7.length; ++i) {
             array7[i] = new CachedPicture("/pkgs/flags/" + languageList2[i] + ".spp");
         }
-        this.cameraOption = new OptionPicker(array, this.localize("options.autogas.ticker", "Please, select controls mode (classic DARE-Style or new \u2013 Autogas Mode)"), GameState.isTutorialSeen() ? 1 : 0);
-        this.vibrationOption = new OptionPicker(array2, this.localize("options.sound.ticker", "Enable or disable sounds in game"), GameState.isFullscreen() ? 0 : 1);
-        this.soundEffectsOption = new OptionPicker(array3, this.localize("options.vibr.ticker", "Enable or disable vibration in game"), GameState.isVibrationOn() ? 0 : 1);
+        this.controlsOption = new OptionPicker(array, this.localize("options.autogas.ticker", "Please, select controls mode (classic DARE-Style or new \u2013 Autogas Mode)"), GameState.isTutorialSeen() ? 1 : 0);
+        this.soundOption = new OptionPicker(array2, this.localize("options.sound.ticker", "Enable or disable sounds in game"), GameState.isFullscreen() ? 0 : 1);
+        this.vibrationOption = new OptionPicker(array3, this.localize("options.vibr.ticker", "Enable or disable vibration in game"), GameState.isVibrationOn() ? 0 : 1);
         this.transparencyOption = new OptionPicker(array4, this.localize("options.transp.ticker", "Using transparency when car behind the building"), GameState.getDifficultyLevel());
-        this.soundToggleOption = new OptionPicker(array5, this.localize("options.preload.ticker", "Enable or disable objects preloading when starting race"), GameState.isSoundOn() ? 1 : 0);
+        this.preloadOption = new OptionPicker(array5, this.localize("options.preload.ticker", "Enable or disable objects preloading when starting race"), GameState.isSoundOn() ? 1 : 0);
         this.visualEffectsOption = new OptionPicker(array6, this.localize("options.effects.ticker", "Enable or disable effects at game"), GameState.isMusicOn() ? 1 : 0);
         this.languageOption = new OptionPicker(languageList, array7, this.localize("options.lang.ticker", "Select game language"), GameState.getPlayerId());
         this.playerNameField = new TextFieldItem(GameState.getPlayerName(), this.localize("options.playername.title", "Player name"), 150, 0, 64);
@@ -72,9 +72,9 @@ public final class OptionsScreen extends MenuCanvas
         if (this.mode == 1 || this.mode == 2) {
             this.addItem(new TextItem(this.localize("options.playername.text", "Player name"), this.playerNameField));
             this.addItem(this.playerNameField);
-            this.addItem(new TextItem(this.localize("options.controls.text", "Controls"), this.cameraOption));
-            this.addItem(this.cameraOption);
-            this.addItem(this.vibrationOption);
+            this.addItem(new TextItem(this.localize("options.controls.text", "Controls"), this.controlsOption));
+            this.addItem(this.controlsOption);
+            this.addItem(this.soundOption);
             this.setSelected(1);
         }
         if (this.mode == 0 || this.mode == 2) {
@@ -85,9 +85,9 @@ public final class OptionsScreen extends MenuCanvas
             }
         }
         if (this.mode == 2) {
-            this.addItem(this.soundEffectsOption);
+            this.addItem(this.vibrationOption);
             this.addItem(this.transparencyOption);
-            this.addItem(this.soundToggleOption);
+            this.addItem(this.preloadOption);
             this.addItem(this.visualEffectsOption);
             // In mode 2 a selection of 0 would land on the first label, so it is moved to 1.
             super.setSelected((this.getSelected() != 0) ? this.getSelected() : 1);
@@ -115,17 +115,17 @@ public final class OptionsScreen extends MenuCanvas
      * while the other toggles use index 1 for on.
      */
     public final void onPrimaryAction() {
-        GameState.setTutorialStep(this.cameraOption.getSelected());
+        GameState.setTutorialStep(this.controlsOption.getSelected());
         GameState.setPlayerId(this.languageOption.getSelected());
         GameState.setPlayerName(this.playerNameField.getText());
         Midlet.setPlayer(new GamePlayer(this.playerNameField.getText()));
-        GameState.setVibrationOn(this.soundEffectsOption.getSelected() == 0);
-        GameState.setSoundOn(this.soundToggleOption.getSelected() == 1);
+        GameState.setVibrationOn(this.vibrationOption.getSelected() == 0);
+        GameState.setSoundOn(this.preloadOption.getSelected() == 1);
         GameState.setDifficultyLevel(this.transparencyOption.getSelected());
         GameState.setMusicOn(this.visualEffectsOption.getSelected() == 1);
-        GameState.setFullscreen(this.vibrationOption.getSelected() == 0);
+        GameState.setFullscreen(this.soundOption.getSelected() == 0);
         // Audio is started or stopped right away to match the saved choice.
-        if (this.vibrationOption.getSelected() == 0) {
+        if (this.soundOption.getSelected() == 0) {
             Game.loadTrackList();
             Game.resumeMusic();
         }
@@ -134,8 +134,8 @@ public final class OptionsScreen extends MenuCanvas
         }
         if (this.mode == 2 || this.mode == 1) {
             try {
-                this.loadLocalization();
-                this.updateTicker();
+                this.reloadAncestors();
+                this.showMainMenu();
             }
             catch (Exception ex) {
                 ex.printStackTrace();
@@ -146,30 +146,30 @@ public final class OptionsScreen extends MenuCanvas
         // screen in the new language.
         if (this.mode == 0) {
             this.mode = 1;
-            this.loadLocalization();
+            this.reloadAncestors();
             this.reload();
         }
     }
     
-    private void updateTicker() {
-        if (this.gameMenu == null) {
-            this.gameMenu = new MainMenu((Midlet)this.getMidlet());
+    private void showMainMenu() {
+        if (this.mainMenu == null) {
+            this.mainMenu = new MainMenu((Midlet)this.getMidlet());
         }
         else {
-            this.gameMenu.show();
+            this.mainMenu.show();
         }
     }
     
     public final void onSecondaryAction() {
         if (this.mode == 2) {
-            this.updateTicker();
+            this.showMainMenu();
         }
     }
     
     /**
      * The loading screen is unloaded, then every ancestor menu reloads its localised text.
      */
-    private void loadLocalization() {
+    private void reloadAncestors() {
         Midlet.unloadLoadingScreen();
         for (MenuCanvas menuScreen = this.getParent(); menuScreen != null; menuScreen = menuScreen.getParent()) {
             menuScreen.reload();

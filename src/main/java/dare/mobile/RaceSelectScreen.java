@@ -79,7 +79,7 @@ public final class RaceSelectScreen extends MenuCanvas {
          ErrorLog.log("Can't load track/races list", e);
       }
 
-      // reload must come before show. It builds the notice text that updateTicker uses to size the
+      // reload must come before show. It builds the notice text that buildPreviewImages uses to size the
       // top box.
       reload();
       // The header image is saved before show() and put back afterwards, so showing the screen
@@ -117,8 +117,8 @@ public final class RaceSelectScreen extends MenuCanvas {
       // Keeps corners visually round on non-square screens. For example, 16 * 320 / 240 = 21 on a
       // 240x320 display.
       cornerHeight = cornerWidth * getHeight() / getWidth();
-      loadLocalization();
-      updateTicker();
+      fitTrackPreviews();
+      buildPreviewImages();
       // A previous selection survives restarts only while its achievement is still set. Otherwise
       // the first unlocked race is chosen below.
       if (selectedIndex == -1 || !GameState.isAchievementSet(races.length - selectedIndex - 1)) {
@@ -136,7 +136,7 @@ public final class RaceSelectScreen extends MenuCanvas {
          }
 
          // The preview, label and start/finish arrays are all indexed by race.mapIndex. They must
-         // be rebuilt by loadLocalization before this loop.
+         // be rebuilt by fitTrackPreviews before this loop.
          this.addItem(new RaceMenuEntry(this, this, onlyUnlocked ? -1 : races.length - index, race, maps[race.mapIndex], trackImage, topImage, bottomImage, false, segX[race.mapIndex], segY[race.mapIndex], labelX[race.mapIndex], labelY[race.mapIndex], mainPathXform[race.mapIndex], altPathXform[race.mapIndex], !GameState.isAchievementSet(index), notice.getLines(), !inSession, index));
       }
 
@@ -178,9 +178,9 @@ public final class RaceSelectScreen extends MenuCanvas {
 
    /**
     * Builds the shared preview background and the top and bottom box images. It needs
-    * maxTrackWidth and maxTrackHeight from loadLocalization and the notice lines from onReload.
+    * maxTrackWidth and maxTrackHeight from fitTrackPreviews and the notice lines from onReload.
     */
-   private void updateTicker() {
+   private void buildPreviewImages() {
       int maxLaps = 0;
       int extraHeight;
       if (!inSession) {
@@ -360,9 +360,9 @@ public final class RaceSelectScreen extends MenuCanvas {
    /**
     * For each map, fits its ribs into a preview of trackWidth - 20 by cellWidth - 10, keeping the
     * aspect ratio. It also raises maxTrackWidth and maxTrackHeight, which only grow and size the
-    * grid in updateTicker.
+    * grid in buildPreviewImages.
     */
-   private void loadLocalization() {
+   private void fitTrackPreviews() {
       labelX = new short[maps.length];
       labelY = new short[maps.length];
       mainPathXform = new ShortPoint[maps.length];
