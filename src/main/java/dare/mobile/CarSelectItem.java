@@ -8,7 +8,7 @@ import unnamed.TextWrapper;
 
 /**
  * A list entry for one race: collapsed it shows only the wrapped title, selected it shows either
- * the track map with race details or the opponent list.
+ * the track map with race details or the notice that the race is still locked.
  */
 public class CarSelectItem extends Screen {
     private BitmapFont menuFont = Midlet.getMenuFont();
@@ -43,8 +43,8 @@ public class CarSelectItem extends Screen {
     private RaceSelectScreen screen;
     private boolean showCarDetails;
     private TextWrapper trackLabel;
-    private boolean showOpponents;
-    private CharBuffer[] opponentTexts;
+    private boolean locked;
+    private CharBuffer[] noticeLines;
     private int scaledWidth;
     private CharBuffer carNameText;
     private CharBuffer priceText;
@@ -54,20 +54,20 @@ public class CarSelectItem extends Screen {
      * The path arrays hold segment endpoints in pairs, so pathX and pathY must have the same even
      * length; offsets place the path relative to this entry's top.
      */
-    public CarSelectItem(RaceSelectScreen owner, int carIndex, RaceInfo raceInfo, MapEntry track, Image trackImage, Image highlightImage, Image dimmedImage, boolean selected, short pathX[], short pathY[], int offsetX, int offsetY, ShortPoint startPoint, ShortPoint finishPoint, boolean showOpponents, CharBuffer[] opponentText, boolean carDetailsFlag) {
+    public CarSelectItem(RaceSelectScreen owner, int carIndex, RaceInfo raceInfo, MapEntry track, Image trackImage, Image highlightImage, Image dimmedImage, boolean selected, short pathX[], short pathY[], int offsetX, int offsetY, ShortPoint startPoint, ShortPoint finishPoint, boolean locked, CharBuffer[] noticeLines, boolean carDetailsFlag) {
         super(4, 4);
         this.carIndex = carIndex;
         this.showCarDetails = carDetailsFlag;
         this.raceInfo = raceInfo;
         this.trackInfo = track;
-        this.opponentTexts = opponentText;
+        this.noticeLines = noticeLines;
         this.trackImage = trackImage;
         
         this.dimmedImage = dimmedImage;
         this.highlightImage = highlightImage;
         
         this.selected = selected;
-        this.showOpponents = showOpponents;
+        this.locked = locked;
         this.startPoint = startPoint;
         this.finishPoint = finishPoint;
         
@@ -137,7 +137,7 @@ public class CarSelectItem extends Screen {
      */
     public final int getContentHeight() {
         if(selected)
-            if(showOpponents)
+            if(locked)
                 return highlightHeight;
             else
                 return selectedHeight;
@@ -201,14 +201,14 @@ public class CarSelectItem extends Screen {
         int contentTop = getSlot();
         
         if(selected) {
-            if(showOpponents) {
+            if(locked) {
                 g.drawImage(highlightImage, getMargin(), contentTop + getScroll() + y, Graphics.TOP | Graphics.LEFT);
                 
                 int textY = contentTop + y + getScroll() + smallFont.getLineHeight();
                 int lineSpacing = (smallFont.getLineHeight() + getScroll() / 2);
                 
-                for(int j = 0; j < opponentTexts.length; j++) {
-                    TextUtil.drawText(opponentTexts[j], smallFont, g, (getMargin() << 1), textY + j * lineSpacing + getScroll(), 1);
+                for(int j = 0; j < noticeLines.length; j++) {
+                    TextUtil.drawText(noticeLines[j], smallFont, g, (getMargin() << 1), textY + j * lineSpacing + getScroll(), 1);
                 }
             } else {
                 BitmapFont textFont = showCarDetails?smallFont:menuFont;

@@ -14,21 +14,21 @@ final class ParkRaceStarter extends Thread {
 
       final String levelResource = "park.dmf";
 
-      final int[] carVisuals = {
+      final int[] carTypes = {
         0xfe, 0xff,
       };
 
-      final int[] carProperties = {
+      final int[] carColors = {
         0x0cffff00, 0x0cffffff,
       };
 
-      final int[] carNetworkFlags = {
+      final int[] carTunings = {
         0x00000002, 0x00000004,
       };
 
       ((Midlet) screen.getMidlet()).startGameServer(
-              screen, carVisuals.length,
-              Midlet.PKGS_DIR + "/maps/" + levelResource, new StreamConnection[]{}, carVisuals, carProperties, carNetworkFlags,
+              screen, carTypes.length,
+              Midlet.PKGS_DIR + "/maps/" + levelResource, new StreamConnection[]{}, carTypes, carColors, carTunings,
               0, -1, 3, 0, "Rival"
               );
     } catch (Exception e) {

@@ -31,7 +31,7 @@ public class CareerTest {
         for (int i = 0; i < ((Integer) Phone.call(list, "getItemCount")).intValue(); i++) {
             Object entry = Phone.call(list, "getItem", Integer.valueOf(i));
             s.append(i > 0 ? ", " : "").append(Phone.field(Phone.field(entry, "raceInfo"), "name"))
-                .append(Boolean.TRUE.equals(Phone.field(entry, "showOpponents")) ? " locked" : "");
+                .append(Boolean.TRUE.equals(Phone.field(entry, "locked")) ? " locked" : "");
         }
         return s.toString();
     }
