@@ -30,7 +30,7 @@ final class ChoiceMenu extends OptionPicker
             owner.setLeftLabel(owner.localize(".ok", "Ok"));
         } else   
         {
-            owner.setLeftLabel((String) null);
+            owner.setLeftLabel(null);
         }
         if(oldIndex == 0 || newIndex == 0)
             GarageScreen.getStatValues(owner)[4] = -GarageScreen.getStatValues(owner)[4];

@@ -32,7 +32,7 @@ public final class GameMenuScreen extends MenuCanvas
     public final void onMenuKey()
     {
         // Item 5 is the Back entry added last in onStart.
-        getItem(5).onKey(8);
+        getItem(5).onKey(FIRE);
     }
 
     public final void onStart()

@@ -14,7 +14,6 @@ final class GarageItem extends TextScreen {
    * Builds a GarageScreen at 0,0 with the owner's layout width. The instance is not stored here.
    */
   public final void onSelect() {
-    GameMenuScreen o = owner;
-    new GarageScreen((Midlet)o.getMidlet(), o, 0, 0, o.getWidth(), true, null);
+    new GarageScreen((Midlet)owner.getMidlet(), owner, 0, 0, owner.getWidth(), true, null);
   }
 }

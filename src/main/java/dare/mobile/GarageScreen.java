@@ -54,7 +54,7 @@ public class GarageScreen extends MenuCanvas
                 carHeights = new int[carCount];
                 carBottomOffsets = new int[carCount];
                 cars = new CarController[carCount];
-                carPrices = new int[carCount];
+                carDefaultColors = new int[carCount];
                 for(int index = 0; index < carCount; index++)
                 {
                     carIds[index] = in.readInt();
@@ -66,12 +66,10 @@ public class GarageScreen extends MenuCanvas
                     CarController car = new CarController();
                     car.parseArguments(carConfigData);
                     cars[index] = car;
-                    // The per-car int stored in carPrices is used elsewhere as a default colour
-                    // for getCarModelOrDefault, not as a purchase cost; purchase cost comes from
-                    // CarController.
-                    carPrices[index] = in.readInt();
+                    // The purchase cost comes from CarController.
+                    carDefaultColors[index] = in.readInt();
 
-                    System.out.println(Integer.toHexString(carPrices[index]));
+                    System.out.println(Integer.toHexString(carDefaultColors[index]));
                 }
 
                 // A zero here makes setCarColor throw when no cloth image is used, so the config
@@ -104,7 +102,7 @@ public class GarageScreen extends MenuCanvas
         alpha = GameState.getCarLevel(selected);
         // The top byte holds the saved alpha level and the low 24 bits hold the RGB. For example,
         // alpha 160 with 0x3366CC gives 0xA03366CC.
-        carColor = alpha << 24 | 0xffffff & GameState.getCarModelOrDefault(GameState.getCarType(selected), carPrices[selected]);
+        carColor = alpha << 24 | 0xffffff & GameState.getCarModelOrDefault(GameState.getCarType(selected), carDefaultColors[selected]);
 
         selectCarTicker = new CharBuffer(localize("garage.selectcar.ticker", "Please select car for the race"));
         carLockedTicker = new CharBuffer(localize("garage.carlock.ticker", "This car is locked. You can buy it at the garage"));
@@ -145,15 +143,15 @@ public class GarageScreen extends MenuCanvas
         // Bar width is the space left after the widest label and three paddings. It is clamped to
         // at most half the screen and at least idealSize. If the upper clamp applies, the lower
         // one is not checked.
-        int repaint2Width = getWidth() - maxWidth - 3 * padding2;
-        if(repaint2Width > getWidth() / 2)
-            repaint2Width = getWidth() / 2;
+        int barWidth = getWidth() - maxWidth - 3 * padding2;
+        if(barWidth > getWidth() / 2)
+            barWidth = getWidth() / 2;
         else
-        if(repaint2Width < idealSize)
-            repaint2Width = idealSize;
+        if(barWidth < idealSize)
+            barWidth = idealSize;
         carMenu = new SlotChangeListener(this);
         for(int i = 0; i < musclePowerBar.length; i++)
-            musclePowerBar[i] = new ProgressBarItem(statLabels[i], musclePower[i], musclePowerGamma[i], repaint2Width);
+            musclePowerBar[i] = new ProgressBarItem(statLabels[i], musclePower[i], musclePowerGamma[i], barWidth);
 
         exchangeMenu.reset(4, 0);
         tuningMenu.reset(4, 0);
@@ -197,7 +195,7 @@ public class GarageScreen extends MenuCanvas
 
     /**
      * This releases images and drops buffers and config arrays, so onStart must run again before
-     * painting. carIds and carPrices are kept.
+     * painting. carIds and carDefaultColors are kept.
      */
     public final void onStop()
     {
@@ -369,12 +367,12 @@ public class GarageScreen extends MenuCanvas
     }
 
     /**
-     * busy2 makes paint wait while images and labels are being swapped, so a half-updated car is
+     * updatingCar makes paint wait while images and labels are being swapped, so a half-updated car is
      * never drawn.
      */
     private void selectCar(int carIndex)
     {
-        busy2 = true;
+        updatingCar = true;
         selected = carIndex;
         if(carSource != null)
             carSource.releaseBuffers(true);
@@ -405,7 +403,7 @@ public class GarageScreen extends MenuCanvas
             musclePowerBar[i].setMaxValue(musclePowerGamma[i]);
 
         setStatTargets(GameState.getCarTuning(selected));
-        int defaultColor = carPrices[selected];
+        int defaultColor = carDefaultColors[selected];
         carMenu.updateColors(selected, defaultColor);
         setCarColor(GameState.getCarModelOrDefault(GameState.getCarType(selected), defaultColor) & 0xffffff | alpha << 24, false);
         if(mode == 4)
@@ -420,7 +418,7 @@ public class GarageScreen extends MenuCanvas
                 setDefaultTitle((new StringBuffer()).append(carDescription).append(" ").append(carLockedTicker).toString());
             else
                 setDefaultTitle((new StringBuffer()).append(carDescription).append(" ").append(selectCarTicker).toString());
-            setCurrentTitle((CharBuffer)null, true);
+            setCurrentTitle(null, true);
         }
         else
         if(mode == 1)
@@ -437,40 +435,40 @@ public class GarageScreen extends MenuCanvas
                         setDefaultTitle((new StringBuffer()).append(carDescription).append(" ").append(canBuyTicker).toString());
                     } else
                     {
-                        setRightLabel((String)null);
+                        setRightLabel(null);
                         setDefaultTitle((new StringBuffer()).append(carDescription).append(" ").append(lockedInfoTicker).toString());
                     }
-                    setCurrentTitle((CharBuffer)null, true);
+                    setCurrentTitle(null, true);
                 } else
                 {
                     if(GameState.isUpgradeSet(selected))
                     {
-                        setRightLabel((String)null);
+                        setRightLabel(null);
                         setDefaultTitle((new StringBuffer()).append(carDescription).append(" ").append(cantBuyTicker).toString());
                     } else
                     {
-                        setRightLabel((String)null);
+                        setRightLabel(null);
                         setDefaultTitle((new StringBuffer()).append(carDescription).append(" ").append(lockedInfoTicker).toString());
                     }
-                    setCurrentTitle((CharBuffer)null, true);
+                    setCurrentTitle(null, true);
                 }
-                setLeftLabel((String)null);
+                setLeftLabel(null);
             } else
             {
                 setRightLabel(sellLabel.toString());
                 setDefaultTitle((new StringBuffer()).append(carDescription).append(" ").append(ownedTicker).toString());
-                setCurrentTitle((CharBuffer)null, true);
+                setCurrentTitle(null, true);
                 setLeftLabel(selectLabel.toString());
             }
         }
-        busy2 = false;
+        updatingCar = false;
     }
 
     public void keyPressed(int keyCode)
     {
         switch(getGameAction(keyCode))
         {
-            case 2: // Canvas.LEFT
+            case LEFT:
                 if(mode == 1 || mode == 4)
                 {
                     // Selection wraps around at both ends of the car list.
@@ -483,7 +481,7 @@ public class GarageScreen extends MenuCanvas
                 }
                 break;
 
-            case 5: // Canvas.RIGHT
+            case RIGHT:
                 if(mode == 1 || mode == 4)
                 {
                     if(selected < carIds.length - 1)
@@ -528,7 +526,7 @@ public class GarageScreen extends MenuCanvas
     public final void scrollToItem(int mode, boolean paintNow)
     {
         serviceRepaints();
-        busy2 = true;
+        updatingCar = true;
         this.mode = mode;
         // remember the current selection and restore the one saved before
         int cyclic = slot;
@@ -554,18 +552,18 @@ public class GarageScreen extends MenuCanvas
             for(int i = 0; i < musclePowerBar.length; i++)
                 addItem(musclePowerBar[i]);
 
-            setLeftLabel((String)null);
+            setLeftLabel(null);
         }
         if(mode == 2)
         {
             addItem(carMenu);
             setDefaultTitle(localize("garage.respray.colorselect.ticker", "Please select color for respray your car"));
-            setCurrentTitle((CharBuffer)null, false);
-            setLeftLabel((String)null);
+            setCurrentTitle(null, false);
+            setLeftLabel(null);
         }
         if(mode == 0)
         {
-            setDefaultTitle((String)null);
+            setDefaultTitle(null);
             addItem(exchangeMenu);
             addItem(resprayMenu);
             addItem(tuningMenu);
@@ -577,7 +575,7 @@ public class GarageScreen extends MenuCanvas
             if(mode == 4)
                 setLeftLabel(continueLabel.toString());
             else
-                setLeftLabel((String)null);
+                setLeftLabel(null);
         } else
         {
             setRightLabel(cancelLabel.toString());
@@ -588,15 +586,15 @@ public class GarageScreen extends MenuCanvas
                 setDefaultTitle((new StringBuffer()).append(carDescription).append(" ").append(carLockedTicker.toString()).toString());
             else
                 setDefaultTitle((new StringBuffer()).append(carDescription).append(" ").append(selectCarTicker.toString()).toString());
-            setCurrentTitle((CharBuffer)null, true);
+            setCurrentTitle(null, true);
         }
         // selectCar runs after the items are added so the bars and labels for the current car are
         // refreshed in the new mode.
         selectCar(selected);
         if(mode == 3)
         {
-            setDefaultTitle((String)null);
-            setCurrentTitle((CharBuffer)null, false);
+            setDefaultTitle(null);
+            setCurrentTitle(null, false);
             setLeftLabel(okLabel.toString());
             tuningChoice.setSelected(GameState.getCarTuning(selected));
         }
@@ -611,7 +609,7 @@ public class GarageScreen extends MenuCanvas
             setSelected(cyclic);
         else
             setSelected(0);
-        busy2 = false;
+        updatingCar = false;
     }
 
     public final void onPrimaryAction()
@@ -654,7 +652,7 @@ public class GarageScreen extends MenuCanvas
             GameState.setGold(selected);
             GameState.setCarLevel(selected, alpha);
             int type = GameState.getCarType(selected);
-            int color = alpha << 24 | 0xffffff & GameState.getCarModelOrDefault(type, carPrices[selected]);
+            int color = alpha << 24 | 0xffffff & GameState.getCarModelOrDefault(type, carDefaultColors[selected]);
             int tuning = GameState.getCarTuning(selected);
             int id = carIds[selected];
             // Stop the screen before handing the choice over, since subclasses switch screens in
@@ -677,7 +675,7 @@ public class GarageScreen extends MenuCanvas
                 // the flag; selling refunds the price and resets the car's upgrades.
                 GameState.toggleCarUnlocked(selected);
                 setDefaultTitle((new StringBuffer()).append(carDescription).append(" ").append(ownedTicker).toString());
-                setCurrentTitle((CharBuffer)null, true);
+                setCurrentTitle(null, true);
                 setLeftLabel(selectLabel.toString());
                 setRightLabel(sellLabel.toString());
             } else
@@ -686,8 +684,8 @@ public class GarageScreen extends MenuCanvas
                 GameState.unlockCar(selected);
                 GameState.resetCar(selected);
                 setDefaultTitle((new StringBuffer()).append(carDescription).append(" ").append(canBuyTicker).toString());
-                setCurrentTitle((CharBuffer)null, true);
-                setLeftLabel((String)null);
+                setCurrentTitle(null, true);
+                setLeftLabel(null);
                 setRightLabel(buyLabel.toString());
             }
             setStatTargets(GameState.getCarTuning(selected));
@@ -727,7 +725,7 @@ public class GarageScreen extends MenuCanvas
     public void paint(Graphics g)
     {
         // This blocks the paint thread in 40 ms steps until selectCar or scrollToItem finish.
-        while(busy2) 
+        while(updatingCar) 
             try
             {
                 Thread.sleep(40L);
@@ -872,13 +870,13 @@ public class GarageScreen extends MenuCanvas
     private int padding2 = 4;
     private int titleMargin = 4;
     private int slot;
-    private boolean busy2 = false;
+    private boolean updatingCar = false;
     private int carWidths[];
     private int carTopOffsets[];
     private int carHeights[];
     private int carBottomOffsets[];
     private int carIds[];
-    private int carPrices[];
+    private int carDefaultColors[];
     private int splitImages = -1;
     private int slideOffset = 0;
     private int maxAnimateOffset;

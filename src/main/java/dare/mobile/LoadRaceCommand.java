@@ -16,11 +16,8 @@ final class LoadRaceCommand extends TextScreen {
     /* Shows the loading screen and continues in a separate thread */
 
     public final void onSelect() {
-        GameMenuScreen p = owner;
-
         Midlet.show(Midlet.getLoadingScreen());
 
-        RaceSelectThread raceSelectThread = new RaceSelectThread(p);
-        raceSelectThread.start();
+        new RaceSelectThread(owner).start();
     }
 }

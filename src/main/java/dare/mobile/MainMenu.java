@@ -59,13 +59,13 @@ public final class MainMenu extends MenuCanvas {
 
     public final void onMenuKey() {
         // The menu key acts like selecting the fourth item, Quit.
-        getItem(3).onKey(8);
+        getItem(3).onKey(FIRE);
     }
     
     public final void keyPressed(int code) {
         switch (code) {
-            // Key code 42 disposes both fonts and dumps the picture cache.
-            case 42:
+            // The star key disposes both fonts and dumps the picture cache.
+            case KEY_STAR:
                 Midlet.getMenuFont().clearCache(-1);
                 Midlet.getSmallFont().clearCache(-1);
                 CachedPicture.dumpCache();
@@ -95,8 +95,7 @@ public final class MainMenu extends MenuCanvas {
             Vector items = new Vector();
             try {
                 while (din.available() > 0) {
-                    String id = din.readUTF();
-                    items.addElement(id);
+                    items.addElement(din.readUTF());
                 }
             } finally {
                 din.close();
@@ -105,8 +104,7 @@ public final class MainMenu extends MenuCanvas {
             CharBuffer[] max = new CharBuffer[items.size()];
 
             for (int i = 0; i < items.size(); ++i) {
-                CharBuffer buffer = new CharBuffer((String) items.elementAt(i));
-                max[i] = buffer;
+                max[i] = new CharBuffer((String) items.elementAt(i));
             }
 
             return max;

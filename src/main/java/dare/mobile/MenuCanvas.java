@@ -175,7 +175,7 @@ public final class MenuCanvas extends Canvas
             return;
         }
         switch (this.getGameAction(n)) {
-            case 1: {
+            case UP: {
                 // Up scrolls by 8 pixels and stops at the starting offset, so content never moves
                 // below the header.
                 if (this.scrollY > -this.headerHeight) {
@@ -188,7 +188,7 @@ public final class MenuCanvas extends Canvas
                 }
                 break;
             }
-            case 6: {
+            case DOWN: {
                 // Down scrolls by 8 pixels and stops where the bottom of the content meets the
                 // bottom of the band.
                 if (this.scrollY + this.headerHeight + this.viewHeight <= this.contentHeight) {
@@ -202,7 +202,7 @@ public final class MenuCanvas extends Canvas
                 break;
             }
             // Fire confirms, but only when there is a left label to confirm with.
-            case 8: {
+            case FIRE: {
                 if (this.leftLabel != null) {
                     this.confirmed = true;
                     this.close();

@@ -24,8 +24,7 @@ final class RaceLoadScreen extends GarageScreen {
       // The loading screen is shown first so the UI has feedback while LoadThread works off the
       // calling thread.
       Midlet.show(Midlet.getLoadingScreen());
-      LoadThread thread;
-      (thread = new LoadThread(this, car, color, variant)).start();
+      new LoadThread(this, car, color, variant).start();
    }
 
    /**

@@ -1,5 +1,6 @@
 package dare.mobile;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -17,13 +18,13 @@ public class ResprayPanel extends Screen {
     private static CachedPicture arrowImageSprite;
     private int colorIndex = 0;
     private int colorValues[];
-    private int colorNames[];
+    private int colorPrices[];
     private int defaultAlpha = 10;
     private int alpha = defaultAlpha;
     private int minAlpha = defaultAlpha / 2;
     private int maxAlpha = (3 * defaultAlpha) / 2;
     private int currentColor = 0;
-    private int selectedIndex;
+    private int rowHeight;
     private int spacing = (Midlet.getMenuFont().getLineHeight() << 2) / 3;
     private CharBuffer plusText = new CharBuffer("+");
     private CharBuffer minusText = new CharBuffer("-");
@@ -42,15 +43,15 @@ public class ResprayPanel extends Screen {
     public final void updateColors(int index, int defaultColor) {
         // The extra last slot is the default colour, with price 0, used when the car has no type.
         colorValues = new int[GameState.getCarModelCount() + 1];
-        colorNames = new int[GameState.getCarModelCount() + 1];
+        colorPrices = new int[GameState.getCarModelCount() + 1];
 
         for(int i = 0; i < GameState.getCarModelCount(); i++) {
             colorValues[i] = GameState.getCarModelOrDefault(i, defaultColor);
-            colorNames[i] = GameState.getCarCost(i);
+            colorPrices[i] = GameState.getCarCost(i);
         }
 
         colorValues[GameState.getCarModelCount()] = defaultColor;
-        colorNames[GameState.getCarModelCount()] = 0;
+        colorPrices[GameState.getCarModelCount()] = 0;
 
         int typeIndex;
 
@@ -67,18 +68,18 @@ public class ResprayPanel extends Screen {
     }
 
     public final int getContentHeight() {
-        return selectedIndex + spacing + Midlet.getSmallFont().getLineHeight();
+        return rowHeight + spacing + Midlet.getSmallFont().getLineHeight();
     }
 
     public final void layout() {
-        selectedIndex = arrowSprite.getImage().getHeight() + (2 * getScroll());
+        rowHeight = arrowSprite.getImage().getHeight() + (2 * getScroll());
     }
 
     public final void paint(Graphics g, int y) {
         int swatchCount = 5;
         int gridWidth = (swatchCount * (arrowSprite.getWidth() + getMargin()) + getMargin());
         int gridLeft = (getHost().getWidth() - gridWidth) / 2;
-        int gridTop = getSlot() + y + ((selectedIndex - arrowSprite.getHeight()) / 2) + spacing;
+        int gridTop = getSlot() + y + ((rowHeight - arrowSprite.getHeight()) / 2) + spacing;
 
         // The middle swatch shows the current colour, the others wrap around the list
         for(int i = 0; i < swatchCount; i++) {
@@ -100,7 +101,7 @@ public class ResprayPanel extends Screen {
         int offset = ((GarageScreen) getHost()).getSlideOffset();
         Image arrowImage = arrowImageSprite.getImage();
 
-        int arrowY = (selectedIndex - arrowImage.getHeight()) / 2 + getSlot() + +y + spacing;
+        int arrowY = (rowHeight - arrowImage.getHeight()) / 2 + getSlot() + +y + spacing;
 
         g.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), Sprite.TRANS_NONE, gridLeft + gridWidth + offset, arrowY, Graphics.TOP | Graphics.LEFT);
         g.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), Sprite.TRANS_MIRROR, gridLeft - offset, arrowY, Graphics.TOP | Graphics.RIGHT);
@@ -137,7 +138,7 @@ public class ResprayPanel extends Screen {
     public final boolean onKey(int keyName) {
         switch(keyName) {
         // Changing colour always starts from the default level.
-        case 5: // next colour
+        case Canvas.RIGHT: // next colour
 
             alpha = defaultAlpha;
 
@@ -150,7 +151,7 @@ public class ResprayPanel extends Screen {
 
             return true;
 
-        case 2: // previous colour
+        case Canvas.LEFT: // previous colour
 
             alpha = defaultAlpha;
 
@@ -164,7 +165,7 @@ public class ResprayPanel extends Screen {
             return true;
 
         // The level stays between half and one and a half times the default, 5 to 15.
-        case 1:
+        case Canvas.UP:
 
             if(alpha < maxAlpha)
                 alpha++;
@@ -175,7 +176,7 @@ public class ResprayPanel extends Screen {
 
             return true;
 
-        case 6:
+        case Canvas.DOWN:
 
             if(alpha > minAlpha)
                 alpha--;

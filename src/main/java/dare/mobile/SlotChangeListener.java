@@ -23,13 +23,13 @@ final class SlotChangeListener extends ResprayPanel
             // A car that cannot be matched counts as model-count, so it never equals a real type.
             if(minimumValue == carType && value == GameState.getCarLevel(GarageScreen.getSelectedCar(owner)))
             {
-                owner.setLeftLabel((String) null);
+                owner.setLeftLabel(null);
             } else if(GameState.getMaxGold() >= GameState.getCarCost(carType))
             {
                 owner.setLeftLabel(owner.localize(".ok", "Ok"));
             } else   
             {
-                owner.setLeftLabel((String) null);
+                owner.setLeftLabel(null);
             }
         }
         GarageScreen.setAlpha(owner, value);

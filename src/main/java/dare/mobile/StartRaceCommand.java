@@ -16,8 +16,7 @@ final class StartRaceCommand extends TextScreen {
     /* The work is done in a separate thread */
 
     public final void onSelect() {
-        WarnNewGameThread t = new WarnNewGameThread(this);
-        t.start();
+        new WarnNewGameThread(this).start();
     }
 
     static GameMenuScreen getOwner(StartRaceCommand command) {

@@ -14,8 +14,7 @@ final class TrainingItem extends TextScreen {
    * Shows the loading screen before ParkRaceStarter is started for the owner menu.
    */
   public final void onSelect() {
-    GameMenuScreen o = owner;
     Midlet.show(Midlet.getLoadingScreen());
-    new ParkRaceStarter(o).start();
+    new ParkRaceStarter(owner).start();
   }
 }
