@@ -147,7 +147,7 @@ public final class ConnectionListener extends MenuCanvas {
       }
    }
 
-   public final void updateTicker() {
+   public final void createGame() {
       this.initBluetooth();
       this.previousMode = this.getSelected();
       this.setMode(1);
@@ -158,7 +158,7 @@ public final class ConnectionListener extends MenuCanvas {
    /**
     * foundCount is reset so that the first device found becomes the selection.
     */
-   public final void loadLocalization() {
+   public final void joinGame() {
       this.initBluetooth();
       this.previousMode = this.getSelected();
       this.foundCount = 0;
@@ -295,13 +295,12 @@ public final class ConnectionListener extends MenuCanvas {
 
    }
 
-   public final GameMenuScreen getParent2() {
+   public final GameMenuScreen getParentScreen() {
       return this.parentScreen;
    }
 
-   public final void connectAsync(String name, int first, int second) {
-      RacePrepareThread prepareThread;
-      (prepareThread = new RacePrepareThread(this, name, first, second)).start();
+   public final void prepareRace(String mapPath, int mapIndex, int laps) {
+      new RacePrepareThread(this, mapPath, mapIndex, laps).start();
    }
 
    public final void stopTasks() {

@@ -30,7 +30,7 @@ final class LoadThread extends Thread {
 			carTunings[1] = RaceLoadScreen.getRace(owner).opponentTuning;
 
 			try {
-				((Midlet) owner.getMidlet()).startGameServer(
+				((Midlet) owner.getMidlet()).startLocalRace(
 							RaceLoadScreen.getParent(owner),
 							carTypes.length, "/pkgs/maps/" + mapPath, new StreamConnection[0],
 							carTypes, carColors, carTunings, RaceLoadScreen.getMap(owner).getIndex(),

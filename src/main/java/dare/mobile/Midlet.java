@@ -188,7 +188,7 @@ public class Midlet extends MIDlet {
   /**
    * Запускает локальную гонку и возвращает её игровой экран.
    */
-  public RaceCanvas startGameServer(MenuCanvas p, final int chaseBodyCount,
+  public RaceCanvas startLocalRace(MenuCanvas p, final int chaseBodyCount,
                                     final String levelResource,
                                     final StreamConnection[] conn,
                                     final int[] carProperties,

@@ -23,7 +23,7 @@ final class NetworkGameThread extends Thread {
             NetworkPlayer.setGame(GameState.getPlayer(owner), Midlet.startNetworkGame(GameState.getMenu(owner),
                     hostAddress, port, playerCount, null, GameState.getPlayer(owner), NetworkPlayer.getSendCounterD(GameState.getPlayer(owner)), NetworkPlayer.getSendCounterE(GameState.getPlayer(owner)), NetworkPlayer.getSendCounterF(GameState.getPlayer(owner)), NetworkPlayer.getSendCounterA(GameState.getPlayer(owner)), NetworkPlayer.getSendCounterB(GameState.getPlayer(owner)), NetworkPlayer.getSendCounterC(GameState.getPlayer(owner))));
 
-            GameState.getPlayer(owner).sendCloseRequest();
+            GameState.getPlayer(owner).sendReady();
         } catch (IOException ex) {
             ex.printStackTrace();
             // A failure to start is fatal and reported with the exception class and message.

@@ -233,7 +233,7 @@ public final class NetworkPlayer extends GamePlayer {
    *
    * @throws IOException Если запрос не удалось отправить.
    */
-  final public void sendCloseRequest() throws IOException {
+  final public void sendReady() throws IOException {
     protocol.sendCommand(16);
   }
 

@@ -15,7 +15,7 @@ final class NetworkRaceSelectThread extends Thread {
     public final void run() {
         try {
             ServerLink.getListener(NetworkCommandHandler.getGame(owner)).stop();
-            new RaceSelectScreen((Midlet) ServerLink.getListener(NetworkCommandHandler.getGame(owner)).getMidlet(), ServerLink.getListener(NetworkCommandHandler.getGame(owner)).getParent2(), true, ServerLink.getListener(NetworkCommandHandler.getGame(owner)));
+            new RaceSelectScreen((Midlet) ServerLink.getListener(NetworkCommandHandler.getGame(owner)).getMidlet(), ServerLink.getListener(NetworkCommandHandler.getGame(owner)).getParentScreen(), true, ServerLink.getListener(NetworkCommandHandler.getGame(owner)));
 
             return;
         } catch(Exception e) {

@@ -26,7 +26,7 @@ final class ParkRaceStarter extends Thread {
         0x00000002, 0x00000004,
       };
 
-      ((Midlet) screen.getMidlet()).startGameServer(
+      ((Midlet) screen.getMidlet()).startLocalRace(
               screen, carTypes.length,
               Midlet.PKGS_DIR + "/maps/" + levelResource, new StreamConnection[]{}, carTypes, carColors, carTunings,
               0, -1, 3, 0, "Rival"

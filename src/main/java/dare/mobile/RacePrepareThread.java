@@ -9,26 +9,26 @@ import java.io.IOException;
 final class RacePrepareThread extends Thread
 {
     private final String trackName;
-    private final int playerCount;
+    private final int mapIndex;
     private final int lapCount;
     private final ConnectionListener owner;
     
-    RacePrepareThread(final ConnectionListener owner, final String s, final int i, final int j) {
+    RacePrepareThread(final ConnectionListener owner, final String trackName, final int mapIndex, final int lapCount) {
         this.owner = owner;
-        this.trackName = s;
-        this.playerCount = i;
-        this.lapCount = j;
+        this.trackName = trackName;
+        this.mapIndex = mapIndex;
+        this.lapCount = lapCount;
     }
     
     /**
-     * The order matters: loading must finish before startRace, and the RaceStarter is created only
-     * after that.
+     * The order matters: the prepare message goes out and the menu stops before the host's garage
+     * screen opens.
      */
     public final void run() {
         try {
             ConnectionListener.getHostTask(this.owner).sendPrepare();
             this.owner.stop();
-            new StartRaceCommand2(this, (Midlet)this.owner.getMidlet(), this.owner, 4, 0, 0, true, this.owner);
+            new HostGarageScreen(this, (Midlet)this.owner.getMidlet(), this.owner, 4, 0, 0, true, this.owner);
         }
         catch (IOException ex) {
             Midlet.fatalError("Connection error during race prepeare");
@@ -42,8 +42,8 @@ final class RacePrepareThread extends Thread
         return racePrepareThread.trackName;
     }
     
-    static int getPlayerCount(final RacePrepareThread racePrepareThread) {
-        return racePrepareThread.playerCount;
+    static int getMapIndex(final RacePrepareThread racePrepareThread) {
+        return racePrepareThread.mapIndex;
     }
     
     static int getLapCount(final RacePrepareThread racePrepareThread) {

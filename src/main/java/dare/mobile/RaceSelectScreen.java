@@ -544,10 +544,10 @@ public final class RaceSelectScreen extends MenuCanvas {
       } else {
          String name = map.getDescription();
          int mapIndex = map.getIndex();
-         int trackId = race.laps;
-         // A session race is started by map path, entry index within that file, and track id, not
+         int laps = race.laps;
+         // A session race is started by map path, entry index within that file, and lap count, not
          // by a local RaceInfo load.
-         session.connectAsync("/pkgs/maps/" + name, mapIndex, trackId);
+         session.prepareRace("/pkgs/maps/" + name, mapIndex, laps);
       }
    }
 

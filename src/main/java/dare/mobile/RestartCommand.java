@@ -3,7 +3,7 @@ package dare.mobile;
 import unnamed.TextScreen;
 
 /**
- * Menu entry whose selection restarts the owning connection listener. The picture argument is not
+ * Menu entry whose selection joins a game from the owning connection listener. The picture argument is not
  * stored.
  */
 final class RestartCommand extends TextScreen
@@ -16,6 +16,6 @@ final class RestartCommand extends TextScreen
     }
     
     public final void onSelect() {
-        this.owner.loadLocalization();
+        this.owner.joinGame();
     }
 }

@@ -3,7 +3,7 @@ package dare.mobile;
 import unnamed.TextScreen;
 
 /**
- * Menu entry whose selection resumes the owning connection listener. The picture argument is not
+ * Menu entry whose selection creates a game on the owning connection listener. The picture argument is not
  * stored.
  */
 final class ResumeCommand extends TextScreen
@@ -16,6 +16,6 @@ final class ResumeCommand extends TextScreen
     }
     
     public final void onSelect() {
-        this.owner.updateTicker();
+        this.owner.createGame();
     }
 }

@@ -179,7 +179,7 @@ public final class ServerLink extends AiPlayerBase
     /** Shares a finish with the other player */
     public final void onCarFinished(final int car, final int time)
     {
-        sendOption(car, time);
+        sendFinish(car, time);
     }
 
 
@@ -205,7 +205,7 @@ public final class ServerLink extends AiPlayerBase
      * @param id Option id
      * @param value New value to share
      */
-    public final void sendOption(final int id, final int value)
+    public final void sendFinish(final int id, final int value)
     {
         try
         {

@@ -183,7 +183,7 @@ public class NetworkTest {
         Phone.await("RaceSelectScreen", 5000);
         Phone.call(Phone.call(host.getClass(), "getChannel", host), "stop");   // the host's phone is gone
         hostEnd.socket.close();
-        Phone.call(client, "sendCloseRequest");                   // answered by a reset
+        Phone.call(client, "sendReady");                          // answered by a reset
         Phone.pause(500);
         Phone.call(client, "closeConnection");                    // so sending 25 fails
         assertTrue(clientEnd.closed && clientEnd.socket.isClosed());
@@ -196,7 +196,7 @@ public class NetworkTest {
         Object channel = Phone.call(host.getClass(), "getChannel", host);
         Phone.call(Phone.call(client.getClass(), "getProtocol", client), "stop");   // the client's phone is gone
         clientEnd.socket.close();
-        Phone.call(host, "sendOption", 0, 0);                     // answered by a reset
+        Phone.call(host, "sendFinish", 0, 0);                     // answered by a reset
         Phone.pause(500);
         Phone.call(host, "sendStop");                             // so sending 25 fails
         assertEquals(false, Phone.field(channel, "running"));
