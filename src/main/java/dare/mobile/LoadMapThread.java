@@ -11,20 +11,20 @@ final class LoadMapThread extends Thread
     private final String mapName;
     private final int mapId;
     private final int laps;
-    private final int opponents;
-    private final int difficulty;
-    private final int timeLimit;
+    private final int hostCar;
+    private final int hostColor;
+    private final int hostTuning;
     private final ServerLink client;
 
-    LoadMapThread(ServerLink client, String mapName, int mapId, int laps, int opponents, int difficulty, int timeLimit)
+    LoadMapThread(ServerLink client, String mapName, int mapId, int laps, int hostCar, int hostColor, int hostTuning)
     {
         this.client = client;
         this.mapName = mapName;
         this.mapId = mapId;
         this.laps = laps;
-        this.opponents = opponents;
-        this.difficulty = difficulty;
-        this.timeLimit = timeLimit;
+        this.hostCar = hostCar;
+        this.hostColor = hostColor;
+        this.hostTuning = hostTuning;
     }
 
     public final void run()
@@ -41,9 +41,9 @@ final class LoadMapThread extends Thread
             paramsStream.writeUTF(mapName);
             paramsStream.writeInt(mapId);
             paramsStream.writeInt(laps);
-            paramsStream.writeInt(opponents);
-            paramsStream.writeInt(difficulty);
-            paramsStream.writeInt(timeLimit);
+            paramsStream.writeInt(hostCar);
+            paramsStream.writeInt(hostColor);
+            paramsStream.writeInt(hostTuning);
             paramsStream.flush();
             ServerLink.getChannel(client).getOutputStream().write(baos.toByteArray());
             ServerLink.getChannel(client).getOutputStream().flush();
@@ -56,7 +56,7 @@ final class LoadMapThread extends Thread
             System.out.println("LOAD command complete. Starting map loading...");
             // A first status above zero starts the network game; anything else counts as a cancel.
             if(ServerLink.getStatusA(client) > 0)
-                ServerLink.setSession(client, Midlet.startNetworkGame(ServerLink.getListener(client), mapName, mapId, laps, client, null, opponents, difficulty, timeLimit, ServerLink.getStatusA(client), ServerLink.getStatusB(client), ServerLink.getStatusC(client)));
+                ServerLink.setSession(client, Midlet.startNetworkGame(ServerLink.getListener(client), mapName, mapId, laps, client, null, hostCar, hostColor, hostTuning, ServerLink.getStatusA(client), ServerLink.getStatusB(client), ServerLink.getStatusC(client)));
             else   
                 System.out.println("Cancelled by client");
         } catch(IOException ex)

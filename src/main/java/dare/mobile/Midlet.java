@@ -188,15 +188,15 @@ public class Midlet extends MIDlet {
   /**
    * Запускает локальную гонку и возвращает её игровой экран.
    */
-  public RaceCanvas startLocalRace(MenuCanvas p, final int chaseBodyCount,
+  public RaceCanvas startLocalRace(MenuCanvas p, final int racerCount,
                                     final String levelResource,
                                     final StreamConnection[] conn,
-                                    final int[] carProperties,
-                                    final int[] carVisuals,
-                                    final int[] carNetworkFlags,
-                                    final int itemCorrectLap,
-                                    final int itemWreckedEnemy, final int itemGotSpecial, final int itemDisabledSpecial,
-                                    final String highestRefPlayer) {
+                                    final int[] carTypes,
+                                    final int[] carColors,
+                                    final int[] carTunings,
+                                    final int levelIndex,
+                                    final int raceIndex, final int laps, final int prizeMoney,
+                                    final String opponentName) {
     try {
       InputStream objResIn;
       InputStream objResClassIn;
@@ -221,21 +221,21 @@ public class Midlet extends MIDlet {
         throw new IOException("File not found: " + levelResource);
       }
 
-      final AiPlayerBase[] p0 = new AiPlayerBase[chaseBodyCount];
+      final AiPlayerBase[] p0 = new AiPlayerBase[racerCount];
 
       // локальный игрок
       player = new GamePlayer(GameState.getPlayerName());
       p0[0] = getPlayer();
 
       // дальше остальные боты
-      for (int i = 1 + conn.length; i < chaseBodyCount; i++) {
-        p0[i] = new SimpleAi(highestRefPlayer);
+      for (int i = 1 + conn.length; i < racerCount; i++) {
+        p0[i] = new SimpleAi(opponentName);
       }
 
       try {
         return new RaceCanvas(p, stream, objResClassIn, objResIn, dynResClassIn, dynResIn, this,
-                              p0, null, carProperties, carVisuals, carNetworkFlags,
-                              itemCorrectLap, itemWreckedEnemy, itemGotSpecial, itemDisabledSpecial, GameState.isTutorialSeen(), false);
+                              p0, null, carTypes, carColors, carTunings,
+                              levelIndex, raceIndex, laps, prizeMoney, GameState.isTutorialSeen(), false);
       } finally {
         objResClassIn.close();
         objResIn.close();
@@ -247,11 +247,11 @@ public class Midlet extends MIDlet {
     }
   }
 
-  public static RaceCanvas startNetworkGame(MenuCanvas p, final String levelResource, final int gameOptions,
-                                            final int gameVersion, final ServerLink server,
+  public static RaceCanvas startNetworkGame(MenuCanvas p, final String levelResource, final int levelIndex,
+                                            final int laps, final ServerLink server,
                                             final NetworkPlayer remotePlayer,
-                                            final int localVelMax, final int localAcc, final int localDec,
-                                            final int remoteVelMax, final int remoteAcc, final int remoteDec) {
+                                            final int hostCar, final int hostColor, final int hostTuning,
+                                            final int clientCar, final int clientColor, final int clientTuning) {
     try {
       InputStream objResIn;
       InputStream objResClassIn;
@@ -291,8 +291,8 @@ public class Midlet extends MIDlet {
 
       try {
         return new RaceCanvas(p, stream, objResClassIn, objResIn, dynResClassIn, dynResIn, instance,
-                              p0, player, new int[] { localVelMax, remoteVelMax }, new int[] { localAcc, remoteAcc }, new int[] { localDec, remoteDec },
-                              gameOptions, -1, gameVersion, 0, ((server != null) ? GameState.isTutorialSeen() : false), ((server != null) ? server.isActive() : false));
+                              p0, player, new int[] { hostCar, clientCar }, new int[] { hostColor, clientColor }, new int[] { hostTuning, clientTuning },
+                              levelIndex, -1, laps, 0, ((server != null) ? GameState.isTutorialSeen() : false), ((server != null) ? server.isActive() : false));
       } finally {
         objResClassIn.close();
         objResIn.close();
