@@ -71,15 +71,14 @@ final class GameState extends Channel {
 			break;
 		case 18:
 			Midlet.show(Midlet.getLoadingScreen());
-			LocalRaceThread localRaceThread;
-			(localRaceThread = new LocalRaceThread(this)).start();
+			new LocalRaceThread(this).start();
 			break;
 		case 19:
 			System.out.println("Processing LOAD command...");
 			DataInputStream in = NetworkPlayer.getProtocol(game).getInputStream();
-			String url = in.readUTF();
-			int port = in.readInt();
-			int length = in.readInt();
+			String mapPath = in.readUTF();
+			int mapIndex = in.readInt();
+			int laps = in.readInt();
 			NetworkPlayer.setSendCounterD(game, in.readInt());
 			NetworkPlayer.setSendCounterE(game, in.readInt());
 			NetworkPlayer.setSendCounterF(game, in.readInt());
@@ -105,8 +104,7 @@ final class GameState extends Channel {
 
 			if (NetworkPlayer.getSendCounterA(game) > 0) {
 				System.out.println("Loading game screeen...");
-				NetworkGameThread networkGame;
-				(networkGame = new NetworkGameThread(this, url, port, length)).start();
+				new NetworkGameThread(this, mapPath, mapIndex, laps).start();
 			}
 			break;
 		case 20: // Player crosses a checkpoint.
@@ -115,16 +113,16 @@ final class GameState extends Channel {
 			DataBlock mission = NetworkPlayer.getGame(game).getWorld().getControllerInfo();
 			RaceManager manager = NetworkPlayer.getGame(game).getRaceManager();
 			mission.getNode(type);
-			manager.crossCheckpoint(1, (int) type, mission);
+			manager.crossCheckpoint(1, type, mission);
 			((CarController) game.getController(0)).collectObjects(
 					NetworkPlayer.getGame(game).getRaceManager(), mission.getNode(type));
 			break;
-		case 21: // Sent per-athlete stats.
-			byte athleteIndex;
-			int status;
-			athleteIndex = getInputStream().readByte();
-			status = getInputStream().readInt();
-			NetworkPlayer.getGame(game).onCarFinished(athleteIndex, status);
+		case 21: // A car has finished.
+			byte carIndex;
+			int time;
+			carIndex = getInputStream().readByte();
+			time = getInputStream().readInt();
+			NetworkPlayer.getGame(game).onCarFinished(carIndex, time);
 			break;
 		case 22: // Just restarting the game.
 			System.out.println("Processing restart command!");
@@ -139,13 +137,13 @@ final class GameState extends Channel {
 			NetworkPlayer.getGame(game).getRaceManager().setElapsedTime(NetworkPlayer.getProtocol(game).getInputStream().readLong());
 			NetworkPlayer.getGame(game).resumeGame();
 			break;
-		case 2: { // Sent per-athlete stats.
-			byte knownAthletes;
+		case 2: { // Positions and states of the cars.
+			byte count;
 			int i;
-			knownAthletes = NetworkPlayer.getProtocol(game).getInputStream().readByte();
+			count = NetworkPlayer.getProtocol(game).getInputStream().readByte();
 			DynamicMap dynamicMap = NetworkPlayer.getGame(game).getWorld().getDynamicMap();
 
-			for (i = 0; i < knownAthletes; ++i) {
+			for (i = 0; i < count; ++i) {
 				short itemIndex = NetworkPlayer.getProtocol(game).getInputStream().readShort();
 				Body item = dynamicMap.getDynamicItem(itemIndex);
 				short netX = NetworkPlayer.getProtocol(game).getInputStream().readShort();
@@ -157,9 +155,9 @@ final class GameState extends Channel {
 				}
 
 				short heading = NetworkPlayer.getProtocol(game).getInputStream().readShort();
-				short fixedHeading;
+				short moveAngle;
 				short speed;
-				fixedHeading = NetworkPlayer.getProtocol(game).getInputStream().readShort();
+				moveAngle = NetworkPlayer.getProtocol(game).getInputStream().readShort();
 				item.setHeading(heading);
 				item.setPosition(netX, netY);
 				speed = NetworkPlayer.getProtocol(game).getInputStream().readShort();
@@ -179,12 +177,12 @@ final class GameState extends Channel {
 				Controller controller;
 				if ((controller = item.getController()) != null && controller instanceof CarController) {
 					CarController car;
-					double maxSpeed = (car = (CarController) controller).getSpeed();
+					double lastSpeed = (car = (CarController) controller).getSpeed();
 					car.setVelocity(speed, xOffset, yOffset);
 					car.setNitroAmount(nitroAmount);
 					car.setEngineState(rpmAmount, gearState);
-					car.restoreState(gear, heading, fixedHeading);
-					car.updateEffects(maxSpeed, NetworkPlayer.getGame(game).getWorld());
+					car.restoreState(gear, heading, moveAngle);
+					car.updateEffects(lastSpeed, NetworkPlayer.getGame(game).getWorld());
 				}
 			}
 

@@ -4,24 +4,24 @@ import java.io.IOException;
 
 final class NetworkGameThread extends Thread {
 
-    private final String hostAddress;
-    private final int port;
+    private final String mapPath;
+    private final int mapIndex;
     private final GameState owner;
-    private final int playerCount;
+    private final int laps;
 
-    NetworkGameThread(final GameState owner, final String hostAddress, final int port, final int playerCount) {
+    NetworkGameThread(final GameState owner, final String mapPath, final int mapIndex, final int laps) {
         this.owner = owner;
-        this.hostAddress = hostAddress;
-        this.port = port;
-        this.playerCount = playerCount;
+        this.mapPath = mapPath;
+        this.mapIndex = mapIndex;
+        this.laps = laps;
     }
 
     public final void run() {
         try {
-            // Starts the network game using the player's six send counters, then asks the network
-            // to close its request.
+            // Starts the network game using the player's six send counters, then tells the host
+            // that this player is ready.
             NetworkPlayer.setGame(GameState.getPlayer(owner), Midlet.startNetworkGame(GameState.getMenu(owner),
-                    hostAddress, port, playerCount, null, GameState.getPlayer(owner), NetworkPlayer.getSendCounterD(GameState.getPlayer(owner)), NetworkPlayer.getSendCounterE(GameState.getPlayer(owner)), NetworkPlayer.getSendCounterF(GameState.getPlayer(owner)), NetworkPlayer.getSendCounterA(GameState.getPlayer(owner)), NetworkPlayer.getSendCounterB(GameState.getPlayer(owner)), NetworkPlayer.getSendCounterC(GameState.getPlayer(owner))));
+                    mapPath, mapIndex, laps, null, GameState.getPlayer(owner), NetworkPlayer.getSendCounterD(GameState.getPlayer(owner)), NetworkPlayer.getSendCounterE(GameState.getPlayer(owner)), NetworkPlayer.getSendCounterF(GameState.getPlayer(owner)), NetworkPlayer.getSendCounterA(GameState.getPlayer(owner)), NetworkPlayer.getSendCounterB(GameState.getPlayer(owner)), NetworkPlayer.getSendCounterC(GameState.getPlayer(owner))));
 
             GameState.getPlayer(owner).sendReady();
         } catch (IOException ex) {
