@@ -24,7 +24,7 @@ final class NetworkCommandHandler extends Channel {
                 System.out.println("Processing HELLO command...");
                 System.out.println("Input stream: " + getInputStream() + " output stream: " + getOutputStream());
 
-                System.out.println("Local player name: " + ServerLink.addressOf(game));
+                System.out.println("Local player name: " + ServerLink.localNameOf(game));
                 System.out.println("Get remote player name...");
                 // HELLO reads in a fixed order: remote name, then autogas flag; only then is the
                 // local name sent, and the remote time is read last. Changing this order
@@ -36,7 +36,7 @@ final class NetworkCommandHandler extends Channel {
                 ServerLink.setActive(game, getInputStream().readBoolean());
                 System.out.println("Remote player: autogas = " + ServerLink.readActive(game));
 
-                getOutputStream().writeUTF(ServerLink.addressOf(game));
+                getOutputStream().writeUTF(ServerLink.localNameOf(game));
                 getOutputStream().flush();
                 System.out.println("Local player name sending complete");
 

@@ -8,17 +8,17 @@ import unnamed.GameState;
  */
 final class ServerConnectThread extends Thread
 {
-    private final String address;
+    private final String url;
     private final ConnectionListener owner;
     
-    ServerConnectThread(final ConnectionListener owner, final String address) {
+    ServerConnectThread(final ConnectionListener owner, final String url) {
         this.owner = owner;
-        this.address = address;
+        this.url = url;
     }
     
     public final void run() {
         try {
-            ConnectionListener.setClientTask(this.owner, new NetworkPlayer(GameState.getPlayerName(), ConnectionListener.getConnector().openUrl(this.address), this.owner));
+            ConnectionListener.setClientTask(this.owner, new NetworkPlayer(GameState.getPlayerName(), ConnectionListener.getConnector().openUrl(this.url), this.owner));
         }
         catch (Exception ex) {
             ex.printStackTrace();

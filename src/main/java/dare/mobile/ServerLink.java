@@ -23,7 +23,7 @@ public final class ServerLink extends AiPlayerBase
     /** Session title */
     private String title;
     /** Address */
-    private String address;
+    private String localName;
     /** Link status A */
     private int statusA;
     /** Link status B */
@@ -41,23 +41,23 @@ public final class ServerLink extends AiPlayerBase
 
 
     /**
-     * Creates a new connection instance, designated by both server address and
+     * Creates a new connection instance, designated by both the local player's name and
      * given stream connection
-     * @param netAddress Network address
+     * @param localName Local player's name
      * @param connection Opened stream connection to the remote
      * @param xListener Listener receiving session change event
      * @throws IOException if the connection streams can't be opened
      */
-    public ServerLink(final String netAddress,
+    public ServerLink(final String localName,
             final StreamConnection connection,
             final ConnectionListener xListener) throws IOException
     {
-        super(netAddress);
+        super(localName);
         listener = xListener;
-        address = netAddress;
+        this.localName = localName;
         // Both connection streams are opened here and handed to the command handler; failure
         // propagates as IOException from the constructor.
-        channel = new NetworkCommandHandler(this, netAddress,
+        channel = new NetworkCommandHandler(this, localName,
                 connection.openDataInputStream(), connection.openDataOutputStream(),
                 xListener);
     }
@@ -331,9 +331,9 @@ public final class ServerLink extends AiPlayerBase
     /**
      * Static accessors give other code in the package access to the link's private state.
      */
-    static String addressOf(final ServerLink server)
+    static String localNameOf(final ServerLink server)
     {
-        return server.address;
+        return server.localName;
     }
 
 
