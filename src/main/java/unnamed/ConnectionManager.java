@@ -12,18 +12,18 @@ import javax.microedition.io.StreamConnection;
 public abstract class ConnectionManager {
     public abstract StreamConnection openUrl(String url) throws IOException;
 
-    public abstract StreamConnection openConnection(StringBuffer scheme,
-            StringBuffer host) throws IOException;
+    public abstract StreamConnection acceptConnection(StringBuffer fromAddress,
+            StringBuffer fromName) throws IOException;
 
-    public abstract void setBaseUrl(String host) throws IOException;
+    public abstract void openServer(String url) throws IOException;
 
-    public abstract void sendRequest(String url, ConnectionListener listener);
+    public abstract void startSearch(String uuid, ConnectionListener listener);
 
-    public abstract void start() throws IOException;
+    public abstract void closeServer() throws IOException;
 
     public abstract void stop() throws IOException;
 
-    public abstract void finish();
+    public abstract void cancelSearch();
 
-    public abstract void cancel();
+    public abstract void initLocalDevice();
 }

@@ -140,7 +140,7 @@ public final class ConnectionListener extends MenuCanvas {
       try {
          // loaded by name so devices without JSR-82 can still run the game
          connector = (ConnectionManager)Class.forName("dare.mobile.net.imp.BluetoothConnector").newInstance();
-         connector.cancel();
+         connector.initLocalDevice();
       } catch (Exception e) {
          e.printStackTrace();
          Midlet.fatalError(this.localize("network.jsr82error", "Can\'t access bluetooth device. You must verify that your device supported JSR-82 Bluetooth API and application has permissions for access this API (" + e.getClass() + " with message " + e.getMessage() + ")"));
@@ -165,7 +165,7 @@ public final class ConnectionListener extends MenuCanvas {
       this.setMode(2);
 
       try {
-         connector.sendRequest("91186CC07D1C490FA6AFFE2BE4E80350", this);
+         connector.startSearch("91186CC07D1C490FA6AFFE2BE4E80350", this);
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -259,7 +259,7 @@ public final class ConnectionListener extends MenuCanvas {
             return;
          }
 
-         connector.finish();
+         connector.cancelSearch();
          this.setMode(0);
          this.setSelected(this.previousMode);
       } else {
@@ -343,7 +343,7 @@ public final class ConnectionListener extends MenuCanvas {
 
    static void startClientConnect(ConnectionListener listener, String name, String url) {
       listener.serverName = name;
-      getConnector().finish();
+      getConnector().cancelSearch();
       listener.setMode(4);
       ServerConnectThread connectThread;
       (connectThread = new ServerConnectThread(listener, url)).start();

@@ -19,13 +19,13 @@ final class ServerAcceptThread extends Thread
     
     public final void run() {
         try {
-            ConnectionListener.getConnector().setBaseUrl("btspp://localhost:91186CC07D1C490FA6AFFE2BE4E80350");
+            ConnectionListener.getConnector().openServer("btspp://localhost:91186CC07D1C490FA6AFFE2BE4E80350");
             final StringBuffer sb = new StringBuffer();
             final StringBuffer sb2 = new StringBuffer();
             ConnectionListener.setActive(true);
             while (ConnectionListener.isActive()) {
                 try {
-                    final StreamConnection accept = ConnectionListener.getConnector().openConnection(sb2, sb);
+                    final StreamConnection accept = ConnectionListener.getConnector().acceptConnection(sb2, sb);
                     // A rejected client closes both the connection and the server, then resets the
                     // listener state to 0.
                     if (!ConnectionListener.awaitAcceptFrom(this.owner, accept, sb.toString(), sb2.toString())) {
@@ -34,7 +34,7 @@ final class ServerAcceptThread extends Thread
                         }
                         catch (IOException ex) {}
                         try {
-                            ConnectionListener.getConnector().start();
+                            ConnectionListener.getConnector().closeServer();
                         }
                         catch (IOException ex2) {}
                         ConnectionListener.setActive(false);

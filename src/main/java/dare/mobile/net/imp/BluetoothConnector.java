@@ -42,7 +42,7 @@ public class BluetoothConnector extends ConnectionManager implements DiscoveryLi
 
     /**
      * Holds the ids of running service searches; -1 marks a free slot. It is sized again in
-     * cancel() from the stack's transaction limit.
+     * initLocalDevice() from the stack's transaction limit.
      */
     private int[] transactionIds = new int[maxTransactions];
 
@@ -74,10 +74,10 @@ public class BluetoothConnector extends ConnectionManager implements DiscoveryLi
     }
 
     /**
-     * Despite its name this prepares the local device and must run before setBaseUrl() or
-     * sendRequest(), which use localDevice.
+     * Prepares the local device; it must run before openServer() or
+     * startSearch(), which use localDevice.
      */
-    public final void cancel() {
+    public final void initLocalDevice() {
         try {
             localDevice = LocalDevice.getLocalDevice();
             String transCountProp = LocalDevice.getProperty("bluetooth.sd.trans.max");
@@ -95,7 +95,7 @@ public class BluetoothConnector extends ConnectionManager implements DiscoveryLi
         }
     }    
 
-    public final void setBaseUrl(String url) throws IOException {
+    public final void openServer(String url) throws IOException {
         // Made discoverable with the general inquiry code so other devices can find this server.
         localDevice.setDiscoverable(DiscoveryAgent.GIAC);
         serverNotifier = (StreamConnectionNotifier) Connector.open(url, Connector.READ_WRITE);
@@ -103,7 +103,7 @@ public class BluetoothConnector extends ConnectionManager implements DiscoveryLi
         System.out.println("Server address is: " + url);
     }
 
-    public final StreamConnection openConnection(StringBuffer fromAddress, StringBuffer fromName) throws IOException {
+    public final StreamConnection acceptConnection(StringBuffer fromAddress, StringBuffer fromName) throws IOException {
     	if (serverNotifier == null) {
     		throw new IllegalStateException("Illegal server state");
     	}
@@ -130,7 +130,7 @@ public class BluetoothConnector extends ConnectionManager implements DiscoveryLi
         return connection;
     }
 
-    public final void start() throws IOException {
+    public final void closeServer() throws IOException {
     	// Only closes the server notifier, so no further connections can be accepted; open
     	// connections stay in the list.
     	serverNotifier.close();
@@ -160,7 +160,7 @@ public class BluetoothConnector extends ConnectionManager implements DiscoveryLi
     /**
      * Starts a device inquiry; each found device is searched for the service with the given UUID.
      */
-    public final void sendRequest(String url, ConnectionListener controller) {
+    public final void startSearch(String uuid, ConnectionListener controller) {
     	searching = true;
     	listener = controller;
     	discoveryAgent = localDevice.getDiscoveryAgent();
@@ -171,8 +171,8 @@ public class BluetoothConnector extends ConnectionManager implements DiscoveryLi
     	activeTransactions = 0;
     	seenDevices.removeAllElements();
     	pendingDevices.removeAllElements();
-    	// The url argument is read as a long-form UUID string, not a connection URL.
-    	serviceUuid = new UUID(url, false);
+    	// The uuid argument is a long-form UUID string.
+    	serviceUuid = new UUID(uuid, false);
     	try {
     		inquiryDone = false;
     		discoveryAgent.startInquiry(DiscoveryAgent.GIAC, this);
@@ -182,7 +182,7 @@ public class BluetoothConnector extends ConnectionManager implements DiscoveryLi
     	}
     }
 
-    public final void finish() {
+    public final void cancelSearch() {
     	if (discoveryAgent != null) {
     		searching = false;
     		// Slots are reset even when no search is running so the next search starts empty.
@@ -281,7 +281,7 @@ public class BluetoothConnector extends ConnectionManager implements DiscoveryLi
 	                	// A previous record of the same transaction was replaced
 	                	System.out.println("WARNING: Ignored service record with connection string " + lostRecord.getConnectionURL(0, false));
 	                }
-	                // After finish() late callbacks still store records but no longer notify the
+	                // After cancelSearch() late callbacks still store records but no longer notify the
 	                // listener.
 	                if (searching) {
 	                	String connectionUrl = servRecord[i].getConnectionURL(0, false);
