@@ -66,10 +66,10 @@ public final class ConnectionListener extends MenuCanvas {
       text.append(newMode);
       System.out.println(text.toString());
       this.clear();
-      this.setLeftLabel((String)null);
-      this.setRightLabel((String)null);
-      this.setDefaultTitle((String)null);
-      this.setCurrentTitle((CharBuffer)null, false);
+      this.setLeftLabel(null);
+      this.setRightLabel(null);
+      this.setDefaultTitle(null);
+      this.setCurrentTitle(null, false);
       switch(newMode) {
       case 0:
          this.setTitle(this.localize("network.title", "Network game"), null, false);
@@ -151,8 +151,7 @@ public final class ConnectionListener extends MenuCanvas {
       this.initBluetooth();
       this.previousMode = this.getSelected();
       this.setMode(1);
-      ServerAcceptThread acceptThread;
-      (acceptThread = new ServerAcceptThread(this)).start();
+      new ServerAcceptThread(this).start();
    }
 
    /**
@@ -345,8 +344,7 @@ public final class ConnectionListener extends MenuCanvas {
       listener.serverName = name;
       getConnector().cancelSearch();
       listener.setMode(4);
-      ServerConnectThread connectThread;
-      (connectThread = new ServerConnectThread(listener, url)).start();
+      new ServerConnectThread(listener, url).start();
    }
 
    static NetworkPlayer setClientTask(ConnectionListener listener, NetworkPlayer task) {

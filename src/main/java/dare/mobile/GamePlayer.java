@@ -2,6 +2,8 @@ package dare.mobile;
 
 import java.util.Random;
 
+import javax.microedition.lcdui.game.GameCanvas;
+
 import unnamed.GameState;
 
 /**
@@ -26,8 +28,7 @@ public class GamePlayer extends AiPlayerBase
     }
     
     /**
-     * There are two key layouts, and GameState.isTutorialSeen picks which one is used. Codes 48 to
-     * 57 are the digit keys and 42 is '*'.
+     * There are two key layouts, and GameState.isTutorialSeen picks which one is used.
      */
     public void handleKeyPress(final int n) {
         final long previousKeyTime = this.lastKeyTime;
@@ -36,7 +37,7 @@ public class GamePlayer extends AiPlayerBase
             if (GameState.isTutorialSeen()) {
                 switch (n) {
                     case -1:
-                    case 50: {
+                    case GameCanvas.KEY_NUM2: {
                         // a second press within a second also fires the nitro
                         final long currentTimeMillis = System.currentTimeMillis();
                         final boolean b = currentTimeMillis - previousKeyTime < 1000L;
@@ -48,21 +49,21 @@ public class GamePlayer extends AiPlayerBase
                         continue;
                     }
                     case -2:
-                    case 56: {
+                    case GameCanvas.KEY_NUM8: {
                         carController.pressBrake();
                         continue;
                     }
                     case -3:
-                    case 52: {
+                    case GameCanvas.KEY_NUM4: {
                         carController.pressLeft();
                         continue;
                     }
                     case -4:
-                    case 54: {
+                    case GameCanvas.KEY_NUM6: {
                         carController.pressRight();
                         continue;
                     }
-                    case 48: {
+                    case GameCanvas.KEY_NUM0: {
                         carController.pressHandbrake();
                         continue;
                     }
@@ -71,7 +72,7 @@ public class GamePlayer extends AiPlayerBase
             else {
                 switch (n) {
                     case -1:
-                    case 52: {
+                    case GameCanvas.KEY_NUM4: {
                         final long currentTimeMillis2 = System.currentTimeMillis();
                         final boolean b2 = currentTimeMillis2 - previousKeyTime < 1000L;
                         carController.pressAccelerate();
@@ -82,21 +83,21 @@ public class GamePlayer extends AiPlayerBase
                         continue;
                     }
                     case -2:
-                    case 55: {
+                    case GameCanvas.KEY_NUM7: {
                         carController.pressBrake();
                         continue;
                     }
                     case -3:
-                    case 50: {
+                    case GameCanvas.KEY_NUM2: {
                         carController.pressLeft();
                         continue;
                     }
                     case -4:
-                    case 51: {
+                    case GameCanvas.KEY_NUM3: {
                         carController.pressRight();
                         continue;
                     }
-                    case 42: {
+                    case GameCanvas.KEY_STAR: {
                         carController.pressHandbrake();
                         continue;
                     }
@@ -115,26 +116,26 @@ public class GamePlayer extends AiPlayerBase
             if (GameState.isTutorialSeen()) {
                 switch (n) {
                     case -1:
-                    case 50: {
+                    case GameCanvas.KEY_NUM2: {
                         carController.releaseAccelerate();
                         continue;
                     }
                     case -2:
-                    case 56: {
+                    case GameCanvas.KEY_NUM8: {
                         carController.releaseBrake();
                         continue;
                     }
                     case -3:
-                    case 52: {
+                    case GameCanvas.KEY_NUM4: {
                         carController.releaseLeft();
                         continue;
                     }
                     case -4:
-                    case 54: {
+                    case GameCanvas.KEY_NUM6: {
                         carController.releaseRight();
                         continue;
                     }
-                    case 48: {
+                    case GameCanvas.KEY_NUM0: {
                         carController.releaseHandbrake();
                         continue;
                     }
@@ -143,26 +144,26 @@ public class GamePlayer extends AiPlayerBase
             else {
                 switch (n) {
                     case -1:
-                    case 52: {
+                    case GameCanvas.KEY_NUM4: {
                         carController.releaseAccelerate();
                         continue;
                     }
                     case -2:
-                    case 55: {
+                    case GameCanvas.KEY_NUM7: {
                         carController.releaseBrake();
                         continue;
                     }
                     case -3:
-                    case 50: {
+                    case GameCanvas.KEY_NUM2: {
                         carController.releaseLeft();
                         continue;
                     }
                     case -4:
-                    case 51: {
+                    case GameCanvas.KEY_NUM3: {
                         carController.releaseRight();
                         continue;
                     }
-                    case 42: {
+                    case GameCanvas.KEY_STAR: {
                         carController.releaseHandbrake();
                         continue;
                     }
@@ -179,7 +180,7 @@ public class GamePlayer extends AiPlayerBase
     /**
      * setCamera must be called first, otherwise camera is null.
      */
-    public final void onCarFinished(final int left, final int top) {
-        this.camera.onCarFinished(left, top);
+    public final void onCarFinished(final int car, final int time) {
+        this.camera.onCarFinished(car, time);
     }
 }

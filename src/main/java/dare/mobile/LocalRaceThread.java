@@ -9,7 +9,7 @@ final class LocalRaceThread extends Thread {
     }
 
     public final void run() {
-        // Prepares the network player before the race loader is created.
+        // Stops the network menu before the client's garage screen is created.
         NetworkPlayer.getOwner(GameState.getPlayer(owner)).stop();
         new GarageSlotScreen(this, (Midlet) NetworkPlayer.getOwner(GameState.getPlayer(owner)).getMidlet(), NetworkPlayer.getOwner(GameState.getPlayer(owner)), 4, 0, 0, true, GameState.getMenu(owner));
     }

@@ -161,8 +161,7 @@ public class Midlet extends MIDlet {
 
     // The alert is shown first, then the thread started with it, so the thread always sees an
     // alert already on screen.
-    final AlertRefresher t = new AlertRefresher(a);
-    t.start();
+    new AlertRefresher(a).start();
   }
 
   public void pauseApp() {

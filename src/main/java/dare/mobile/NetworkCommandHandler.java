@@ -48,8 +48,7 @@ final class NetworkCommandHandler extends Channel {
 
                 System.out.println("Starting new thread...");
 
-                NetworkRaceSelectThread thread = new NetworkRaceSelectThread(this);
-                thread.start();
+                new NetworkRaceSelectThread(this).start();
 
                 System.out.println("Processing HELLO complete");
                 break;

@@ -12,7 +12,7 @@ public final class ServerLink extends AiPlayerBase
 {
     /** Channel to communicate with player data over */
     private Channel channel;
-    /** Setup packet data is received */
+    /** The client has reported that it is ready */
     private boolean ready = false;
     /** Flags */
     private int flags = 0;
