@@ -107,11 +107,11 @@ public final class GameState {
     private static long medals = 0;
 
     /**
-     * Negative error codes for storage failures, exposed for callers.
+     * Key codes of the left and right soft keys and the menu key.
      */
-    public static int errorStorageFull = -6;
-    public static int errorStorageBusy = -7;
-    public static int errorStorageCorrupt = -11;
+    public static int leftSoftKey = -6;
+    public static int rightSoftKey = -7;
+    public static int menuKey = -11;
 
     /**
      * Loads game state from record store. Creates the store on first run.
@@ -302,12 +302,12 @@ public final class GameState {
     }
 
     /**
-     * Sets player id.
+     * Sets the language index.
      * 
      * @param newPlayerId
-     *            New player id
+     *            New language index
      */
-    public static void setPlayerId(int newPlayerId) {
+    public static void setLanguage(int newPlayerId) {
         userId = newPlayerId;
     }
 
@@ -331,30 +331,30 @@ public final class GameState {
     }
 
     /**
-     * Returns player id.
+     * Returns the language index.
      * 
-     * @return userId Player id
+     * @return userId Language index
      */
-    public static int getPlayerId() {
+    public static int getLanguage() {
         return userId;
     }
 
     /**
-     * Returns amount of gold of user.
+     * Returns the index of the chosen car.
      * 
-     * @return Current amount of gold user has in game.
+     * @return Index of the car the player last chose in the garage.
      */
-    public static int getGold() {
+    public static int getChosenCar() {
         return gold;
     }
 
     /**
-     * Set amount of gold user has.
+     * Sets the index of the chosen car.
      * 
      * @param newVal
-     *            New amount of gold
+     *            New chosen car index
      */
-    public static void setGold(int newVal) {
+    public static void setChosenCar(int newVal) {
         gold = newVal;
     }
 
@@ -439,7 +439,7 @@ public final class GameState {
         return carModels.length;
     }
 
-    public static int getCarCost(int type) {
+    public static int getResprayPrice(int type) {
         // The range is checked against carModels; carCosts has the same 16 entries.
         if (type >= 0 && type < carModels.length) {
             return carCosts[type];
@@ -495,19 +495,19 @@ public final class GameState {
     }
 
     /**
-     * Returns current user maxGold limit.
+     * Returns the player's money.
      * 
-     * @return maxGold user maxGold limit
+     * @return maxGold the player's money
      */
-    public static int getMaxGold() {
+    public static int getMoney() {
         return maxGold;
     }
 
     /**
      * @param newMaxGold
-     *            New max gold value to set maxGold.
+     *            New amount of money.
      */
-    public static void setMaxGold(int newMaxGold) {
+    public static void setMoney(int newMaxGold) {
         maxGold = newMaxGold;
     }
 
@@ -624,17 +624,16 @@ public final class GameState {
     }
 
     /**
-     * Returns car power for selected car number: cost increased by tuning
+     * Returns the price of the selected car number: cost increased by tuning
      * (cost * tuning / 30).
      * 
      * @param carNumber
-     * @return int Car power
+     * @return int Car price
      */
-    public static int getCarPower(int carNumber, CarController controller) {
-        // With cost 200 and tuning 15, power is 200 + 200 * 15 / 30 = 300.
-        int carPower = controller.getCost()
+    public static int getCarPrice(int carNumber, CarController controller) {
+        // With cost 200 and tuning 15, the price is 200 + 200 * 15 / 30 = 300.
+        return controller.getCost()
                 + (((controller.getCost() * carTunings[carNumber]) / 30));
-        return carPower;
     }
 
     /**
@@ -730,31 +729,31 @@ public final class GameState {
     }
 
     /**
-     * Returns fullscreen status in game.
+     * Returns music status in game.
      * 
-     * @return True, if fullscreen mode is on.
+     * @return True, if music is on.
      */
-    public static boolean isFullscreen() {
+    public static boolean isMusicOn() {
         return fullscreen;
     }
 
     /**
-     * Sets fullscreen mode.
+     * Sets music on or off.
      * 
      * @param option
-     *            True, if fullscreen mode should be on.
+     *            True, if music should be on.
      */
-    public static void setFullscreen(boolean option) {
+    public static void setMusicOn(boolean option) {
         fullscreen = option;
     }
     
     
     /**
-     * Returns score limit for controller.
+     * Returns the memory limit of the picture cache.
      * 
-     * @return Number of score to win
+     * @return Picture cache limit in bytes
      */
-    public static int getScoreLimit() {
+    public static int getImageCacheLimit() {
         return scoreLimit;
     }
 
@@ -789,30 +788,30 @@ public final class GameState {
     
 
     /**
-     * Returns current game difficulty level.
+     * Returns the transparency mode.
      * 
-     * @return Difficulty level
+     * @return Transparency mode
      */
-    public static int getDifficultyLevel() {
+    public static int getTransparencyMode() {
         return difficultyLevel;
     }
 
     /**
-     * Sets new difficulty level.
+     * Sets the transparency mode.
      * 
      * @param level
-     *            New difficulty level
+     *            New transparency mode
      */
-    public static void setDifficultyLevel(int level) {
+    public static void setTransparencyMode(int level) {
         difficultyLevel = level;
     }
 
     /**
-     * Returns sound status.
+     * Returns objects preloading status.
      * 
-     * @return True if sound is on
+     * @return True if objects are preloaded
      */
-    public static boolean isSoundOn() {
+    public static boolean isPreloadOn() {
         if (soundEnabled == 1) {
             return true;
         } else {
@@ -821,12 +820,12 @@ public final class GameState {
     }
 
     /**
-     * Sets sound on/off flag
+     * Sets objects preloading on/off flag
      * 
      * @param enabled
-     *            True - sound on, false - off
+     *            True - preloading on, false - off
      */
-    public static void setSoundOn(boolean enabled) {
+    public static void setPreloadOn(boolean enabled) {
         if (enabled) {
             soundEnabled = 1;
         } else {
@@ -835,11 +834,11 @@ public final class GameState {
     }
 
     /**
-     * Returns music status.
+     * Returns effects status.
      * 
-     * @return True if music played
+     * @return True if effects are shown
      */
-    public static boolean isMusicOn() {
+    public static boolean isEffectsOn() {
         if (musicEnabled == 1) {
             return true;
         } else {
@@ -848,12 +847,12 @@ public final class GameState {
     }
 
     /**
-     * Sets music on/off flag
+     * Sets effects on/off flag
      * 
      * @param enabled
-     *            True - music on, false - off
+     *            True - effects on, false - off
      */
-    public static void setMusicOn(boolean enabled) {
+    public static void setEffectsOn(boolean enabled) {
         if (enabled) {
             musicEnabled = 1;
         } else {
@@ -884,11 +883,11 @@ public final class GameState {
     }
     
     /**
-     * Returns true, if tutorial was already seen.
+     * Returns true in Autogas controls mode, false in DARE-style mode.
      * 
-     * @return Is tutorial seen
+     * @return Is Autogas mode on
      */
-    public static boolean isTutorialSeen() {
+    public static boolean isAutogasMode() {
         if (tutorialSeen != 0) {
             return true;
         } else {
@@ -897,12 +896,12 @@ public final class GameState {
     }
 
     /**
-     * Set step in tutorial.
+     * Sets the controls mode.
      * 
      * @param stageId
-     *            Step in tutorial
+     *            1 for Autogas mode, 0 for DARE-style mode
      */
-    public static void setTutorialStep(int stageId) {
+    public static void setAutogasMode(int stageId) {
         // Any nonzero step counts as seen.
         tutorialSeen = stageId;
     }

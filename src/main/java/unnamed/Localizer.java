@@ -96,7 +96,7 @@ public final class Localizer {
      */
     public Localizer(String keyPrefix) throws IOException {
         // take language index from game state
-        int lang = GameState.getPlayerId();
+        int lang = GameState.getLanguage();
 
         // no language selected
         if (lang == -1) {

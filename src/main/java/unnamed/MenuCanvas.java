@@ -406,7 +406,7 @@ public class MenuCanvas extends Canvas {
 	 * Find item index in local storage
 	 * @param item
 	 */
-	public final int indexOf2(Screen item) {
+	public final int indexOf(Screen item) {
 		return items.indexOf(item);
 	}
 	
@@ -636,13 +636,13 @@ public class MenuCanvas extends Canvas {
 		}
 		
 		// Let softkey actions happen if the item didn't accept the key
-		if((keyCode == GameState.errorStorageFull || (gameAction == Canvas.FIRE && keyCode != GameState.errorStorageBusy)) && !leftPressed && leftLabel != null && !leftLabel.equals("")) {
+		if((keyCode == GameState.leftSoftKey || (gameAction == Canvas.FIRE && keyCode != GameState.rightSoftKey)) && !leftPressed && leftLabel != null && !leftLabel.equals("")) {
 			// And do the action on different thread
 			new PrimaryActionThread(this).start();
-		} else if(keyCode == GameState.errorStorageBusy && !rightPressed && rightLabel != null && !rightLabel.equals("")) {
+		} else if(keyCode == GameState.rightSoftKey && !rightPressed && rightLabel != null && !rightLabel.equals("")) {
 			// And do the action on different thread
 			new SecondaryActionThread(this).start();
-		} else if(keyCode == GameState.errorStorageCorrupt & !leftPressed & !rightPressed) {
+		} else if(keyCode == GameState.menuKey & !leftPressed & !rightPressed) {
 			// Menu key
 			onMenuKey();
 		}
@@ -654,7 +654,7 @@ public class MenuCanvas extends Canvas {
 	 */
 	public final void scrollToNext(Screen item) {
 		// Get index and go 1 next
-		int index = indexOf2(item);
+		int index = indexOf(item);
 		// Items not in this menu are ignored.
 		if(index == -1)
 			return;
@@ -686,7 +686,7 @@ public class MenuCanvas extends Canvas {
 	 *
 	 */
 	public final void scrollToPrevious(Screen item) {
-		int index = indexOf2(item);
+		int index = indexOf(item);
 		if(index == -1)
 			return;
 		

@@ -27,7 +27,7 @@ final class PrevItemThread extends Thread {
 		// Scroll until the item (or its parent) is visible
 		Screen item = menu.getItem(menu.selectedOf(menu));
 		Screen lastParent = item.getParent();
-		int lastLevel = lastParent != null ? menu.indexOf2(lastParent) : -1;
+		int lastLevel = lastParent != null ? menu.indexOf(lastParent) : -1;
 		// When the item has a parent, the loop waits until the parent is visible. It also stops
 		// once the item's bottom would leave the item band.
 		while(!menu.isVisible(lastParent != null ? lastLevel : menu.selectedOf(menu)) && item.getSlot() + menu.getScrollOffset(menu) + item.getContentHeight() <= menu.getHeight() - menu.getBottomReserve(menu)) {

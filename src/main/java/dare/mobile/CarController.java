@@ -885,7 +885,7 @@ public class CarController extends Controller
     if (rumble != 0) {
       Game.vibrateFor(rumble, getBody());
     }
-    if (!unnamed.GameState.isMusicOn())
+    if (!unnamed.GameState.isEffectsOn())
       return;
     int sv = skidLevel != 0 ? skidLevel * skidLevel : 1;
 
@@ -1114,7 +1114,7 @@ public class CarController extends Controller
    * bounds. Without a shape of at least 4 points, the body-size defaults are used.
    */
   private void initEffects() {
-    if (!unnamed.GameState.isMusicOn())
+    if (!unnamed.GameState.isEffectsOn())
       return;
     foregroundParticles = new Particle[50];
     backgroundParticles = new Particle[50];

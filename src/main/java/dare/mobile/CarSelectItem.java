@@ -159,7 +159,7 @@ public class CarSelectItem extends Screen {
         
         // Relayout starts up to two entries above this one, because the height change can shift
         // entries painted before it.
-        int from = screen.indexOf2(this);
+        int from = screen.indexOf(this);
         
         if(from > 0)
             from--;

@@ -25,7 +25,7 @@ final class ChoiceMenu extends OptionPicker
 
     public final void onSelectionChanged(int oldIndex, int newIndex)
     {
-        if(isSelectable(newIndex) && GameState.getMaxGold() >= GameState.getUpgradeCost(GarageScreen.getSelectedCar(owner), newIndex, GarageScreen.getCars(owner)[GarageScreen.getSelectedCar(owner)].getCost()))
+        if(isSelectable(newIndex) && GameState.getMoney() >= GameState.getUpgradeCost(GarageScreen.getSelectedCar(owner), newIndex, GarageScreen.getCars(owner)[GarageScreen.getSelectedCar(owner)].getCost()))
         {
             owner.setLeftLabel(owner.localize(".ok", "Ok"));
         } else   

@@ -196,7 +196,7 @@ public final class DynamicMap {
 
         // Frames are preloaded only when sound is on. Each item's current frame is restored
         // afterwards.
-        if ( GameState.isSoundOn() ) {
+        if ( GameState.isPreloadOn() ) {
             if ( screen != null ) {
                 screen.setProgress( 0 );
                 screen.setMessage( screen.localize( "loading.dynpreloading", "Loading object graphics" ) );

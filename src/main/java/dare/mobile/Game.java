@@ -415,7 +415,7 @@ public final class Game {
   }
 
   static void resumeMusic() {
-    if (GameState.isFullscreen() && music != null) {
+    if (GameState.isMusicOn() && music != null) {
       try {
         if (music.getState() != Player.STARTED) {
           music.start();
@@ -428,12 +428,12 @@ public final class Game {
   }
 
   /**
-   * Runs only in fullscreen and only until trackIDs is set. Each index entry is a UTF string "name
+   * Runs only when music is on and only until trackIDs is set. Each index entry is a UTF string "name
    * loops". Lines starting with // are skipped. A bad loop count falls back to 1, and the MIME
    * type comes from the extension, defaulting to MIDI.
    */
   static void loadTrackList() {
-    if (!GameState.isFullscreen() || trackIDs != null) return;
+    if (!GameState.isMusicOn() || trackIDs != null) return;
     String base = "/pkgs/snds";
     String idFile = base + "/" + "index";
     InputStream is = base.getClass().getResourceAsStream(idFile);

@@ -28,13 +28,13 @@ public class GamePlayer extends AiPlayerBase
     }
     
     /**
-     * There are two key layouts, and GameState.isTutorialSeen picks which one is used.
+     * There are two key layouts, and GameState.isAutogasMode picks which one is used.
      */
     public void handleKeyPress(final int n) {
         final long previousKeyTime = this.lastKeyTime;
         for (int controllerCount = this.getControllerCount(), i = 0; i < controllerCount; ++i) {
             final CarController carController = (CarController)this.getController(i);
-            if (GameState.isTutorialSeen()) {
+            if (GameState.isAutogasMode()) {
                 switch (n) {
                     case -1:
                     case GameCanvas.KEY_NUM2: {
@@ -113,7 +113,7 @@ public class GamePlayer extends AiPlayerBase
     public void handleKeyRelease(final int n) {
         for (int controllerCount = this.getControllerCount(), i = 0; i < controllerCount; ++i) {
             final CarController carController = (CarController)this.getController(i);
-            if (GameState.isTutorialSeen()) {
+            if (GameState.isAutogasMode()) {
                 switch (n) {
                     case -1:
                     case GameCanvas.KEY_NUM2: {

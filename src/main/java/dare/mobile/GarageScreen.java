@@ -96,9 +96,9 @@ public class GarageScreen extends MenuCanvas
         // from config. It must run before GameState is indexed by selected.
         if(GameState.isFirstRun() || GameState.getCarCount() == 0)
             GameState.initCars(carIds.length);
-        // The car last chosen for a race is stored via setGold and restored here as the selection.
+        // The car last chosen for a race is stored via setChosenCar and restored here as the selection.
         // It must be a valid index into the config arrays.
-        selected = GameState.getGold();
+        selected = GameState.getChosenCar();
         alpha = GameState.getCarLevel(selected);
         // The top byte holds the saved alpha level and the low 24 bits hold the RGB. For example,
         // alpha 160 with 0x3366CC gives 0xA03366CC.
@@ -299,14 +299,14 @@ public class GarageScreen extends MenuCanvas
         }
         if(mode == 1 || mode == 2 || mode == 3)
         {
-            int price = mode == 1 ? GameState.getCarPower(selected, cars[selected])
-                    : mode == 2 ? GameState.getCarCost(carMenu.getColorIndex())
+            int price = mode == 1 ? GameState.getCarPrice(selected, cars[selected])
+                    : mode == 2 ? GameState.getResprayPrice(carMenu.getColorIndex())
                     : mode == 3 ? GameState.getUpgradeCost(selected, tuningChoice.getSelected(), cars[selected].getCost()) : 0;
             BitmapFont font = Midlet.getMenuFont();
             int x = padding2;
             int y = menuFont2.getLineHeight() + titleMargin;
             g.drawImage(moneyIcon.getImage(), x, y + (font.getLineHeight() - moneyIcon.getImage().getHeight()) / 2, 20);
-            moneyText.writeNumber(GameState.getMaxGold(), -1, 0, 6);
+            moneyText.writeNumber(GameState.getMoney(), -1, 0, 6);
             TextUtil.drawText(moneyText, font, g, (x + moneyIcon.getImage().getWidth()) + padding2 / 2, y, 1);
             // In respray and tuning, a zero price hides the cost, for example when the option
             // already owned is chosen.
@@ -426,8 +426,8 @@ public class GarageScreen extends MenuCanvas
             if(GameState.isCarUnlocked(selected))
             {
                 // Purchase availability compares the CarController cost, while the actual charge
-                // uses GameState.getCarPower.
-                if(cars[selected].getCost() <= GameState.getMaxGold())
+                // uses GameState.getCarPrice.
+                if(cars[selected].getCost() <= GameState.getMoney())
                 {
                     if(GameState.isUpgradeSet(selected))
                     {
@@ -626,12 +626,12 @@ public class GarageScreen extends MenuCanvas
             // -1.
             if(idx == GameState.getCarModelCount())
                 idx = -1;
-            if(GameState.getCarCost(idx) > GameState.getMaxGold())
+            if(GameState.getResprayPrice(idx) > GameState.getMoney())
                 return;
             GameState.setCarType(selected, idx);
             // The alpha byte of carColor is saved as the car level.
             GameState.setCarLevel(selected, carColor >>> 24);
-            GameState.setMaxGold(GameState.getMaxGold() - GameState.getCarCost(idx));
+            GameState.setMoney(GameState.getMoney() - GameState.getResprayPrice(idx));
             scrollToItem(0, true);
         } else
         if(mode == 3)
@@ -639,9 +639,9 @@ public class GarageScreen extends MenuCanvas
             int price = GameState.getUpgradeCost(selected, tuningChoice.getSelected(), cars[selected].getCost());
             // Money is deducted before the tuning level is stored, and only when the balance
             // covers the price.
-            if(price > GameState.getMaxGold())
+            if(price > GameState.getMoney())
                 return;
-            GameState.setMaxGold(GameState.getMaxGold() - price);
+            GameState.setMoney(GameState.getMoney() - price);
             GameState.setCarFlag(tuningChoice.getSelected(), selected);
             GameState.setCarTuning(tuningChoice.getSelected(), selected);
             setStatTargets(GameState.getCarTuning(selected));
@@ -649,7 +649,7 @@ public class GarageScreen extends MenuCanvas
         } else
         if(mode == 4)
         {
-            GameState.setGold(selected);
+            GameState.setChosenCar(selected);
             GameState.setCarLevel(selected, alpha);
             int type = GameState.getCarType(selected);
             int color = alpha << 24 | 0xffffff & GameState.getCarModelOrDefault(type, carDefaultColors[selected]);
@@ -668,9 +668,9 @@ public class GarageScreen extends MenuCanvas
         {
             if(GameState.isCarUnlocked(selected))
             {
-                if(GameState.getCarPower(selected, cars[selected]) > GameState.getMaxGold())
+                if(GameState.getCarPrice(selected, cars[selected]) > GameState.getMoney())
                     return;
-                GameState.setMaxGold(GameState.getMaxGold() - GameState.getCarPower(selected, cars[selected]));
+                GameState.setMoney(GameState.getMoney() - GameState.getCarPrice(selected, cars[selected]));
                 // In mode 1, isCarUnlocked true means buyable. Buying pays the price and toggles
                 // the flag; selling refunds the price and resets the car's upgrades.
                 GameState.toggleCarUnlocked(selected);
@@ -680,7 +680,7 @@ public class GarageScreen extends MenuCanvas
                 setRightLabel(sellLabel.toString());
             } else
             {
-                GameState.setMaxGold(GameState.getMaxGold() + GameState.getCarPower(selected, cars[selected]));
+                GameState.setMoney(GameState.getMoney() + GameState.getCarPrice(selected, cars[selected]));
                 GameState.unlockCar(selected);
                 GameState.resetCar(selected);
                 setDefaultTitle((new StringBuffer()).append(carDescription).append(" ").append(canBuyTicker).toString());
@@ -695,7 +695,7 @@ public class GarageScreen extends MenuCanvas
         {
             // The current car is kept as the race car only if it is owned.
             if(!GameState.isCarUnlocked(selected))
-                GameState.setGold(selected);
+                GameState.setChosenCar(selected);
             try
             {
                 GameState.saveGame(false);
@@ -786,7 +786,7 @@ public class GarageScreen extends MenuCanvas
     public final void onMenuKey()
     {
         if(mode != 1)
-            keyPressed(-7);
+            keyPressed(GameState.rightSoftKey);
     }
 
     static int getMode(GarageScreen screen)

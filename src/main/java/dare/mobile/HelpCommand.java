@@ -35,7 +35,7 @@ final class HelpCommand extends TextScreen {
 
     public final void onSelect() {
         // read help text from file
-        final String fileRoot = "/lang/help/" + Localizer.readLanguageList(this, true)[GameState.getPlayerId()] + ".txt";
+        final String fileRoot = "/lang/help/" + Localizer.readLanguageList(this, true)[GameState.getLanguage()] + ".txt";
         CharBuffer[] items;
 
         System.out.println("Getting help from file: " + fileRoot);

@@ -93,7 +93,7 @@ public final class MapData {
             if (!objectCopies.contains(stat)) {
               objectCopies.addElement(stat);
             }
-            if (GameState.isSoundOn()) {
+            if (GameState.isPreloadOn()) {
               stat.getImage().loadImage(stat.getFrameIndex(), 0);
             }
           }

@@ -159,17 +159,17 @@ public final class MenuCanvas extends Canvas
      * confirming. The other two only close it when their label is shown.
      */
     public final void keyPressed(final int n) {
-        if (n == GameState.errorStorageCorrupt) {
+        if (n == GameState.menuKey) {
             this.confirmed = false;
             this.close();
             return;
         }
-        if (n == GameState.errorStorageFull && this.leftLabel != null) {
+        if (n == GameState.leftSoftKey && this.leftLabel != null) {
             this.confirmed = true;
             this.close();
             return;
         }
-        if (n == GameState.errorStorageBusy && this.rightLabel != null) {
+        if (n == GameState.rightSoftKey && this.rightLabel != null) {
             this.confirmed = false;
             this.close();
             return;

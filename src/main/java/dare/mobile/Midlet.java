@@ -122,7 +122,7 @@ public class Midlet extends MIDlet {
 
     // Runs even after a configuration error, so GameState must still answer with defaults when
     // loading failed.
-    CachedPicture.memoryLimit = GameState.getScoreLimit();
+    CachedPicture.memoryLimit = GameState.getImageCacheLimit();
     player = new GamePlayer(GameState.getPlayerName());
 
     try {
@@ -138,7 +138,7 @@ public class Midlet extends MIDlet {
     // The first screen is built before the scale is applied, so screen constructors see the
     // previous scale.
     Game.setScale(Config.getInstance().getScale());
-    if (GameState.isFullscreen()) {
+    if (GameState.isMusicOn()) {
       Game.loadTrackList();
       Game.resumeMusic();
     }
@@ -234,7 +234,7 @@ public class Midlet extends MIDlet {
       try {
         return new RaceCanvas(p, stream, objResClassIn, objResIn, dynResClassIn, dynResIn, this,
                               p0, null, carTypes, carColors, carTunings,
-                              levelIndex, raceIndex, laps, prizeMoney, GameState.isTutorialSeen(), false);
+                              levelIndex, raceIndex, laps, prizeMoney, GameState.isAutogasMode(), false);
       } finally {
         objResClassIn.close();
         objResIn.close();
@@ -291,7 +291,7 @@ public class Midlet extends MIDlet {
       try {
         return new RaceCanvas(p, stream, objResClassIn, objResIn, dynResClassIn, dynResIn, instance,
                               p0, player, new int[] { hostCar, clientCar }, new int[] { hostColor, clientColor }, new int[] { hostTuning, clientTuning },
-                              levelIndex, -1, laps, 0, ((server != null) ? GameState.isTutorialSeen() : false), ((server != null) ? server.isActive() : false));
+                              levelIndex, -1, laps, 0, ((server != null) ? GameState.isAutogasMode() : false), ((server != null) ? server.isActive() : false));
       } finally {
         objResClassIn.close();
         objResIn.close();
@@ -322,7 +322,7 @@ public class Midlet extends MIDlet {
    * двухбуквенным префиксом, иначе берётся первый язык списка.
    */
   private void selectLocale() {
-    int playerId = GameState.getPlayerId();
+    int playerId = GameState.getLanguage();
     if (playerId == -1) {
       String locale = "en_US";
       try {
@@ -360,7 +360,7 @@ public class Midlet extends MIDlet {
         playerId = 0;
       }
 
-      GameState.setPlayerId(playerId);
+      GameState.setLanguage(playerId);
     }
   }
 

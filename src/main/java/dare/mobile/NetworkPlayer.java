@@ -52,7 +52,7 @@ public final class NetworkPlayer extends GamePlayer {
         // desynchronizes.
         protocol.beginPacket(0);
         protocol.getOutputStream().writeUTF(localName);
-        protocol.getOutputStream().writeBoolean(GameState.isTutorialSeen());
+        protocol.getOutputStream().writeBoolean(GameState.isAutogasMode());
         protocol.getOutputStream().flush();
         
         System.out.println("Waiting for HELLO responce...");
@@ -89,7 +89,7 @@ public final class NetworkPlayer extends GamePlayer {
   final public void handleKeyPress(int keyCode) {
     // Two key layouts: both share the arrow codes, but the keypad digits differ, 2/4/6/8/0 versus
     // 4/2/3/7/star; release must mirror press for each layout.
-    if (GameState.isTutorialSeen()) {
+    if (GameState.isAutogasMode()) {
       switch (keyCode) {
         case -1:
         case GameCanvas.KEY_NUM2:
@@ -148,7 +148,7 @@ public final class NetworkPlayer extends GamePlayer {
   }
 
   final public void handleKeyRelease(int keyCode) {
-    if (GameState.isTutorialSeen()) {
+    if (GameState.isAutogasMode()) {
       switch (keyCode) {
         case -1:
         case GameCanvas.KEY_NUM2:

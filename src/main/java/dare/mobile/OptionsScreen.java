@@ -58,13 +58,13 @@ public final class OptionsScreen extends MenuCanvas
         for (int i = 0; i < array7.length; ++i) {
             array7[i] = new CachedPicture("/pkgs/flags/" + languageList2[i] + ".spp");
         }
-        this.controlsOption = new OptionPicker(array, this.localize("options.autogas.ticker", "Please, select controls mode (classic DARE-Style or new \u2013 Autogas Mode)"), GameState.isTutorialSeen() ? 1 : 0);
-        this.soundOption = new OptionPicker(array2, this.localize("options.sound.ticker", "Enable or disable sounds in game"), GameState.isFullscreen() ? 0 : 1);
+        this.controlsOption = new OptionPicker(array, this.localize("options.autogas.ticker", "Please, select controls mode (classic DARE-Style or new \u2013 Autogas Mode)"), GameState.isAutogasMode() ? 1 : 0);
+        this.soundOption = new OptionPicker(array2, this.localize("options.sound.ticker", "Enable or disable sounds in game"), GameState.isMusicOn() ? 0 : 1);
         this.vibrationOption = new OptionPicker(array3, this.localize("options.vibr.ticker", "Enable or disable vibration in game"), GameState.isVibrationOn() ? 0 : 1);
-        this.transparencyOption = new OptionPicker(array4, this.localize("options.transp.ticker", "Using transparency when car behind the building"), GameState.getDifficultyLevel());
-        this.preloadOption = new OptionPicker(array5, this.localize("options.preload.ticker", "Enable or disable objects preloading when starting race"), GameState.isSoundOn() ? 1 : 0);
-        this.visualEffectsOption = new OptionPicker(array6, this.localize("options.effects.ticker", "Enable or disable effects at game"), GameState.isMusicOn() ? 1 : 0);
-        this.languageOption = new OptionPicker(languageList, array7, this.localize("options.lang.ticker", "Select game language"), GameState.getPlayerId());
+        this.transparencyOption = new OptionPicker(array4, this.localize("options.transp.ticker", "Using transparency when car behind the building"), GameState.getTransparencyMode());
+        this.preloadOption = new OptionPicker(array5, this.localize("options.preload.ticker", "Enable or disable objects preloading when starting race"), GameState.isPreloadOn() ? 1 : 0);
+        this.visualEffectsOption = new OptionPicker(array6, this.localize("options.effects.ticker", "Enable or disable effects at game"), GameState.isEffectsOn() ? 1 : 0);
+        this.languageOption = new OptionPicker(languageList, array7, this.localize("options.lang.ticker", "Select game language"), GameState.getLanguage());
         this.playerNameField = new TextFieldItem(GameState.getPlayerName(), this.localize("options.playername.title", "Player name"), 150, 0, 64);
         this.playerNameField.setTitle(this.localize("options.playername.ticker", "Select your player name"));
         // Each text label is added right before its picker, so the first picker is at index 1.
@@ -115,15 +115,15 @@ public final class OptionsScreen extends MenuCanvas
      * while the other toggles use index 1 for on.
      */
     public final void onPrimaryAction() {
-        GameState.setTutorialStep(this.controlsOption.getSelected());
-        GameState.setPlayerId(this.languageOption.getSelected());
+        GameState.setAutogasMode(this.controlsOption.getSelected());
+        GameState.setLanguage(this.languageOption.getSelected());
         GameState.setPlayerName(this.playerNameField.getText());
         Midlet.setPlayer(new GamePlayer(this.playerNameField.getText()));
         GameState.setVibrationOn(this.vibrationOption.getSelected() == 0);
-        GameState.setSoundOn(this.preloadOption.getSelected() == 1);
-        GameState.setDifficultyLevel(this.transparencyOption.getSelected());
-        GameState.setMusicOn(this.visualEffectsOption.getSelected() == 1);
-        GameState.setFullscreen(this.soundOption.getSelected() == 0);
+        GameState.setPreloadOn(this.preloadOption.getSelected() == 1);
+        GameState.setTransparencyMode(this.transparencyOption.getSelected());
+        GameState.setEffectsOn(this.visualEffectsOption.getSelected() == 1);
+        GameState.setMusicOn(this.soundOption.getSelected() == 0);
         // Audio is started or stopped right away to match the saved choice.
         if (this.soundOption.getSelected() == 0) {
             Game.loadTrackList();
@@ -177,9 +177,9 @@ public final class OptionsScreen extends MenuCanvas
     }
     
     /**
-     * The menu key is treated like a press of key code -7.
+     * The menu key is treated like a press of the right soft key.
      */
     public final void onMenuKey() {
-        this.keyPressed(-7);
+        this.keyPressed(GameState.rightSoftKey);
     }
 }

@@ -38,11 +38,11 @@ public final class RaceCanvas extends Canvas implements Runnable {
     private Body[] sprites = new Body[MAX_SPRITES]; 
     private Body focusSprite;
     /**
-     * Nitro and smoke strips are loaded only when GameState.isMusicOn() is true; every use of them
+     * Nitro and smoke strips are loaded only when GameState.isEffectsOn() is true; every use of them
      * in this class is guarded by the same check, so they stay null otherwise.
      */
-    private CachedPicture nitroImage = GameState.isMusicOn() ? new CachedPicture("/pkgs/imgs/image_nitro.spp", false) : null;
-    private CachedPicture smokeImage = GameState.isMusicOn() ? new CachedPicture("/pkgs/imgs/image_smoke.spp", false) : null;
+    private CachedPicture nitroImage = GameState.isEffectsOn() ? new CachedPicture("/pkgs/imgs/image_nitro.spp", false) : null;
+    private CachedPicture smokeImage = GameState.isEffectsOn() ? new CachedPicture("/pkgs/imgs/image_smoke.spp", false) : null;
     private int nitroSize, smokeSize;
     private GamePlayer player;
     private RaceManager raceManager;
@@ -285,7 +285,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         setupHud(GameState.isHintsEnabled());
         
         try {
-            if (GameState.isMusicOn()) {
+            if (GameState.isEffectsOn()) {
                 // nitroSize holds the smoke strip's height and smokeSize holds the nitro strip's
                 // height; drawEffects pairs them the same crossed way, so both must change
                 // together.
@@ -346,12 +346,12 @@ public final class RaceCanvas extends Canvas implements Runnable {
             // the two control schemes and their localisation keys.
             if (!GameState.isMedalSet(0)) {
                 String message;
-                if (!GameState.isTutorialSeen()) {
+                if (!GameState.isAutogasMode()) {
                     message = "Controls DARE-Style: \n 4 \u2013 accelerate \n 4 twice \u2013 nitro \n 7 \u2013 brake, backward \n 2 \u2013 turn left \n 3 \u2013 turn right \n * - handbrake ";
                 } else {
                     message = "Controls AUTOGAS: \n 2 \u2013 nitro \n 8 \u2013 brake, backward \n 4 \u2013 turn left \n 6 \u2013 turn right \n 0 - handbrake ";
                 }
-                StringBuffer buffer = new StringBuffer(strings.getString(GameState.isTutorialSeen() ? "game.firststart.msgauto" : "game.firststart.msgdare", message));
+                StringBuffer buffer = new StringBuffer(strings.getString(GameState.isAutogasMode() ? "game.firststart.msgauto" : "game.firststart.msgdare", message));
                 // Localised text stores line breaks as the two characters backslash and n; they
                 // are turned into real newlines here.
                 Game.replaceAll(buffer, "\\n", "\n");
@@ -448,7 +448,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
             }
         }
         
-        if (GameState.isMusicOn()) {
+        if (GameState.isEffectsOn()) {
             g.setColor(0x333333);
             // At scale 0.5 or more each skid line is drawn 2x2 times to make it thicker; below
             // that it is drawn once.
@@ -475,7 +475,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
         // Only at difficulty level 1: any obscurable sprite that a layer -1 sprite after it fully
         // covers (intersect result 2) is flagged and drawn with its obscured image and an outline.
-        if (GameState.getDifficultyLevel() == 1) {
+        if (GameState.getTransparencyMode() == 1) {
             // Flags are reset every frame first, so a sprite that is no longer covered shows
             // normally again.
             for (int i = sx; i < spriteCount; i++) {
@@ -504,7 +504,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                     && (img = s.isLocked() ? s.getShadowImage() : s.getImage()) != null) {
                 Controller ctrl = null;
                 int reverseOffset = 0;
-                if (GameState.isMusicOn()) {
+                if (GameState.isEffectsOn()) {
                     ctrl = s.getController();
                     if (ctrl != null && ctrl instanceof CarController) {
                         reverseOffset = ((CarController)ctrl).getSurfaceCode();
@@ -543,7 +543,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                         
                     }
                 }
-                if (GameState.isMusicOn() && ctrl != null && ctrl instanceof CarController) {
+                if (GameState.isEffectsOn() && ctrl != null && ctrl instanceof CarController) {
                     drawEffects(g, ((CarController)ctrl).foregroundParticles);
                 }
             } 
@@ -916,8 +916,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
         case Canvas.KEY_NUM0:
             // After the finish, the handbrake key of the active scheme switches the camera to the
             // first car that is not the one in focus.
-            if ((GameState.isTutorialSeen() && keyCode == Canvas.KEY_STAR
-                    || !GameState.isTutorialSeen() && keyCode == Canvas.KEY_NUM0)
+            if ((GameState.isAutogasMode() && keyCode == Canvas.KEY_STAR
+                    || !GameState.isAutogasMode() && keyCode == Canvas.KEY_NUM0)
                     && finishReached) {
                 for (int i = 0; i < cars.length; i++) {
                     Body car;
@@ -940,20 +940,20 @@ public final class RaceCanvas extends Canvas implements Runnable {
         default:
             // The menu softkey opens the menu only when messageTimer is negative, that is, while a
             // finish or quit message is shown.
-            if (keyCode == GameState.errorStorageFull) {
+            if (keyCode == GameState.leftSoftKey) {
                 if (messageTimer < 0) {
                     endRace(true);
                 }
                 break;
             }
-            if (keyCode != GameState.errorStorageBusy
-                    && keyCode != GameState.errorStorageCorrupt) {
+            if (keyCode != GameState.rightSoftKey
+                    && keyCode != GameState.menuKey) {
                 break;
             }
             if (!finishReached) {
                 // Start: every server opponent gets the same absolute start time, 9 s ahead when
                 // slot 1 is a ServerLink and 5 s otherwise, so both sides count down together.
-                if (keyCode == GameState.errorStorageBusy && canStart) {
+                if (keyCode == GameState.rightSoftKey && canStart) {
                     long delay = AiPlayerBase.getCount() > 1 && AiPlayerBase.get(1) instanceof ServerLink ? 9000 : 5000;
                     long time = System.currentTimeMillis() + delay;
                     for (int i = 0; i < AiPlayerBase.getCount(); i++) {
@@ -981,7 +981,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                     }
                 }
             } else {
-                if (multiplayer && keyCode != GameState.errorStorageCorrupt) {
+                if (multiplayer && keyCode != GameState.menuKey) {
                     restartRace(System.currentTimeMillis() + 7000);
                 }
             }
@@ -1431,7 +1431,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                             GameState.setAchievement(raceIndex + 2);
                         }
                          if ( multiplayer && !( AiPlayerBase.get(opponentIndex) instanceof ServerLink ) ) {
-                            GameState.setMaxGold(GameState.getMaxGold() + prizeMoney);
+                            GameState.setMoney(GameState.getMoney() + prizeMoney);
                         }
                         GameState.saveGame(false);
                     } catch (Exception e) {

@@ -512,7 +512,7 @@ public final class RaceSelectScreen extends MenuCanvas {
    }
 
    public final void onMenuKey() {
-      this.keyPressed(-7);
+      this.keyPressed(GameState.rightSoftKey);
    }
 
    public final void onSecondaryAction() {

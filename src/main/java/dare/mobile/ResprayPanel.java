@@ -47,7 +47,7 @@ public class ResprayPanel extends Screen {
 
         for(int i = 0; i < GameState.getCarModelCount(); i++) {
             colorValues[i] = GameState.getCarModelOrDefault(i, defaultColor);
-            colorPrices[i] = GameState.getCarCost(i);
+            colorPrices[i] = GameState.getResprayPrice(i);
         }
 
         colorValues[GameState.getCarModelCount()] = defaultColor;

@@ -24,7 +24,7 @@ final class SlotChangeListener extends ResprayPanel
             if(minimumValue == carType && value == GameState.getCarLevel(GarageScreen.getSelectedCar(owner)))
             {
                 owner.setLeftLabel(null);
-            } else if(GameState.getMaxGold() >= GameState.getCarCost(carType))
+            } else if(GameState.getMoney() >= GameState.getResprayPrice(carType))
             {
                 owner.setLeftLabel(owner.localize(".ok", "Ok"));
             } else   

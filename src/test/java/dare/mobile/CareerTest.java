@@ -22,7 +22,7 @@ public class CareerTest {
     }
 
     private static int money() throws Exception {
-        return ((Integer) state("getMaxGold")).intValue();
+        return ((Integer) state("getMoney")).intValue();
     }
 
     /** The race list as shown, top first: each race's name, marked when it is locked. */
@@ -90,7 +90,7 @@ public class CareerTest {
     @Test
     public void newCareerResetsMoneyAndRacesOnlyAfterOk() throws Exception {
         Phone.startAtMenu(new MemoryRecordStoreManager());
-        state("setMaxGold", Integer.valueOf(9999));
+        state("setMoney", Integer.valueOf(9999));
         state("setAchievement", Integer.valueOf(2));
         gameMenu(1);
         Phone.await("MenuCanvas", 5000);

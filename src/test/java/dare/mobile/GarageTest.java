@@ -18,7 +18,7 @@ public class GarageTest {
     }
 
     private static int money() throws Exception {
-        return ((Integer) state("getMaxGold")).intValue();
+        return ((Integer) state("getMoney")).intValue();
     }
 
     /** Main menu Play, then Garage (item 4 of the game menu). */
@@ -43,7 +43,7 @@ public class GarageTest {
     public void nothingIsBoughtBeyondTheMoneyWhenTheChoiceMovesOnAtOk() throws Exception {
         Phone.startAtMenu(new MemoryRecordStoreManager());
         openGarage();
-        state("setMaxGold", Integer.valueOf(2000));
+        state("setMoney", Integer.valueOf(2000));
         Phone.press(Phone.FIRE);                                         // Select car
         Phone.press(Phone.RIGHT);                                        // car 1, 2000: Buy
         softThen(Phone.RIGHT_SOFT, Phone.RIGHT);                         // Buy, then car 2, 4000
@@ -53,7 +53,7 @@ public class GarageTest {
         Phone.press(Phone.LEFT);                                         // car 0, owned
         Phone.press(Phone.LEFT_SOFT);                                    // Select
 
-        state("setMaxGold", Integer.valueOf(100));
+        state("setMoney", Integer.valueOf(100));
         Phone.press(Phone.DOWN);                                         // Respray
         Phone.press(Phone.FIRE);
         Phone.press(Phone.UP);                                           // own colour, another shade: Ok
@@ -102,13 +102,13 @@ public class GarageTest {
         int price = ((Integer) Phone.call(((Object[]) Phone.field(garage, "cars"))[1], "getCost")).intValue();
 
         Phone.press(Phone.FIRE);                                         // Select car
-        state("setMaxGold", Integer.valueOf(price - 1));
+        state("setMoney", Integer.valueOf(price - 1));
         Phone.press(Phone.RIGHT);                                        // car 1: too dear
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(price - 1, money());
         assertEquals(BUYABLE, state("isCarUnlocked", Integer.valueOf(1)));
 
-        state("setMaxGold", Integer.valueOf(2 * price));
+        state("setMoney", Integer.valueOf(2 * price));
         Phone.press(Phone.LEFT);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.RIGHT_SOFT);                                   // Buy
@@ -116,7 +116,7 @@ public class GarageTest {
         assertEquals(OWNED, state("isCarUnlocked", Integer.valueOf(1)));
         Phone.press(Phone.LEFT_SOFT);                                    // Select
 
-        state("setMaxGold", Integer.valueOf(5000));
+        state("setMoney", Integer.valueOf(5000));
         Phone.press(Phone.DOWN);                                         // Respray
         Phone.press(Phone.FIRE);
         Phone.press(Phone.RIGHT);                                        // next colour
@@ -124,7 +124,7 @@ public class GarageTest {
         Phone.press(Phone.LEFT_SOFT);                                    // Ok
         int colour = ((Integer) state("getCarType", Integer.valueOf(1))).intValue();
         int level = ((Integer) state("getCarLevel", Integer.valueOf(1))).intValue();
-        assertEquals(5000 - ((Integer) state("getCarCost", Integer.valueOf(colour))).intValue(), money());
+        assertEquals(5000 - ((Integer) state("getResprayPrice", Integer.valueOf(colour))).intValue(), money());
         assertEquals(11, level);                                 // default level 10, one step up
 
         int before = money();

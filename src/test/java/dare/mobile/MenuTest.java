@@ -32,20 +32,20 @@ public class MenuTest {
     public void optionsChangeOnOkNotOnCancelAndQuitSavesThem() throws Exception {
         MemoryRecordStoreManager store = new MemoryRecordStoreManager();
         Phone.startAtMenu(store);
-        assertEquals(ON, Phone.call("unnamed.GameState", "isMusicOn"));
+        assertEquals(ON, Phone.call("unnamed.GameState", "isEffectsOn"));
 
         Phone.press(Phone.DOWN);                                 // Options
         Phone.press(Phone.FIRE);
         flipEffects();
         Phone.press(Phone.RIGHT_SOFT);                           // Cancel
         Phone.await("MainMenu", 5000);
-        assertEquals(ON, Phone.call("unnamed.GameState", "isMusicOn"));
+        assertEquals(ON, Phone.call("unnamed.GameState", "isEffectsOn"));
 
         Phone.press(Phone.FIRE);                                 // Options again
         flipEffects();
         Phone.press(Phone.LEFT_SOFT);                            // Ok
         Phone.await("MainMenu", 5000);
-        assertEquals(OFF, Phone.call("unnamed.GameState", "isMusicOn"));
+        assertEquals(OFF, Phone.call("unnamed.GameState", "isEffectsOn"));
 
         Phone.press(Phone.DOWN);                                 // Help
         Phone.press(Phone.DOWN);                                 // Quit
@@ -53,7 +53,7 @@ public class MenuTest {
         Phone.pause(1000);
 
         Phone.startAtMenu(store);
-        assertEquals(OFF, Phone.call("unnamed.GameState", "isMusicOn"));
+        assertEquals(OFF, Phone.call("unnamed.GameState", "isEffectsOn"));
     }
 
     /** Help paragraphs and menu texts are wrapped by TextWrapper; a newline ends its line. */
