@@ -3,7 +3,7 @@ package unnamed;
 import java.util.TimerTask;
 
 /**
- * Runs every 50 ms on the timer thread while the menu is running, calling onEnter on every item
+ * Runs every 50 ms on the timer thread while the menu is running, calling onTick on every item
  * before each tick.
  */
 final class AnimationTask extends TimerTask {
@@ -18,9 +18,7 @@ final class AnimationTask extends TimerTask {
 		if(menu.running) {
 			// Give all items chance to animate stuff
 			for(int i = 0; i < menu.getItemCount(); i++) {
-				Screen item = menu.getItem(i);
-				
-				item.onEnter();
+				menu.getItem(i).onTick();
 			}
 			
 			// Advance animation

@@ -132,8 +132,7 @@ public final class GameState {
                 }
                 // Only the first record is read; saveGame keeps exactly one record in the store.
                 byte[] data = en.nextRecord();
-                ByteArrayInputStream byteIn = new ByteArrayInputStream(data);
-                DataInputStream dataIn = new DataInputStream(byteIn);
+                DataInputStream dataIn = new DataInputStream(new ByteArrayInputStream(data));
 
                 // Skip version
                 dataIn.readInt();
@@ -599,9 +598,7 @@ public final class GameState {
      */
     public static void setCarFlag(int flagNumber, int carId) {
         // The flag is stored in a byte, so only flag numbers 0 to 7 survive.
-        long flag = 1 << flagNumber;
-
-        carFlags[carId] |= flag;
+        carFlags[carId] |= 1 << flagNumber;
     }
 
     /**

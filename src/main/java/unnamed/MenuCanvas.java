@@ -987,8 +987,7 @@ public class MenuCanvas extends Canvas {
 		
 			// Restart animation timer
 			animationTimer = new Timer();
-			final MenuCanvas menu = this;
-			final TimerTask canvasUpdater = new AnimationTask(menu);
+			final TimerTask canvasUpdater = new AnimationTask(this);
 			
 			// With animation off no ticks run, so the ticker and arrows stay still.
 			if(animate)

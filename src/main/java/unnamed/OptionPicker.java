@@ -115,10 +115,8 @@ public class OptionPicker extends Screen {
         this();
 
         for (int i = 0; i < options.length; ++i) {
-            String option = options[i];
-
             // Options are copied into the vector in order, so indices match the constructor array.
-            this.options.addElement(option);
+            this.options.addElement(options[i]);
         }
 
         super.setTitle(name);
@@ -246,13 +244,10 @@ public class OptionPicker extends Screen {
         // The active state is shown only when focused and the current option is selectable.
         int state = (isActive() && isSelectable(selected) ? stateActive
                 : stateNormal);
-        TextWrapper wrappedText = this.lines[this.selected];
-        // startX is in fact a vertical offset that centers the selected option's lines within
-        // contentHeight.
-        CharBuffer[] lines = wrappedText.lines;
+        CharBuffer[] lines = this.lines[this.selected].lines;
 
         // y offset of first line, with centering
-        int startX = (contentHeight - lines.length
+        int startY = (contentHeight - lines.length
                 * (font.getLineHeight() + getScroll())) / 2;
 
         // get selected icon, if present
@@ -291,7 +286,7 @@ public class OptionPicker extends Screen {
                             lineX,
                             // integral y offset
                             // (text might get smudged, if it is not)
-                            getSlot() + offset + startX + i
+                            getSlot() + offset + startY + i
                                     * (font.getLineHeight() + getScroll()) + 1,
                             state);
         }
@@ -360,7 +355,7 @@ public class OptionPicker extends Screen {
     /**
      * Update picker, so it can animates itself.
      */
-    public final void onEnter() {
+    public final void onTick() {
         // animate arrows only while active and loaded; another picker's onDispose drops the shared
         // arrows until the next onHide
         if (isActive() && arrows != null && tick++ > 2) {

@@ -4,6 +4,7 @@ import dare.mobile.BitmapFont;
 import dare.mobile.Midlet;
 import dare.mobile.CharBuffer;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -75,7 +76,7 @@ public abstract class Screen {
 		return this.scroll;
 	}
 	
-	public void onEnter() {
+	public void onTick() {
 	}
 	
 	public final int getSlot() {
@@ -105,14 +106,14 @@ public abstract class Screen {
 	}
 	
 	/**
-	 * Key 6 moves focus to the next screen and key 1 to the previous one; any other key is left
+	 * Down moves focus to the next screen and Up to the previous one; any other key is left
 	 * unhandled for the caller.
 	 */
 	public boolean onKey(int key) {
-		if(key == 6) {
+		if(key == Canvas.DOWN) {
 			this.host.scrollToNext(this);
 			return true;
-		} else if(key == 1) {
+		} else if(key == Canvas.UP) {
 			this.host.scrollToPrevious(this);
 			return true;
 		}

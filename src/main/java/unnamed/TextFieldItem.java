@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Text field item. Opens a text box editor when fire is pressed
@@ -53,7 +54,7 @@ public final class TextFieldItem extends Screen {
 		this.label = title;
 
 		// Config
-		this.inputMode = 0;
+		this.inputMode = TextField.ANY;
 		this.maxChars = 64;
 	}
 
@@ -93,8 +94,7 @@ public final class TextFieldItem extends Screen {
 		g.fillRect(x, y, itemWidth, itemHeight);
 
 		// Draw text
-		BitmapFont font = getFont();
-		TextUtil.drawText(text, font, g, x+getMargin(), y+getScroll(), isActive() ? 0 : 1);
+		TextUtil.drawText(text, getFont(), g, x+getMargin(), y+getScroll(), isActive() ? 0 : 1);
 
 		// Draw border
 		g.setColor(!isActive() ? 0 : borderColor);

@@ -5,6 +5,7 @@ import dare.mobile.CachedPicture;
 import dare.mobile.CharBuffer;
 import dare.mobile.TextUtil;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class TextScreen extends Screen {
@@ -103,9 +104,9 @@ public class TextScreen extends Screen {
 
     public final boolean onKey(int key) {
         switch(key) {
-            // Key 8 paints the pressed look immediately through serviceRepaints before onSelect
+            // Fire paints the pressed look immediately through serviceRepaints before onSelect
             // runs, then clears the flag without another repaint.
-            case 8:
+            case Canvas.FIRE:
                 pressed = true;
                 repaint();
                 getHost().serviceRepaints();

@@ -45,8 +45,7 @@ public final class TextWrapper {
                 // Finds the first prefix that, with a hyphen, no longer fits; the prefix one char
                 // shorter is kept.
                 for(i = 1; i <= line.length(); ++i) {
-                    String bit = line.substring(0, i);
-                    int bw = font.stringWidth(bit);
+                    int bw = font.stringWidth(line.substring(0, i));
                     if(currentWidth + space + bw + cw >= width) {
                         break;
                     }

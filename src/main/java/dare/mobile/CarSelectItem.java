@@ -311,7 +311,7 @@ public class CarSelectItem extends Screen {
      * Each call turns the car by 10 degrees; with 36 frames that is one frame per call, and 360
      * wraps back to frame 0.
      */
-    public final void onEnter() {
+    public final void onTick() {
         angle = (angle + 10) % 360;
         frameIndex = (angle * frameCount) / 360;
     }
