@@ -880,7 +880,7 @@ public final class GameState {
     }
     
     /**
-     * Returns true in Autogas controls mode, false in DARE-style mode.
+     * Returns true in Autogas controls mode, false in the classic mode.
      * 
      * @return Is Autogas mode on
      */
@@ -896,7 +896,7 @@ public final class GameState {
      * Sets the controls mode.
      * 
      * @param stageId
-     *            1 for Autogas mode, 0 for DARE-style mode
+     *            1 for Autogas mode, 0 for the classic mode
      */
     public static void setAutogasMode(int stageId) {
         // Any nonzero step counts as seen.
